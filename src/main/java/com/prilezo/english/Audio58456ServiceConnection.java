@@ -1,0 +1,63 @@
+package com.prilezo.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the activity's playlist with the one
+ * the service holds.
+ */
+final class Audio58456ServiceConnection implements ServiceConnection {
+    final Audio58456 owner;
+
+    Audio58456ServiceConnection(Audio58456 activity) {
+        owner = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        owner.audioService = (AudioService) ((ServiceBinder) service).getService();
+        owner.serviceBound = true;
+        owner.updateSeekBar();
+        Audio58456.syncPlaybackUi();
+
+        if (owner.audioService.getPlayerState() == PlayerState.Paused) {
+            Audio58456.restorePausedState(owner);
+        }
+
+        // Runs only when the activity already has a playlist. Otherwise the service playlist is
+        // left untouched.
+        if (owner.playlist != null && owner.audioService != null) {
+            // Hand our playlist to the service, or adopt the one it already holds
+            Playlist service_playlist = owner.audioService.getPlaylist();
+            // If the service has no playlist or an empty one, ours replaces it, the queue is
+            // rebuilt and the current track is selected.
+            if (service_playlist == null || service_playlist.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.refreshQueue();
+                owner.audioService.selectTrack(Audio58456.currentTrackIndex());
+            }
+            else if (owner.playlist.merge(service_playlist)) {
+                // When merge returns true, the service's playlist becomes ours and the adapter is
+                // repointed, so the list and the service show the same items.
+                owner.playlist = service_playlist;
+                owner.audioService.refreshQueue();
+                owner.audioService.selectTrack(Audio58456.currentTrackIndex());
+                Audio58456.currentTrackIndex();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) adapter.setPlaylist(service_playlist);
+            }
+            Audio58456.currentTrackIndex();
+
+            // resumeFirstLoad must run before finishFirstLoad.
+            if (owner.firstLoad) { Audio58456.resumeFirstLoad(owner); Audio58456.finishFirstLoad(owner); }
+        }
+        Audio58456.refreshControls(owner);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        owner.serviceBound = false;
+    }
+}

@@ -1,0 +1,64 @@
+package com.prilezo.english;
+
+/**
+ * Fills the track-info dialog from stream server info. Artist, album and year are always empty
+ * here.
+ */
+final class Audio58457StreamInfoCallback implements StreamInfoListener {
+    final Audio58457 activity;
+    final AudioItem item;
+
+    Audio58457StreamInfoCallback(Audio58457 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+        activity.removeDialog(3);
+        Audio58457.clearTrackInfo(activity);
+
+        // Null, or the StreamInfo.empty() instance itself, falls back to the bare item title with
+        // no stream details.
+        if (info == null || info == StreamInfo.empty()) {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        }
+        else {
+            String br = System.getProperty("line.separator");
+
+            // A non-empty station name follows a blank line, e.g. "Title", two separators, then
+            // "Name".
+            if (info.getName().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + br + br + info.getName();
+            }
+            else {
+                activity.trackInfoTitle = item.getTitle();
+            }
+
+            // Builds five lines: online when status is non-zero, current and unique listeners,
+            // peak, max, bitrate.
+            activity.trackInfoShoutcast =
+                    (info.getStatus() != 0
+                            ? activity.getString(R.string.metadata_status_online)
+                            : activity.getString(R.string.metadata_status_offline)) + br
+                    + activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + br
+                    + activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br
+                    + activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br
+                    + activity.getString(R.string.metadata_bitrate, info.getBitrate());
+        }
+
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoGenre = item.getGenre();
+
+        Audio58457.populateTrackInfoFields(activity);
+
+        activity.showingTrackInfo = true;
+        Audio58457.resetTrackInfoDialog(activity);
+        activity.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+}

@@ -1,0 +1,45 @@
+package com.prilezo.english;
+
+/**
+ * Fills the track-info fields from media metadata and swaps dialog 3 for dialog 2.
+ */
+final class Audio58457TrackInfoCallback implements MetadataCallback {
+    final Audio58457 activity;
+    final AudioItem item;
+
+    Audio58457TrackInfoCallback(Audio58457 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        activity.removeDialog(3);
+        Audio58457.clearTrackInfo(activity);
+
+        activity.trackInfoTitle = item.getTitle();
+        // Null metadata leaves artist, album and year as empty strings, not null. Title and genre
+        // always come from the item.
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoGenre = item.getGenre();
+
+        Audio58457.populateTrackInfoFields(activity);
+
+        // The flag and reset come before showDialog(2), so the dialog opens with fresh state.
+        activity.showingTrackInfo = true;
+        Audio58457.resetTrackInfoDialog(activity);
+        activity.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,561 @@
+package com.prilezo.english;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An IntentService that offloads work to/from the playlist file in response to
+ * requests coming via Intents. The work it performs includes loading, saving
+ * and, if needed, expanding. The work is done on a worker thread.
+ */
+public class Audio58459_PlaylistManager extends IntentService
+{
+	/** Current status, also stored in the shared preferences. */
+	private volatile PlaylistStatus              status               = PlaylistStatus.UNKNOWN;
+
+	/** Reads and writes the playlist file. */
+	private volatile PlaylistFile                playlistFile;
+
+	/** Merges the current playlist with metadata arrays. */
+	private volatile PlaylistExpander            playlistExpander;
+
+	/** Set when a cancel request arrives. */
+	private volatile boolean                     cancelled;
+
+	/** Only instance in a given JVM. */
+	private static Playlist                      currentPlaylist      = null;
+
+	/** Name of the shared preferences holding the status. */
+	private static final String                  PREFERENCES_NAME     = "com.prilezo.english.Audio58459.PlaylistManager";
+
+	/** Preference key of the status. */
+	private static final String                  PREF_STATUS          = "STATUS";
+
+	/**
+	 * Extra keys are shared with the other playlist manager, while the action and broadcast names
+	 * below are specific to this class.
+	 */
+	private static final String                  EXTRA_PLAYLIST_ID    = "com.prilezo.english.PlaylistManager.extra.PLAYLIST_ID";
+
+	private static final String                  EXTRA_FILENAME       = "com.prilezo.english.PlaylistManager.extra.FILENAME";
+
+	private static final String                  EXTRA_MAX_AGE_MILLISECS   = "com.prilezo.english.PlaylistManager.extra.MAX_AGE_MILLISECS";
+
+	private static final String                  EXTRA_STATUS         = "com.prilezo.english.PlaylistManager.extra.STATUS";
+
+	private static final String                  EXTRA_FILES_RES_ID   = "com.prilezo.english.PlaylistManager.extra.FILES_RES_ID";
+
+	private static final String                  EXTRA_TITLES_RES_ID       = "com.prilezo.english.PlaylistManager.extra.TITLES_RES_ID";
+
+	private static final String                  EXTRA_DESCRIPTIONS_RES_ID = "com.prilezo.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+
+	private static final String                  EXTRA_TRACK_TYPES_RES_ID  = "com.prilezo.english.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+
+	private static final String                  EXTRA_SAVE_AFTER_EXPANDING = "com.prilezo.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+
+	private static final String                  ACTION_EXPAND        = "com.prilezo.english.Audio58459.PlaylistManager.action.EXPAND";
+
+	private static final String                  ACTION_LOAD          = "com.prilezo.english.Audio58459.PlaylistManager.action.LOAD";
+
+	private static final String                  ACTION_SAVE          = "com.prilezo.english.Audio58459.PlaylistManager.action.SAVE";
+
+	private static final String                  ACTION_CANCEL           = "com.prilezo.english.Audio58459.PlaylistManager.action.CANCEL";
+
+	private static final String                  BROADCAST_ERROR      = "com.prilezo.english.Audio58459.PlaylistManager.broadcast.ERROR";
+
+	private static final String                  BROADCAST_PLAYLIST_EXPANDED = "com.prilezo.english.Audio58459.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+
+	private static final String                  BROADCAST_PLAYLIST_LOADED   = "com.prilezo.english.Audio58459.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+	private static final String                  BROADCAST_PLAYLIST_NOT_LOADED = "com.prilezo.english.Audio58459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+
+	private static final String                  BROADCAST_PLAYLIST_SAVED    = "com.prilezo.english.Audio58459.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
+	public Audio58459_PlaylistManager( )
+	{
+		// Used to name the worker thread, important only for debugging.
+		super("Audio58459_PlaylistManager");
+	}
+
+	/**
+	 * @return Most recently loaded playlist, possibly null.
+	 */
+	static Playlist getCurrentPlaylist( )
+	{
+		// This is shared by all instances in the process. It stays null until a load or expansion
+		// succeeds or setCurrentPlaylist is called.
+		return currentPlaylist;
+	}
+
+	/**
+	 * @param filename
+	 *           Name of the playlist file.
+	 * @param maxAgeOfPlaylist
+	 *           If positive, the maximum number of milliseconds allowed since
+	 *           the playlist was written.
+	 * @return The loaded playlist, or null if it is missing, stale or could not
+	 *         be read.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeOfPlaylist)
+	{
+		long playlistCreationDate;
+
+		Playlist pL = null;
+
+		playlistFile = new PlaylistFile( );
+		if (playlistFile != null)
+		{
+			try
+			{
+				long now = System.currentTimeMillis( );
+				playlistFile.read(this, filename);
+
+				if ( !(playlistFile.isCancelled( ) || playlistFile.isFailed( )))
+				{
+					playlistCreationDate = playlistFile.timestamp;
+					// Age is measured from a time taken before the read, so read time is not
+					// counted. A timestamp in the future counts as stale. Example: now 10,000,
+					// timestamp 2,000 and limit 5,000 give an age of 8,000, so the result is
+					// STALE. A limit of zero or less turns the check off.
+					if ((maxAgeOfPlaylist > 0
+							&& ((now - playlistCreationDate < 0) || now
+									- playlistCreationDate > maxAgeOfPlaylist)))
+					{
+						setStatus(PlaylistStatus.STALE);
+					}
+					else
+					{
+						pL = playlistFile.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			}
+			catch (FileNotFoundException fnf)
+			{
+				setStatus(PlaylistStatus.NOT_FOUND);
+			}
+			catch (IOException ioe)
+			{
+				ioe.printStackTrace( );
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+
+		return pL;
+	}
+
+	/**
+	 * @param playlistManager
+	 *           The playlist to keep in memory.
+	 */
+	static void setCurrentPlaylist(Playlist playlistManager)
+	{
+		currentPlaylist = playlistManager;
+	}
+
+	/**
+	 * @param playlistManager
+	 *           The playlist to store.
+	 * @param filename
+	 *           The filename to store it in.
+	 */
+	private void savePlaylist(Playlist playlistManager, String filename)
+	{
+		// A null playlist or a null or empty filename goes straight to ERROR_SAVING, as does an
+		// IOException from write.
+		if (playlistManager != null && filename != null && !"".equals(filename))
+		{
+			setStatus(PlaylistStatus.SAVING);
+			playlistFile = new PlaylistFile(playlistManager);
+
+			if (playlistFile == null)
+			{
+				return;
+			}
+
+			try
+			{
+				playlistFile.write(this, filename);
+
+				setStatus(PlaylistStatus.SAVED);
+				Intent i = new Intent( );
+				i.setAction(Audio58459_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				i.putExtra(Audio58459_PlaylistManager.EXTRA_FILENAME, filename);
+				sendBroadcast(i);
+				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace( );
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * @param status
+	 *           The new status, also written to the shared preferences.
+	 */
+	private void setStatus(PlaylistStatus status)
+	{
+		this.status = status;
+		// Each manager class uses its own preferences file, so the statuses of different managers
+		// never overwrite each other.
+		SharedPreferences sp = getSharedPreferences(
+				Audio58459_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (sp != null)
+		{
+			SharedPreferences.Editor e = sp.edit( );
+			if (e != null)
+			{
+				e.putString(Audio58459_PlaylistManager.PREF_STATUS, status.name( ));
+				// commit writes synchronously, so the stored status is in place before any
+				// broadcast that follows. setStatus must also come before broadcastError, which
+				// sends the status field.
+				e.commit( );
+			}
+		}
+	}
+
+	/**
+	 * @param filename
+	 *           The playlist filename, or null.
+	 * @param playlistId
+	 *           The playlist id, or null.
+	 */
+	private void broadcastError(String filename, String playlistId)
+	{
+		Intent i = new Intent( );
+		i.setAction(Audio58459_PlaylistManager.BROADCAST_ERROR);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		// The status lets receivers tell a cancel from an error. Null arguments are left out of
+		// the intent.
+		i.putExtra(Audio58459_PlaylistManager.EXTRA_STATUS, status.name( ));
+
+		if (filename != null)
+		{
+			i.putExtra(Audio58459_PlaylistManager.EXTRA_FILENAME, filename);
+		}
+
+		if (playlistId != null)
+		{
+			i.putExtra(Audio58459_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+		}
+		sendBroadcast(i);
+	}
+
+	/**
+	 * @param cw
+	 *           Context used to read the stored status.
+	 * @return True if expanding the playlist; false otherwise.
+	 */
+	static boolean isExpanding(ContextWrapper cw)
+	{
+		return Audio58459_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * @param cw
+	 *           Context used to read the stored status.
+	 * @return True if loading or expanding the playlist; false otherwise.
+	 */
+	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	{
+		PlaylistStatus s = Audio58459_PlaylistManager.readStatus(cw);
+		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	}
+
+	/**
+	 * @param cw
+	 *           Context used to read the stored status.
+	 * @return True if saving or expanding the playlist; false otherwise.
+	 */
+	static boolean isSavingOrExpanding(ContextWrapper cw)
+	{
+		PlaylistStatus s = Audio58459_PlaylistManager.readStatus(cw);
+		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	}
+
+	/**
+	 * @param cw
+	 *           Context used to read the stored status.
+	 * @return The status stored in the shared preferences, or UNKNOWN.
+	 */
+	private static PlaylistStatus readStatus(ContextWrapper cw)
+	{
+		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		SharedPreferences sp = cw.getSharedPreferences(
+				Audio58459_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (sp != null && sp.contains(Audio58459_PlaylistManager.PREF_STATUS))
+		{
+			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
+			// constant. Renaming a constant therefore breaks reading a value saved under the old
+			// name.
+			s = PlaylistStatus.valueOf(sp.getString(
+					Audio58459_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name( )));
+		}
+		return s;
+	}
+
+	@Override
+	public void onCreate( )
+	{
+		super.onCreate( );
+	}
+
+	@Override
+	public void onDestroy( )
+	{
+		// On teardown a file operation is cancelled unless the status is SAVING, so a save in
+		// progress is not cut short.
+		if (status != PlaylistStatus.SAVING && playlistFile != null
+				&& (playlistFile.isPending( ) || playlistFile.isRunning( )))
+		{
+			playlistFile.state = CancelState.CANCELLED;
+		}
+
+		if (playlistExpander != null
+				&& (playlistExpander.isPending( ) || playlistExpander.isRunning( )))
+		{
+			playlistExpander.cancel( );
+		}
+		super.onDestroy( );
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		if (intent != null)
+		{
+			final String action = intent.getAction( );
+
+			if (Audio58459_PlaylistManager.ACTION_LOAD.equals(action))
+			{
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent
+						.getStringExtra(Audio58459_PlaylistManager.EXTRA_FILENAME);
+				// The default limit is 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms, which still
+				// fits in int arithmetic.
+				long maxAgeOfPlaylist = intent.getLongExtra(
+						Audio58459_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
+						1000 * 60 * 60 * 24);
+				if (filename == null || "".equals(filename))
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+				else
+				{
+					Playlist playlist;
+					playlist = loadPlaylist(filename, maxAgeOfPlaylist);
+
+					// Cancellation is checked before the result, so a cancelled load never
+					// replaces the current playlist, even if the read finished.
+					if (cancelled
+							|| ((playlistFile != null) && playlistFile.isCancelled( ))
+							|| ((playlistExpander != null) && playlistExpander.isCancelled( )))
+					{
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+					else if ((playlist == null) == false)
+					{
+						if ((playlist == null) == false)
+						{
+							Intent i = new Intent( );
+							i.setAction(Audio58459_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+
+							// This is set before the broadcast so that receivers calling
+							// getCurrentPlaylist see the new playlist.
+							Audio58459_PlaylistManager.currentPlaylist = playlist;
+
+							i.putExtra(Audio58459_PlaylistManager.EXTRA_FILENAME, filename);
+
+							sendBroadcast(i);
+						}
+					}
+					else
+					{
+						// The status extra tells receivers why nothing was loaded, for example
+						// STALE, NOT_FOUND or ERROR_LOADING.
+						Intent i = new Intent( );
+						i.setAction(Audio58459_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						i.putExtra(Audio58459_PlaylistManager.EXTRA_STATUS, status.name( ));
+						i.putExtra(Audio58459_PlaylistManager.EXTRA_FILENAME, filename);
+						sendBroadcast(i);
+					}
+				}
+			}
+			else if (Audio58459_PlaylistManager.ACTION_EXPAND.equals(action))
+			{
+				setStatus(PlaylistStatus.EXPANDING);
+				// Expansion works on whatever the last load or expansion stored. Because intents
+				// run one at a time, a LOAD queued earlier has already finished by now.
+				Playlist playlistOriginal = Audio58459_PlaylistManager.currentPlaylist;
+
+				Playlist playlistAssembled = null;
+				if (playlistOriginal != null)
+				{
+					// This id is kept so that error broadcasts name the playlist that was current
+					// when expansion started.
+					String previousPlaylistId = playlistOriginal.getId( );
+					// All four ids are needed. getStringArray throws Resources.NotFoundException
+					// for an id that does not exist, including the default 0.
+					int filesResId = intent.getIntExtra(
+							Audio58459_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(
+							Audio58459_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(
+							Audio58459_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+
+					int trackTypesResId = intent.getIntExtra(
+							Audio58459_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+
+					final String filename = intent
+							.getStringExtra(Audio58459_PlaylistManager.EXTRA_FILENAME);
+					boolean saveAfterExpanding;
+
+					// A null filename passes this test, and savePlaylist then reports
+					// ERROR_SAVING.
+					saveAfterExpanding = "".equals(filename) == false
+							&& intent
+									.getBooleanExtra(
+											Audio58459_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
+											false);
+
+					if (cancelled)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistOriginal.getId( ));
+					}
+					else if (playlistOriginal != null)
+					{
+						Resources resources = getResources( );
+						if (resources != null)
+						{
+							playlistExpander = new PlaylistExpander(
+									playlistOriginal.getId( ), playlistOriginal.getName( ));
+
+							if (playlistExpander != null)
+							{
+								// Parallel metadata arrays: file names, titles, descriptions, track types.
+								final String[] fileNames = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources
+										.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources
+										.getStringArray(trackTypesResId);
+
+								playlistAssembled = playlistExpander
+										.withEntries(playlistOriginal.getEntries( ))
+										.with(playlistOriginal.getOrder( ))
+										.with(playlistOriginal.getProperties( ))
+										.with(playlistOriginal.getOptions( ))
+										.withMetadata(fileNames, titles, descriptions, trackTypes)
+										.build( );
+							}
+						}
+					}
+
+					if (playlistExpander != null && playlistExpander.isCancelled( ))
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, previousPlaylistId);
+					}
+					else
+					{
+						if (playlistAssembled == null)
+						{
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError(null, previousPlaylistId);
+						}
+						else
+						{
+							setStatus(PlaylistStatus.EXPANDED);
+							if ((playlistAssembled == null) == false)
+							{
+								Intent i = new Intent( );
+								i.setAction(
+										Audio58459_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+								i.addCategory(Intent.CATEGORY_DEFAULT);
+								// The playlist is replaced before the broadcast, and only on
+								// success. Failed or cancelled expansions keep the previous
+								// playlist.
+								Audio58459_PlaylistManager.currentPlaylist = playlistAssembled;
+								i.putExtra(Audio58459_PlaylistManager.EXTRA_PLAYLIST_ID,
+										playlistAssembled.getId( ));
+								sendBroadcast(i);
+							}
+
+							// Saving comes after the EXPANDED broadcast, so the status then moves
+							// on to SAVING and then to SAVED or ERROR_SAVING.
+							if (saveAfterExpanding)
+							{
+								savePlaylist(playlistAssembled, filename);
+							}
+						}
+					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if (Audio58459_PlaylistManager.ACTION_SAVE.equals(action))
+			{
+				setStatus(PlaylistStatus.SAVING);
+				String filename = intent
+						.getStringExtra(Audio58459_PlaylistManager.EXTRA_FILENAME);
+				// This saves whatever playlist is current. If there is none, savePlaylist reports
+				// ERROR_SAVING.
+				savePlaylist(Audio58459_PlaylistManager.currentPlaylist, filename);
+			}
+			else if (Audio58459_PlaylistManager.ACTION_CANCEL.equals(action))
+			{
+				// Cancelling is handled in onStartCommand.
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		final String actionCancel = Audio58459_PlaylistManager.ACTION_CANCEL;
+
+		// Cancel requests are caught here, on the main thread, before they join the queue.
+		// onHandleIntent handles one intent at a time, so a queued cancel would only be seen after
+		// the work it was meant to stop.
+		if (intent != null && actionCancel.equals(intent.getAction( )))
+		{
+			// Nothing here clears this flag, so every later load or expand handled by this service
+			// instance reports itself as cancelled.
+			cancelled = true;
+			if (playlistFile != null)
+			{
+				playlistFile.state = CancelState.CANCELLED;
+			}
+
+			if (playlistExpander != null)
+			{
+				playlistExpander.cancel( );
+			}
+
+			// stopSelf ends the service, which leads to onDestroy.
+			stopSelf( );
+		}
+		// The cancel intent is still queued, and onHandleIntent treats it as a no-op.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

@@ -1,0 +1,74 @@
+package com.prilezo.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the audio service and aligns the two playlists once connected.
+ */
+final class AudioServiceConnection3 implements ServiceConnection {
+
+	final Audio58465 activity;
+
+	AudioServiceConnection3(Audio58465 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+
+		// The binder must be a ServiceBinder wrapping an AudioService, or the casts throw
+		// ClassCastException.
+		activity.service = (AudioService)((ServiceBinder)service).getService();
+		activity.serviceBound = true;
+
+		// Get all the controls
+		activity.bindControls();
+
+		// Recover state
+		Audio58465.refreshControls();
+
+		if (activity.service.getState() == PlayerState.Paused) {
+			activity.handlePaused();
+		}
+
+		if (activity.playlist != null && activity.service != null) {
+			final Playlist servicePlaylist = activity.service.getPlaylist();
+			// A service with no playlist, or an empty one, takes the activity's playlist.
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				activity.service.setPlaylist(activity.playlist);
+				activity.service.load();
+				activity.service.setRepeatMode(Audio58465.getRepeatMode());
+			}
+			else {
+				// If the service already holds a different playlist, the service's playlist wins
+				// and the adapter is pointed at it.
+				if (activity.playlist.isDifferent(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.service.load();
+					activity.service.setRepeatMode(Audio58465.getRepeatMode());
+					Audio58465.getRepeatMode();
+					@SuppressWarnings("rawtypes")
+					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
+					if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
+				}
+			}
+			Audio58465.getRepeatMode();
+			// Selection and scroll are restored only after the playlist is settled, so they apply
+			// to the list actually shown.
+			if (activity.pendingRestore) {
+				activity.restoreSelection();
+				activity.restoreScroll();
+			}
+		}
+
+		activity.updateUi();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// Only the flag is cleared. The service reference stays set.
+		activity.serviceBound = false;
+	}
+}

@@ -1,0 +1,41 @@
+package com.prilezo.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds to AudioCacheService and restores its saved state from the activity's cache file.
+ */
+final class CacheServiceConnection implements ServiceConnection
+{
+	final Audio58449 audio;
+	
+	CacheServiceConnection( Audio58449 audio )
+	{
+		super();
+		
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void onServiceConnected( ComponentName name, IBinder binder )
+	{
+		audio.cacheService = (AudioCacheService) ( (ServiceBinder) binder ).getService();
+		
+		audio.cacheServiceBound = true;
+		
+		audio.cacheService.loadState( "Audio58449_cache.dat" );
+		
+		audio.getPlaybackMode();
+	}
+	
+	@Override
+	public final void onServiceDisconnected( ComponentName name )
+	{
+		// Cache states are reset when the service goes away.
+		audio.cacheServiceBound = false;
+		audio.resetCacheStates();
+		audio.getPlaybackMode();
+	}
+}

@@ -1,0 +1,35 @@
+package com.prilezo.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this activity's cache on connect.
+ */
+final class CacheServiceConnectionAlt implements ServiceConnection {
+	final Audio58460 activity;
+
+	CacheServiceConnectionAlt(Audio58460 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		ServiceBinder binder = (ServiceBinder)service;
+		activity.audioCacheService = (AudioCacheService)binder.getService();
+		activity.playbackStarted = true;
+		// The file name is tied to this activity, so its cache state is kept apart from the other
+		// activities.
+		activity.audioCacheService.loadCache("Audio58460_cache.dat");
+		Audio58460.access$4600();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// playbackStarted tracks whether the cache service is connected.
+		activity.playbackStarted = false;
+		Audio58460.access$7400(activity);
+		Audio58460.access$4600();
+	}
+}

@@ -1,0 +1,32 @@
+package com.prilezo.english;
+
+import android.content.DialogInterface;
+
+//-------------------------------------------------------------------------------------------------
+
+final class DialogCancelFlagListener implements DialogInterface.OnCancelListener
+{
+	/**
+	 * Clears showingTrackInfo when the dialog is cancelled, for example with the back key, so the
+	 * activity no longer treats it as shown.
+	 */
+	final AudioActivity2 activity;
+	
+//-------------------------------------------------------------------------------------------------
+
+	DialogCancelFlagListener(final AudioActivity2 activity)
+	{
+		this.activity = activity;
+	}
+	
+//-------------------------------------------------------------------------------------------------
+
+	@Override
+	public void onCancel(DialogInterface dialog) 
+	{
+		activity.showingTrackInfo = false;
+	}
+	
+//-------------------------------------------------------------------------------------------------
+	
+}

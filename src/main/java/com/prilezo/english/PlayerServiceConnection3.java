@@ -1,0 +1,65 @@
+package com.prilezo.english;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the player service and reconciles the two playlists on connect.
+ */
+final class PlayerServiceConnection3 implements ServiceConnection {
+	final Audio58459 activity;
+
+	PlayerServiceConnection3(Audio58459 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		ServiceBinder binder = (ServiceBinder)service;
+		activity.audioService = (AudioService)binder.getService();
+		activity.serviceBound = true;
+		activity.onAudioServiceConnected();
+		Audio58459.access$3900();
+		if (activity.audioService.getState() == PlayerState.Paused) {
+			Audio58459.access$6400(activity);
+		}
+		if (activity.playlist != null &&
+				activity.audioService != null) {
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			// A non-empty service playlist takes precedence. When it differs, the activity and its
+			// adapter switch to it.
+			if (servicePlaylist != null &&
+					servicePlaylist.size() != 0) {
+				if (activity.playlist.isDifferentFrom(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.audioService.resume();
+					activity.audioService.setPlayOrder(Audio58459.access$4600());
+					Audio58459.access$4600();
+					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+			} else {
+				// A null or empty service playlist is seeded from the activity's playlist.
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.resume();
+				activity.audioService.setPlayOrder(Audio58459.access$4600());
+			}
+			Audio58459.access$4600();
+			// The initial-load steps run only after the playlists are reconciled.
+			if (activity.initialLoad) {
+				Audio58459.access$7200(activity);
+				Audio58459.access$7300(activity);
+			}
+		}
+		Audio58459.access$6700(activity);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName className) {
+		// Only the bound flag is cleared. audioService keeps its last reference.
+		activity.serviceBound = false;
+	}
+}

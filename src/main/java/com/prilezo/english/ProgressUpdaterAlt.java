@@ -1,0 +1,36 @@
+package com.prilezo.english;
+
+final class ProgressUpdaterAlt implements Runnable {
+	final Audio58460 activity;
+
+	ProgressUpdaterAlt(final Audio58460 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		String currentTime;
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				// A position of -1 is still passed to the bar, but the label shows "0:00" instead
+				// of a formatted time.
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					currentTime = Audio58460.access$3000(position);
+					Audio58460.access$5600(activity, currentTime);
+				} else {
+					activity.seekBar.setProgress(position);
+					Audio58460.access$5600(activity, "0:00");
+				}
+				// Reschedules itself every second only while playing. Once playback stops, the
+				// loop ends until it is posted again.
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+				}
+			} else {
+				Audio58460.access$3900();
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.prilezo.english;
+
+import android.widget.SeekBar;
+
+final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
+
+    final Audio58460 activity;
+
+    SeekBarProgressListener(final Audio58460 audio58460) {
+        super();
+        this.activity = audio58460;
+    }
+
+    @Override
+    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        // Only user drags act. Progress set by code arrives with fromUser false and never triggers
+        // a seek.
+        if(fromUser && this.activity.audioService != null) {
+            if(this.activity.isPlayingPlaylist()) {
+                this.activity.audioService.seekTo(progress);
+            }
+
+            // The time label follows the thumb even when no seek is sent.
+            Audio58460 audio = this.activity;
+            String time = Audio58460.access$3000(progress);
+            Audio58460.access$5600(audio, time);
+        }
+
+    }
+
+    @Override
+    public final void onStartTrackingTouch(final SeekBar seekBar) {}
+
+    @Override
+    public final void onStopTrackingTouch(final SeekBar seekBar) {}
+}

@@ -1,0 +1,42 @@
+package com.prilezo.english;
+
+/**
+ * Fills the track info fields from loaded metadata, then closes dialog 3 and opens dialog 2.
+ */
+final class ShowTrackInfoMetadataListener implements MetadataCallback {
+
+    final Audio58460 activity;
+    final AudioItem item;
+
+    ShowTrackInfoMetadataListener(final Audio58460 audio58460, final AudioItem audioItem) {
+        super();
+        this.activity = audio58460;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(final MediaMetadata metadata) {
+        Audio58460 audio = this.activity;
+        audio.removeDialog(3);
+        Audio58460.access$4400(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        if(metadata != null) {
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoSubtitle = this.item.getSubtitle();
+        Audio58460.access$4800(this.activity);
+        // Set before showDialog; ClearBusyOnCancel and ClearBusyOnClick clear it again.
+        this.activity.showingTrackInfo = true;
+        Audio58460.access$5100(this.activity);
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

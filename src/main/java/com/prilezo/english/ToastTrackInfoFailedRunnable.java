@@ -1,0 +1,24 @@
+package com.prilezo.english;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info is unavailable. No info dialog opens, and
+ * showingTrackInfo is left as it was.
+ */
+final class ToastTrackInfoFailedRunnable implements Runnable {
+
+    final Audio58461 activity;
+
+    ToastTrackInfoFailedRunnable(final Audio58461 audio58461) {
+        super();
+        this.activity = audio58461;
+    }
+
+    @Override
+    public final void run() {
+        Audio58461 audio = this.activity;
+        audio.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

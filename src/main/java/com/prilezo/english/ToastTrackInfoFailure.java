@@ -1,0 +1,21 @@
+package com.prilezo.english;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user no track info is available.
+ */
+final class ToastTrackInfoFailure implements Runnable {
+    final Audio58463 audio;
+
+    ToastTrackInfoFailure(Audio58463 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.prilezo.english;
+
+/**
+ * Each run flips the indicator, giving a blink when run repeatedly.
+ */
+final class ToggleVisibilityTask implements Runnable {
+    final Audio58464 audio;
+
+    ToggleVisibilityTask(Audio58464 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.indicatorView != null) {
+            // The flag is read before it is flipped, so true makes the view visible on this run.
+            if (audio.indicatorVisible) {
+                audio.indicatorView.setVisibility(0);
+            } else {
+                audio.indicatorView.setVisibility(4);
+            }
+            audio.indicatorVisible = !audio.indicatorVisible;
+        }
+    }
+}
