@@ -27,7 +27,7 @@ import java.io.IOException;
  * @see IntentService
  * @see Playlist
  * @see PlaylistExpander
- * @see PlaylistFileStore
+ * @see PlaylistFile
  */
 public class Audio58450_PlaylistManager extends IntentService {
 
@@ -113,7 +113,7 @@ public class Audio58450_PlaylistManager extends IntentService {
      * Object for loading, saving and otherwise handling operations related to 
      * a playlist file.
      */
-    private volatile PlaylistFileStore fileStore;
+    private volatile PlaylistFile fileStore;
 
     /**
      * Object for expanding the details of a playlist.
@@ -169,7 +169,7 @@ public class Audio58450_PlaylistManager extends IntentService {
         long fileAgeMillis = 0;
 
         // Kept in the field so onStartCommand and onDestroy can mark a running load as cancelled.
-        fileStore = new PlaylistFileStore();
+        fileStore = new PlaylistFile();
         if (fileStore != null) {
 
             try {
@@ -181,12 +181,12 @@ public class Audio58450_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
 
                 // Returns without setting a status, so the status keeps the value the caller set.
-                if (fileStore.isCancelled() || fileStore.isFailed()) 
+                if (fileStore.isCancelled() || fileStore.hasFailed())
                     return (playlist);
 
                 // Example: data saved 25 hours ago, with the default maximum of 86,400,000 ms (24
                 // h), gives an age of 90,000,000 ms, which is stale.
-                fileAgeMillis = timeRefMillis - fileStore.savedTimeMillis;
+                fileAgeMillis = timeRefMillis - fileStore.timestamp;
                 // A maximum of zero or less turns the age check off. A negative age, where the
                 // saved time is later than now, counts as stale unless the check is off.
                 if (maxAgeMillis <= 0 
@@ -246,7 +246,7 @@ public class Audio58450_PlaylistManager extends IntentService {
 
             // Replaces the field, so a later cancel targets this save; onDestroy leaves the store
             // alone while the status is SAVING.
-            fileStore = new PlaylistFileStore(playlist);
+            fileStore = new PlaylistFile(playlist);
             if (fileStore == null) 
                 return;
 
@@ -429,7 +429,7 @@ public class Audio58450_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null 
                 && (fileStore.isRunning() || fileStore.isPending())) {
-            fileStore.state = TaskState.CANCELLED;
+            fileStore.state = CancelState.CANCELLED;
         }
 
         // Unlike the file store, a running expander is cancelled whatever the status.
@@ -586,7 +586,7 @@ public class Audio58450_PlaylistManager extends IntentService {
 
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // expand() runs.
-                        expander = new PlaylistExpander(basicPlaylist.getId(), basicPlaylist.getTitle());
+                        expander = new PlaylistExpander(basicPlaylist.getId(), basicPlaylist.getName());
 
                         if (expander != null) {
 
@@ -597,11 +597,11 @@ public class Audio58450_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expandedPlaylist 
-                            = expander.withDescription(basicPlaylist.getDescription())
-                            .with(basicPlaylist.getCategory())
-                            .with(basicPlaylist.getLanguage())
-                            .with(basicPlaylist.getArtwork())
-                            .withTracks(fileIds, titles, descriptions, trackTypes).expand();
+                            = expander.setExpandMode(basicPlaylist.getExpandMode())
+                            .setPlayOrder(basicPlaylist.getPlayOrder())
+                            .setRepeatMode(basicPlaylist.getRepeatMode())
+                            .setOwner(basicPlaylist.getOwner())
+                            .setTracks(fileIds, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -698,7 +698,7 @@ public class Audio58450_PlaylistManager extends IntentService {
                 // Never cleared, but after stopSelf a new instance starts with the flag false.
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = TaskState.CANCELLED;
+                    fileStore.state = CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -173,10 +173,10 @@ public class Audio58452_PlaylistManager extends IntentService {
 				// The clock is read before the file so the time spent reading does not count
 				// toward the file's age.
 				final long receivedMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader is still active or has failed, no status is set here, and null is
 				// returned with the status left as the caller set it.
-				if (!loader.isActive()) {
+				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						final long timestamp = loader.timestamp;
 						final long age = receivedMillis - timestamp;
@@ -196,7 +196,7 @@ public class Audio58452_PlaylistManager extends IntentService {
 						} else {
 							// If readPlaylist throws, FRESH is never set and the status becomes
 							// ERROR_LOADING.
-							playlist = loader.readPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -242,7 +242,7 @@ public class Audio58452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED is stored before the broadcast, so receivers that query isSaving find
 				// saving finished.
 				setStatus(PlaylistStatus.SAVED);
@@ -369,10 +369,10 @@ public class Audio58452_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so a write in progress is not cut off when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (
-				loader.isReading() || loader.isWriting())) {
+				loader.isRunning() || loader.isPending())) {
 			loader.state = CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio58452_PlaylistManager extends IntentService {
 					// arrives mid-read discards even a fully read playlist and reports
 					// CANCELLED_LOADING.
 					if (cancelled
-						|| (loader != null && loader.isActive())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						/*
 						 * Loading was cancelled somehow: do NOT load playlist.
@@ -498,10 +498,10 @@ public class Audio58452_PlaylistManager extends IntentService {
 										= resources.getStringArray(
 										resIdTrackTypes);
 								playlist
-										= expander.withSource(original.getSource())
-												  .withAttributeF(original.getAttributeF())
-												  .withAttributeE(original.getAttributeE())
-								  .withAttributeG(original.getAttributeG()).withResources(
+										= expander.setExpandMode(original.getExpandMode())
+												  .setPlayOrder(original.getPlayOrder())
+												  .setRepeatMode(original.getRepeatMode())
+								  .setOwner(original.getOwner()).setTracks(
 											files, titles, descriptions,
 											trackTypes).build();
 							}

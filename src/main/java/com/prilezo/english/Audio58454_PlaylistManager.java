@@ -324,12 +324,12 @@ public class Audio58454_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING )
 		{
 			// If a fileStore exists, and is busy, cancel the operation in progress...
-			if ( fileStore != null && ( fileStore.isLoading() || fileStore.isSaving() ) )
+			if ( fileStore != null && ( fileStore.isRunning() || fileStore.isPending() ) )
 				fileStore.state = CancelState.CANCELLED;
 		}
 		
 		// If the expander is busy, stop it...
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 		
 		super.onDestroy();
@@ -497,11 +497,11 @@ public class Audio58454_PlaylistManager extends IntentService
 								// Type, order, mode and position are copied from the current
 								// playlist; the tracks come from the four string arrays.
 								pl = expander
-										.withType(gpl.getType())
-										.with(gpl.getOrder())
-										.with(gpl.getMode())
-										.with(gpl.getPosition())
-										.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.setExpandMode(gpl.getExpandMode())
+										.setPlayOrder(gpl.getPlayOrder())
+										.setRepeatMode(gpl.getRepeatMode())
+										.setOwner(gpl.getOwner())
+										.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}

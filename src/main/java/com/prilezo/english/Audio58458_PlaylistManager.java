@@ -101,7 +101,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				
@@ -397,7 +397,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 						
-							expander = new PlaylistExpander(inProgressPlaylist.getId(), inProgressPlaylist.getTitle());
+							expander = new PlaylistExpander(inProgressPlaylist.getId(), inProgressPlaylist.getName());
 							
 							if (expander != null) {
 							
@@ -406,11 +406,11 @@ public class Audio58458_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								finishedPlaylist = expander.withDescription(inProgressPlaylist.getDescription())
-										.with(inProgressPlaylist.getAuthor())
-										.with(inProgressPlaylist.getCategory())
-										.with(inProgressPlaylist.getCoverImage())
-										.addTracks(files, titles, descriptions, trackTypes)
+								finishedPlaylist = expander.setExpandMode(inProgressPlaylist.getExpandMode())
+										.setPlayOrder(inProgressPlaylist.getPlayOrder())
+										.setRepeatMode(inProgressPlaylist.getRepeatMode())
+										.setOwner(inProgressPlaylist.getOwner())
+										.setTracks(files, titles, descriptions, trackTypes)
 										.build();
 
 							}

@@ -115,9 +115,9 @@ public class Audio58459_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis( );
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
-				if ( !(playlistFile.isCancelled( ) || playlistFile.isFailed( )))
+				if ( !(playlistFile.isCancelled( ) || playlistFile.hasFailed( )))
 				{
 					playlistCreationDate = playlistFile.timestamp;
 					// Age is measured from a time taken before the read, so read time is not
@@ -132,7 +132,7 @@ public class Audio58459_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pL = playlistFile.toPlaylist(this);
+						pL = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -182,7 +182,7 @@ public class Audio58459_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent( );
@@ -458,11 +458,11 @@ public class Audio58459_PlaylistManager extends IntentService
 										.getStringArray(trackTypesResId);
 
 								playlistAssembled = playlistExpander
-										.withEntries(playlistOriginal.getEntries( ))
-										.with(playlistOriginal.getOrder( ))
-										.with(playlistOriginal.getProperties( ))
-										.with(playlistOriginal.getOptions( ))
-										.withMetadata(fileNames, titles, descriptions, trackTypes)
+										.setExpandMode(playlistOriginal.getExpandMode( ))
+										.setPlayOrder(playlistOriginal.getPlayOrder( ))
+										.setRepeatMode(playlistOriginal.getRepeatMode( ))
+										.setOwner(playlistOriginal.getOwner( ))
+										.setTracks(fileNames, titles, descriptions, trackTypes)
 										.build( );
 							}
 						}

@@ -250,11 +250,11 @@ public class Audio58462_PlaylistManager extends IntentService {
                                 // timestamp and tracks, then appends the tracks from the four
                                 // resource arrays.
                                 expandedPlaylist =
-                                        expander.withTitle(existingPlaylist.getTitle())
-                                                .withDescription(existingPlaylist.getDescription())
-                                                .withTimestamp(existingPlaylist.getTimestamp())
-                                                .withTracks(existingPlaylist.getTracks())
-                                                .addTracks(data, titles, descriptions, trackTypes)
+                                        expander.setExpandMode(existingPlaylist.getExpandMode())
+                                                .setPlayOrder(existingPlaylist.getPlayOrder())
+                                                .setRepeatMode(existingPlaylist.getRepeatMode())
+                                                .setOwner(existingPlaylist.getOwner())
+                                                .setTracks(data, titles, descriptions, trackTypes)
                                                 .build();
                             }
                         }
@@ -322,10 +322,10 @@ public class Audio58462_PlaylistManager extends IntentService {
                 // Taken before the blocking read so that the read's duration does not add to the
                 // file's age.
                 long currentTimestamp = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
                 // check the cancelled and error status here immediately after a
                 // blocking operation, then proceed with confidence
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // check file age... a negative value probably means that
                     // the file timestamp is later than the local device time,
                     // which could happen if the system time was changed
@@ -372,7 +372,7 @@ public class Audio58462_PlaylistManager extends IntentService {
             }
 
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent saveIntent = new Intent();

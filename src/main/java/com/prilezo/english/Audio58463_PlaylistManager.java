@@ -74,8 +74,8 @@ public class Audio58463_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				// read playlist from file
-				this.fileStore.read(this, filename);
-				if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasError())) {
+				this.fileStore.load(this, filename);
+				if ((!this.fileStore.isCancelled()) && (!this.fileStore.hasFailed())) {
 					long fileAge = currentTime - this.fileStore.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
 					// gives a negative age and counts as stale. Example: max age 86400000 and a
@@ -86,7 +86,7 @@ public class Audio58463_PlaylistManager extends IntentService {
 					}
 					else {
 						// playlist is fresh; return restored playlist
-						restoredPlaylist = this.fileStore.toPlaylist(this);
+						restoredPlaylist = this.fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -120,7 +120,7 @@ public class Audio58463_PlaylistManager extends IntentService {
 				// write playlist to file
 				boolean writeOK = false;
 				try {
-					this.fileStore.write(this, filename);
+					this.fileStore.save(this, filename);
 					writeOK = true;
 				}
 				catch (IOException e) {
@@ -228,7 +228,7 @@ public class Audio58463_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if service stopped, cancel and abort
-		if ((status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isReading()) || (this.fileStore.isWriting()))) {
+		if ((status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isRunning()) || (this.fileStore.isPending()))) {
 			// file access can be cancelled while it is in progress
 			this.fileStore.state = CancelState.CANCELLED;
 		}
@@ -327,11 +327,11 @@ public class Audio58463_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
 								expandedPlaylist = this.expander
-										.withTracks(compactPlaylist.getTracks())
-										.with(compactPlaylist.getPosition())
-										.with(compactPlaylist.getOrder())
-										.with(compactPlaylist.getMode())
-										.withResources(files, titles, descriptions, trackTypes)
+										.setExpandMode(compactPlaylist.getExpandMode())
+										.setPlayOrder(compactPlaylist.getPlayOrder())
+										.setRepeatMode(compactPlaylist.getRepeatMode())
+										.setOwner(compactPlaylist.getOwner())
+										.setTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -22,7 +22,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 	 */
 	static private Playlist					playlist;
 
-	private volatile PlaylistFileStore		playlistFile;
+	private volatile PlaylistFile		playlistFile;
 	private volatile PlaylistExpander		playlistExpander;
 	private volatile boolean				bCancelled;
 	/**
@@ -46,7 +46,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long timeoutMillis) {
 		Playlist playlist = null;
-		playlistFile = new PlaylistFileStore();
+		playlistFile = new PlaylistFile();
 		if (playlistFile != null)
 			try {
 				// Files older than the given maximum age are not loaded.
@@ -57,7 +57,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as the caller set it, and null is
 				// returned.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-					long ageMillis = nDateInMillis - playlistFile.dateInMillis;
+					long ageMillis = nDateInMillis - playlistFile.timestamp;
 					// A non-positive timeout turns off the age check. A file dated in the future
 					// counts as stale. With the default 86400000 (24 hours), a file written 25
 					// hours earlier has an age of 90000000, so it is marked STALE and null is
@@ -89,7 +89,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new PlaylistFileStore(playlist);
+			playlistFile = new PlaylistFile(playlist);
 			if (playlistFile != null)
 				try {
 					playlistFile.save(this, fileName);
@@ -184,10 +184,10 @@ public class Audio58465_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is not cancelled, so the file write is allowed to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
-			if (playlistFile.isLoading() || playlistFile.isSaving())
-				playlistFile.state = PlaylistFileState.CANCELLED;
+			if (playlistFile.isRunning() || playlistFile.isPending())
+				playlistFile.state = CancelState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isExpanding() || playlistExpander.isAnalysing())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -252,7 +252,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					// The id is captured before expansion because the static playlist is replaced
 					// on success.
-					final String indexFileId = indexFile.getPlaylistId();
+					final String indexFileId = indexFile.getId();
 					// Missing id extras default to 0, and getStringArray throws
 					// Resources.NotFoundException for an id that names no array.
 					final int filesResId = intent.getIntExtra("com.prilezo.english.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -268,21 +268,21 @@ public class Audio58465_PlaylistManager extends IntentService {
 							"com.prilezo.english.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (bCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, indexFile.getPlaylistId());
+						broadcastError(null, indexFile.getId());
 					}
 					else if (indexFile != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(indexFile.getPlaylistId(), indexFile.getStorageUrl());
+							playlistExpander = new PlaylistExpander(indexFile.getId(), indexFile.getName());
 							if (playlistExpander != null) {
 								String files[] = resources.getStringArray(filesResId);
 								String titles[] = resources.getStringArray(titlesResId);
 								String descrs[] = resources.getStringArray(descrsResId);
 								String ttypes[] = resources.getStringArray(ttypesResId);
-								playlist = playlistExpander.expand(indexFile.getFilePrefix())
-										.setMediaServerUrl(indexFile.getMediaServerUrl())
-										.setDateInMillis(indexFile.getDateInMillis())
-										.setMaxPrologTracks(indexFile.getMaxPrologTracks()).addTracks(files, titles, descrs, ttypes).build();
+								playlist = playlistExpander.setExpandMode(indexFile.getExpandMode())
+										.setPlayOrder(indexFile.getPlayOrder())
+										.setRepeatMode(indexFile.getRepeatMode())
+										.setOwner(indexFile.getOwner()).setTracks(files, titles, descrs, ttypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 							Audio58465_PlaylistManager.playlist = playlist;
 							// Pass PlaylistManager parameters as Intent extras.
 							broadcast.putExtra("com.prilezo.english.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.getPlaylistId());
+									playlist.getId());
 							sendBroadcast(broadcast);
 						}
 						// This runs after the EXPANDED broadcast, so receivers hear of the new
@@ -339,7 +339,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 				// The flag stays set for the life of this instance.
 				bCancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = PlaylistFileState.CANCELLED;
+					playlistFile.state = CancelState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

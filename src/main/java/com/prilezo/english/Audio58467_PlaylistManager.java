@@ -105,7 +105,7 @@ public class Audio58467_PlaylistManager
 			now = System.currentTimeMillis();
 			this.playlistStore.load(this, playlistFilename);
 			if (!this.playlistStore.isCancelled() &&
-				!this.playlistStore.isFailed()) {
+				!this.playlistStore.hasFailed()) {
 				// it's okay to proceed
 
 				if (maxAgeMillisecs > 0) {		// < 1 ==> no limit
@@ -376,11 +376,11 @@ public class Audio58467_PlaylistManager
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] types = resources.getStringArray(typesResId);
 
-				expandedPlaylist = expander.withTracks(playlist.getTracks())
-											.withTitle(playlist.getTitle())
-											.withDescription(playlist.getDescription())
-											.withCategory(playlist.getCategory())
-											.addTracks(files, titles, descriptions, types)
+				expandedPlaylist = expander.setExpandMode(playlist.getExpandMode())
+											.setPlayOrder(playlist.getPlayOrder())
+											.setRepeatMode(playlist.getRepeatMode())
+											.setOwner(playlist.getOwner())
+											.setTracks(files, titles, descriptions, types)
 											.build();
 			} while (false);
 

@@ -26,28 +26,28 @@ final class AudioEnumSwitchMaps {
       } catch (NoSuchFieldError e) {}
       // Sizing from values().length gives every ordinal of the loaded enum a slot, even for
       // constants added later.
-      $SwitchMap$com$prilezo$english$PlaylistError = new int[PlaylistError.values().length];
+      $SwitchMap$com$prilezo$english$PlaylistError = new int[PlaylistStatus.values().length];
       try {
-         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {}
       try {
-         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {}
       try {
-         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$prilezo$english$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {}
-      $SwitchMap$com$prilezo$english$AudioState = new int[AudioState.values().length];
+      $SwitchMap$com$prilezo$english$AudioState = new int[PlayerState.values().length];
       try {
-         $SwitchMap$com$prilezo$english$AudioState[AudioState.Preparing.ordinal()] = 1;
-      } catch (NoSuchFieldError e) {}
-      try {
-         $SwitchMap$com$prilezo$english$AudioState[AudioState.Stopped.ordinal()] = 2;
+         $SwitchMap$com$prilezo$english$AudioState[PlayerState.Preparing.ordinal()] = 1;
       } catch (NoSuchFieldError e) {}
       try {
-         $SwitchMap$com$prilezo$english$AudioState[AudioState.Playing.ordinal()] = 3;
+         $SwitchMap$com$prilezo$english$AudioState[PlayerState.Stopped.ordinal()] = 2;
       } catch (NoSuchFieldError e) {}
       try {
-         $SwitchMap$com$prilezo$english$AudioState[AudioState.Paused.ordinal()] = 4;
+         $SwitchMap$com$prilezo$english$AudioState[PlayerState.Playing.ordinal()] = 3;
+      } catch (NoSuchFieldError e) {}
+      try {
+         $SwitchMap$com$prilezo$english$AudioState[PlayerState.Paused.ordinal()] = 4;
       } catch (NoSuchFieldError e) {}
       $SwitchMap$com$prilezo$english$RepeatMode = new int[RepeatMode.values().length];
       try {

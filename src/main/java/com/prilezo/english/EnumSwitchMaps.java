@@ -23,17 +23,17 @@ final class EnumSwitchMaps {
 			playOrders[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError err) {
 		}
-		cacheErrors = new int[CacheError.values().length];
+		cacheErrors = new int[PlaylistStatus.values().length];
 		try {
-			cacheErrors[CacheError.ERROR_SAVING.ordinal()] = 1;
+			cacheErrors[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError err) {
 		}
 		try {
-			cacheErrors[CacheError.ERROR_LOADING.ordinal()] = 2;
+			cacheErrors[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError err) {
 		}
 		try {
-			cacheErrors[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+			cacheErrors[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError err) {
 		}
 		playerStates = new int[PlayerState.values().length];

@@ -31,42 +31,42 @@ final class EnumSwitchMaps2
 
 		// Each table is sized from its own enum, so added constants get slots without renumbering
 		// existing entries.
-		$SwitchMap$com$prilezo$english$FileOperationError = new int[FileOperationError.values().length];
+		$SwitchMap$com$prilezo$english$FileOperationError = new int[PlaylistStatus.values().length];
 		try
 		{
-			$SwitchMap$com$prilezo$english$FileOperationError[FileOperationError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$prilezo$english$FileOperationError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$com$prilezo$english$FileOperationError[FileOperationError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$prilezo$english$FileOperationError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$com$prilezo$english$FileOperationError[FileOperationError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$prilezo$english$FileOperationError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e) {}
 
-		$SwitchMap$com$prilezo$english$PlaybackState = new int[PlaybackState.values().length];
+		$SwitchMap$com$prilezo$english$PlaybackState = new int[PlayerState.values().length];
 		try
 		{
-			$SwitchMap$com$prilezo$english$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+			$SwitchMap$com$prilezo$english$PlaybackState[PlayerState.Preparing.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$com$prilezo$english$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+			$SwitchMap$com$prilezo$english$PlaybackState[PlayerState.Stopped.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$com$prilezo$english$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+			$SwitchMap$com$prilezo$english$PlaybackState[PlayerState.Playing.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError e) {}
 		try
 		{
-			$SwitchMap$com$prilezo$english$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+			$SwitchMap$com$prilezo$english$PlaybackState[PlayerState.Paused.ordinal()] = 4;
 		}
 		catch (NoSuchFieldError e) {}
 

@@ -29,42 +29,42 @@ final class PlayerSwitchMapHolder {
 
         // Sized from values(), so every ordinal, including constants added later, has a slot;
         // unmapped ones stay 0.
-        $SwitchMap$com$prilezo$english$rl = new int[PlaylistError.values().length];
+        $SwitchMap$com$prilezo$english$rl = new int[PlaylistStatus.values().length];
 
         try {
-            $SwitchMap$com$prilezo$english$rl[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$prilezo$english$rl[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$prilezo$english$rl[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$prilezo$english$rl[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$prilezo$english$rl[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$prilezo$english$rl[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 
-        $SwitchMap$com$prilezo$english$ml = new int[PlaybackState.values().length];
+        $SwitchMap$com$prilezo$english$ml = new int[PlayerState.values().length];
 
         try {
-            $SwitchMap$com$prilezo$english$ml[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-
-        try {
-            $SwitchMap$com$prilezo$english$ml[PlaybackState.Stopped.ordinal()] = 2;
+            $SwitchMap$com$prilezo$english$ml[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$prilezo$english$ml[PlaybackState.Playing.ordinal()] = 3;
+            $SwitchMap$com$prilezo$english$ml[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$prilezo$english$ml[PlaybackState.Paused.ordinal()] = 4;
+            $SwitchMap$com$prilezo$english$ml[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+
+        try {
+            $SwitchMap$com$prilezo$english$ml[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
 
