@@ -50,7 +50,7 @@ class ChooserModel extends DataSetObservable
     private boolean canReadHistory = true;
     private boolean historyRead = false;
 
-    private ResultsCallback impl = new WeightedPackageRanker(this);
+    private ResultsCallback impl = new WeightedPackageRanker(this, (byte) 0);
 
     private Intent intent;
     /**

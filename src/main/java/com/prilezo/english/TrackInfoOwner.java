@@ -1,0 +1,5 @@
+package com.prilezo.english;
+
+/** What a TrackInfo belongs to. */
+interface TrackInfoOwner {
+}
