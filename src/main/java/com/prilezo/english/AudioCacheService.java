@@ -221,9 +221,9 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return (cache == null) ? "" : cache.getCacheDir();
+		return (cache == null) ? "" : cache.getCacheDirPath();
 	}
 
 	@Override
@@ -390,13 +390,13 @@ public class AudioCacheService extends Service implements CacheController
 				}
 			}
 			// When offline, the method returns false and the item's status is left unchanged.
-			if (NetworkUtils.isOnline())
+			if (NetworkUtils.isNetworkAvailable())
 			{
 				// Update cache item status
 				cache.setStatus(fromUri, CacheState.QUEUED);
 				
 				// Create the cache directory and store the item's file name in the cache map
-				File cacheDir = new File (cache.getCacheDir());
+				File cacheDir = new File (cache.getCacheDirPath());
 				cacheDir.mkdirs();
 				String relFileName = cache.getFileName(fromUri);
 				// The destination is read back from the cache after this call. The downloader
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements CacheController
 
 	public final boolean deleteCachedFile(String fileKey)
 	{
-		if ((cache != null) && (fileKey != null) && (fileKey.length() > 0) && NetworkUtils.isOnline())
+		if ((cache != null) && (fileKey != null) && (fileKey.length() > 0) && NetworkUtils.isNetworkAvailable())
 		{
 			if (cache.isCached(fileKey))
 			{
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheController
 					service.cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					if (filename.equals(service.pendingPlayFile))
 						service.pendingPlayFile = "";
-					service.cache.setListener(new CacheLoadListener(this));
+					service.cache.setListener(new CacheSaveListener(service));
 					service.broadcastLoaded(filename);
 					service.loading = false;
 					service.loadingFile = "";
