@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tag metadata from an asset descriptor in the background and reports it to the listener
  * unless the task was cancelled.
  */
-public final class MetadataTask extends AsyncTask implements MetadataListener
+public final class MetadataTask extends AsyncTask implements TrackInfoTask
 {
 	
 	private MetadataCallback listener;
@@ -54,7 +56,9 @@ public final class MetadataTask extends AsyncTask implements MetadataListener
 			}
 			finally
 			{
-				retriever.release();
+				// The API level compiled against declares IOException here; a failed release leaves
+				// nothing to do.
+				try { retriever.release(); } catch ( IOException ioe ) { }
 			}
 			
 		}
@@ -65,7 +69,7 @@ public final class MetadataTask extends AsyncTask implements MetadataListener
 	@Override
 	protected final Object doInBackground( Object[] fds )
 	{
-		return readMetadata( (AssetFileDescriptor[]) fds );
+		return readMetadata( new AssetFileDescriptor[] { (AssetFileDescriptor) fds[0] } );
 	}
 	
 	/**
@@ -87,7 +91,7 @@ public final class MetadataTask extends AsyncTask implements MetadataListener
 			
 			if ( this.listener != null )
 			{
-				listener.onMetadataLoaded( inf );
+				listener.onMetadata( inf );
 			}
 			
 		}
