@@ -25,7 +25,7 @@ public class Audio58449$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist field is replaced. True when the service is bound and
 			// either has no list or holds the activity's previous list. Only then is the new list
 			// pushed to it below.
-			boolean isServicePlaylist = !(audio.audioService == null ? true : (audio.audioService.getPlaylist() != null && ! audio.audioService.getPlaylist().isSameList(audio.playlist)));
+			boolean isServicePlaylist = !(audio.audioService == null ? true : (audio.audioService.getPlaylist() != null && ! audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
         	// Modes are read from preferences and applied to the incoming list, so the stored
         	// choice wins over whatever was saved in the file.
         	RepeatMode repeatMode = audio.getRepeatMode();
@@ -49,7 +49,7 @@ public class Audio58449$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.savePlaylist();
 				if (isServicePlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.update();				
+					audio.audioService.refresh();				
 				}
 
 	            audio.updateSeekBar();
@@ -62,7 +62,7 @@ public class Audio58449$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.prilezo.english.Audio58449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         	audio.expandPlaylist();
         } else if ("com.prilezo.english.Audio58449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isServicePlaylist = !(audio.audioService == null ? true : (audio.audioService.getPlaylist() != null && ! audio.audioService.getPlaylist().isSameList(audio.playlist)));
+			boolean isServicePlaylist = !(audio.audioService == null ? true : (audio.audioService.getPlaylist() != null && ! audio.audioService.getPlaylist().isSamePlaylist(audio.playlist)));
         	RepeatMode repeatMode = audio.getRepeatMode();
         	PlayOrder playOrder = audio.getPlayOrder();
 			Playlist newList = Audio58449_PlaylistManager.getPlaylist();
@@ -81,7 +81,7 @@ public class Audio58449$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isServicePlaylist) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.update();				
+					audio.audioService.refresh();				
 				}
             }
             audio.hideRefreshIndicator();

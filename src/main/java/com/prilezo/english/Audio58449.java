@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +105,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     private TextView trackTitleView;
     private boolean bindRequested = false;
-    private static boolean firstLaunch = true;
+    static boolean firstLaunch = true;
     CacheController cacheController;
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     private static ActionBarHomeUpHelper actionBarHelper = new ActionBarHomeUpHelper();
@@ -154,14 +156,14 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.getPath();
+					description += audioItem.getUri();
 				}
 			} else {
-				description = audioItem.getPath();
+				description = audioItem.getUri();
 				if (description == null || description.length() <= 0) {
 					description = "";
 				} else {
-					description = audioItem.getPath();
+					description = audioItem.getUri();
 				}
 			}
 		}
@@ -181,7 +183,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 			AudioItem selectedItem;
 			
 			if (playlist != null) {
-				if (playlist.hasIndex(position)) {
+				if (playlist.isValidIndex(position)) {
 					selectedItem = playlist.getItem(position);
 				} else {
 					selectedItem = null;
@@ -189,7 +191,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 				
 				if (selectedItem != null) {
 
-					if (selectedItem.getType().isLiveStream()) {
+					if (selectedItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 
@@ -246,9 +248,9 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
             // the playlist and the bound service, and then clears initialLoad. Track 0 starts only
             // if the service has a start pending, or is idle while holding a different list.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStartPending()
-                        || (audioService.isIdle() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 initialLoad = false;
@@ -437,24 +439,24 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
 	 * Selects the row, hands the playlist to the service, then starts it with the play action and
 	 * TRACK_INDEX set to the chosen position.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
-			playlist.select(position);
+			playlist.setCurrentIndex(position);
 		}
 		AudioItem newItem = (AudioItem) getListAdapter().getItem(position);
 		
 		if (newItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setResumePending(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio58449.this, audioService.getClass());
 			intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", position);
@@ -487,9 +489,9 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = Audio58449.this.audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					Playlist.prepare();
-					boolean isSame = servicePlaylist.matches((Object) Audio58449.this.playlist);
+					boolean isSame = servicePlaylist.isSameInstance((Object) Audio58449.this.playlist);
 					if (!isSame) {
-						boolean useNewPlaylist = servicePlaylist.isSameList(newPlaylist);
+						boolean useNewPlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
 						if (!useNewPlaylist) {
 							return;
 						}
@@ -500,7 +502,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 							if (currentItem != null) {
 								trackIndex = newPlaylist.indexOf(currentItem);
 								if (trackIndex == -1) {
-									trackIndex = newPlaylist.indexOfPath(currentItem.getPath());
+									trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
 								}
 							} else {
 								trackIndex = -1;
@@ -508,8 +510,8 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 						}
 						
 						// Keep the same current track selected if possible.
-						if (newPlaylist.hasIndex(trackIndex)) {
-							newPlaylist.select(trackIndex);
+						if (newPlaylist.isValidIndex(trackIndex)) {
+							newPlaylist.setCurrentIndex(trackIndex);
 						}
 					}
 					
@@ -519,7 +521,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 				}
 					
 				Audio58449.this.audioService.setPlaylist(newPlaylist);
-				Audio58449.this.audioService.update();
+				Audio58449.this.audioService.refresh();
 			}
 		}
 	}
@@ -572,7 +574,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	 */
 	void restartProgressTimer() {
 		if (progressTimer != null && timeCurrent != null) {
-			progressTimer.restart();
+			progressTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -610,7 +612,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.prilezo.english.Audio58449.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58449_PlaylistManager.class);
         Playlist newList = new PlaylistExpander(this)
-                .setPath("Audio58449/playlist_451449_492409_58449")
+                .setName("Audio58449/playlist_451449_492409_58449")
                 .setExpandMode(ExpandMode.AUTOMATIC)
                 .setPlayOrder(getPlayOrder())
                 .setRepeatMode(getRepeatMode())
@@ -713,12 +715,12 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	 * True when the service holds this same list, whether or not it is currently playing.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	void stopProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.stop();
+			progressTimer.start();
 		}
 	}
 
@@ -757,7 +759,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
-				    shareString += audioItem.getPath();
+				    shareString += audioItem.getUri();
 				}
 			}
 		} else {
@@ -767,7 +769,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (shareString.length() == 0) {
-			shareString = getString(R.string.listening_to, MenuHelper.getTitle(Audio58449.this, themeId));
+			shareString = getString(R.string.listening_to, MenuHelper.getAppTitle(Audio58449.this, themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -818,7 +820,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -867,7 +869,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -888,7 +890,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio58449.this, audioService.getClass());
 					// Without a playlist, play requests index 0.
@@ -912,7 +914,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, Audio58449.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 						BaseAdapter list = (BaseAdapter) getListAdapter();
 						if (list != null) {
 							list.notifyDataSetChanged();
@@ -926,7 +928,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, Audio58449.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.selectNext(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						BaseAdapter list = (BaseAdapter) getListAdapter();
 						if (list != null) {
 							list.notifyDataSetChanged();
@@ -1002,7 +1004,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String url = describeItem(audioItem);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, MenuHelper.getTitle(this, themeId));
+                                    url = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1027,7 +1029,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.getType().isLiveStream();
+                            boolean isStream = audioItem.getTrackType().isLiveStream();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. The lookup itself starts in
                             // onPrepareDialog, which reads trackInfoItem.
@@ -1044,13 +1046,13 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                             // streams. With a bound cache service the call is direct; otherwise
                             // AudioCacheService is started with an intent carrying the same path.
                             // AUTOPLAY is true for group 11 and false for group 12.
-                            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 // Download and play stream
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.getPath(), false, true);
+                                    cacheService.download(audioItem.getUri(), false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getPath());
+                                    downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.prilezo.english.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1065,12 +1067,12 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.getPath(), false, false);
+                                    cacheService.download(audioItem.getUri(), false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getPath());
+                                    downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
                                     downloadIntent.putExtra("com.prilezo.english.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1084,7 +1086,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.removeLocal(audioItem.getPath());
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -1104,10 +1106,10 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the list
                         // the service holds; other rows are ignored.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Only pause if it's the current track
-                            audioService.update();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio58449.this, audioService.getClass()));
                         }
                     }
@@ -1115,10 +1117,10 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Only stop if it's the current track
-                            audioService.update();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio58449.this, audioService.getClass()));
                         }
                     }
@@ -1130,16 +1132,16 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                         // Rewind: on the current track the service also seeks to 0. On any other
                         // row only the stored progress is zeroed, and only when the cache service
                         // is bound. The list is redrawn only if something changed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // If it's the current track, stop and reset.
-                            audioService.update();
-                            audioService.setResumePending(false);
+                            audioService.refresh();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUriAt(position), 0);
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUriAt(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1156,11 +1158,11 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.getPath());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 // Start the cache service to delete it
                                 Intent downloadIntent = new Intent("com.prilezo.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getPath());
+                                downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
                                 startService(downloadIntent);
                             }
                         }
@@ -1203,7 +1205,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                     try {
                         // If the colour cannot be parsed, the exception is swallowed and the
                         // layout's own colour stays.
-                        trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1243,7 +1245,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 			indicatorBox.setOnClickListener(this);
 		}
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
@@ -1259,7 +1261,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 
 		this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio58449_background_image);
+			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio58449_background_image);
 		}
 		
 		// Check for state to restore.		
@@ -1290,7 +1292,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
         // saved state.
         initialLoad = savedInstanceState == null;
 
-        if (!Audio58449_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio58449_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio58449_track_types, R.array.Audio58449_track_files);
             // Expandable lists load asynchronously. The outcome comes back as PLAYLIST_LOADED, or
             // as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
@@ -1315,7 +1317,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
                 // Non-expandable lists are built synchronously from the resource arrays and shown
                 // at once.
                 playlist = new PlaylistExpander(this)
-                        .setPath("Audio58449/playlist_451449_492409_58449")
+                        .setName("Audio58449/playlist_451449_492409_58449")
                         .setTracks(this, R.array.Audio58449_track_files, R.array.Audio58449_track_titles,
                                 R.array.Audio58449_track_descriptions, R.array.Audio58449_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC)
@@ -1342,8 +1344,8 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 
 		// Set the hardware buttons to control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.initialize();
-        StartupHelper.run(this);
+        ActivityTracker.init();
+        StartupHelper.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1363,7 +1365,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		
         int position = adapterMenuInfo.position + listOffset;
 
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
@@ -1438,8 +1440,8 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareActionItem.getActionProvider();
-                actionProvider.a("share_history.xml");
-                actionProvider.a(createShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1461,7 +1463,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		// Free up resources so it can be garbage collected.
@@ -1563,7 +1565,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
         // Runs on every pause, so updateList can restore the scroll position after recreation or
@@ -1731,7 +1733,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				boolean isStream = audioItem.getType().isLiveStream();
+				boolean isStream = audioItem.getTrackType().isLiveStream();
 				// Live streams use DownloadTask on the path. Asset items use MetadataTask on an
 				// asset descriptor. Everything else uses RemoteTrackInfoTask.
 				if (isStream) {
@@ -1740,7 +1742,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 					// Use streaming task.
 					DownloadTask downloadTask = new DownloadTask(streamInfoCallback);
 					this.infoTask = downloadTask;
-					downloadTask.execute(audioItem.getPath());
+					downloadTask.execute(audioItem.getUri());
 				} else {
 					trackInfoItem = audioItem;
 					// Use MetadataTask.
@@ -1750,7 +1752,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 						MetadataTask metadataTask = new MetadataTask(metadataInfoCallback);
 						this.infoTask = metadataTask;
 						try {
-							String path = audioItem.getPath();
+							String path = audioItem.getUri();
 							String folder = playlist.getFolder();
 
 							// Asset paths are relative to the playlist folder. Example: folder
@@ -1776,7 +1778,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 						// Use RemoteTrackInfoTask.
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(metadataInfoCallback);
 						this.infoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(audioItem.getPath());
+						remoteTrackInfoTask.execute(audioItem.getUri());
 					}
 				}
 			} else {
@@ -1843,7 +1845,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (playlistIsExpandable) {
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
 		}
 	}
 	
@@ -1862,7 +1864,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1917,9 +1919,9 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
-        MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+        MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1980,7 +1982,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 
         // Skips saving while the manager is busy, for example during an expansion, which saves its
         // own result.
-        if (playlistIsExpandable && !Audio58449_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio58449_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2017,7 +2019,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
         this.seekBar = null;
 
         hideRefreshIndicator();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 

@@ -23,19 +23,19 @@ final class CacheCleanupTask extends AsyncTask
 		{
 			
 			// Read once per pass; with storage unavailable, every cached flag is cleared.
-			boolean storage = DeviceState.isStorageAvailable();
-			boolean online = DeviceState.isNetworkAvailable();
+			boolean storage = NetworkUtils.isStorageAvailable();
+			boolean online = NetworkUtils.isNetworkAvailable();
 			
 			if ( audio.audioService != null )
 			{
 				
 				// true if the service plays the playlist shown here.
 				
-				boolean b = audio.playlist.isSameAs( audio.audioService.getPlaylist() );
+				boolean b = audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() );
 				
 				AudioItem current = b ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int cnt = audio.playlist.getCount();
+				int cnt = audio.playlist.size();
 				
 				// Stops early once cancelled; onPostExecute then discards the result.
 				for ( int id = 0; ( id < cnt ) && !this.isCancelled(); id++ )
@@ -46,19 +46,19 @@ final class CacheCleanupTask extends AsyncTask
 					if ( item != null )
 					{
 						
-						String filename = item.getFileName();
+						String filename = item.getUri();
 						
 						boolean state = item.isSameAs( current );
 						
-						if ( audio.cacheService.contains( filename ) == true )
+						if ( audio.cacheService.isKnown( filename ) == true )
 						{
 							
 							CacheItem cache = audio.cacheService.getItem( filename );
 							
 							// Drop cache entries whose file can't be found.
-							if ( cache.isCached() == true && !( storage && audio.cacheFileExists( filename ) ) )
+							if ( cache.isDownloaded() == true && !( storage && audio.isCached( filename ) ) )
 							{
-								audio.cacheService.setCached( filename, false );
+								audio.cacheService.setDownloaded( filename, false );
 								i = true;
 							}
 							
@@ -72,9 +72,9 @@ final class CacheCleanupTask extends AsyncTask
 								if ( item.isDownloadable() == true )
 								{
 									
-									if ( item.getSource().isLocal() == false )
+									if ( item.getTrackType().isLocal() == false )
 									{
-										audio.cacheService.startDownload( item.getFileName(), false, false );
+										audio.cacheService.download( item.getUri(), false, false );
 									}
 									
 								}
@@ -87,7 +87,7 @@ final class CacheCleanupTask extends AsyncTask
 								// service is currently on, in the playlist it is playing.
 								if ( ( b == false ) || ( state == false ) )
 								{
-									audio.cacheService.setState( filename, CacheState.STOPPED );
+									audio.cacheService.setStatus( filename, CacheState.STOPPED );
 									i = true;
 								}
 								
@@ -108,19 +108,19 @@ final class CacheCleanupTask extends AsyncTask
 									
 									if ( audio.audioService.isStreaming() == true )
 									{
-										audio.cacheService.setState( filename, CacheState.STREAMING );
+										audio.cacheService.setStatus( filename, CacheState.STREAMING );
 										i = true;
 									}
 									else
 									{
-										audio.cacheService.setState( filename, CacheState.PLAYING );
+										audio.cacheService.setStatus( filename, CacheState.PLAYING );
 										i = true;
 									}
 									
 								}
 								else if ( audio.audioService.isPaused() == true )
 								{
-									audio.cacheService.setState( filename, CacheState.PAUSED );
+									audio.cacheService.setStatus( filename, CacheState.PAUSED );
 									i = true;
 								}
 								
@@ -138,7 +138,7 @@ final class CacheCleanupTask extends AsyncTask
 				
 				// Without the player service only missing files are checked; play states are left
 				// as they are.
-				int cnt = audio.playlist.getCount();
+				int cnt = audio.playlist.size();
 				
 				for ( int id = 0; ( id < cnt ) && !this.isCancelled(); id++ )
 				{
@@ -148,16 +148,16 @@ final class CacheCleanupTask extends AsyncTask
 					if ( item != null )
 					{
 						
-						String filename = item.getFileName();
+						String filename = item.getUri();
 						
-						if ( audio.cacheService.contains( filename ) == true )
+						if ( audio.cacheService.isKnown( filename ) == true )
 						{
 							
 							CacheItem cache = audio.cacheService.getItem( filename );
 							
-							if ( cache.isCached() == true && !( storage && audio.cacheFileExists( filename ) ) )
+							if ( cache.isDownloaded() == true && !( storage && audio.isCached( filename ) ) )
 							{
-								audio.cacheService.setCached( filename, false );
+								audio.cacheService.setDownloaded( filename, false );
 								i = true;
 							}
 							

@@ -23,19 +23,17 @@ final class CacheServiceConnection implements ServiceConnection
 	{
 		audio.cacheService = (AudioCacheService) ( (ServiceBinder) binder ).getService();
 		
-		audio.cacheServiceBound = true;
+		audio.initialized = true;
 		
-		audio.cacheService.loadState( "Audio58449_cache.dat" );
+		audio.cacheService.requestPlay( "Audio58449_cache.dat" );
 		
-		audio.getPlaybackMode();
 	}
 	
 	@Override
 	public final void onServiceDisconnected( ComponentName name )
 	{
 		// Cache states are reset when the service goes away.
-		audio.cacheServiceBound = false;
-		audio.resetCacheStates();
-		audio.getPlaybackMode();
+		audio.initialized = false;
+		audio.cacheController = null;
 	}
 }

@@ -21,11 +21,11 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
 	public final void onCancel( DialogInterface dialog )
 	{
 
-		if ( audio.trackInfoTask != null )
+		if ( audio.infoTask != null )
 		{
-			audio.trackInfoTask.cancel( true );
-			audio.closeTrackInfoSource();
-			audio.clearTrackInfoTask();
+			audio.infoTask.cancel( true );
+			audio.infoTask = null;
+			audio.trackInfoItem = null;
 			audio.removeDialog( 3 );
 		}
 		

@@ -19,6 +19,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel( DialogInterface dialog )
 	{
-		audio.trackInfoShown = false;
+		audio.showingTrackInfo = false;
 	}
 }

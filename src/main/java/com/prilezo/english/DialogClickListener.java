@@ -19,6 +19,6 @@ final class DialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick( DialogInterface dialog, int which )
 	{
-		audio.trackInfoShown = false;
+		audio.showingTrackInfo = false;
 	}
 }

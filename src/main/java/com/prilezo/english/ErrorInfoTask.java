@@ -22,20 +22,20 @@ final class ErrorInfoTask implements Runnable
 	{
 		audio.removeDialog( 3 );
 		
-		audio.clearTrackInfoTask();
+		audio.trackInfoItem = null;
 		
-		audio.closeTrackInfoSource();
+		audio.infoTask = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoStream = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		
-		audio.trackInfoShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 		
 		Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );

@@ -20,11 +20,11 @@ final class MetadataInfoCallback implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded( MediaMetadata inf )
+	public final void onMetadata( MediaMetadata inf )
 	{
 		audio.removeDialog( 3 );
 		
-		audio.clearTrackInfoTask();
+		audio.trackInfoItem = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -42,13 +42,13 @@ final class MetadataInfoCallback implements MetadataCallback
 		}
 		
 		// Local items have no stream status.
-		audio.trackInfoStream = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		
-		audio.trackInfoShown = true;
-		audio.closeTrackInfoSource();
+		audio.showingTrackInfo = true;
+		audio.infoTask = null;
 		
 		audio.showDialog( 2 );
 		

@@ -27,13 +27,12 @@ final class PlayerServiceConnection implements ServiceConnection
 		
 		audio.serviceBound = true;
 		
-		audio.refreshPlayer();
+		audio.updateSeekBar();
 		
-		audio.updateStatus();
 		
 		if ( audio.audioService.getState() == PlayerState.Paused )
 		{
-			audio.showPaused();
+			audio.stopProgressTimer();
 		}
 		
 		boolean changed = false;
@@ -43,12 +42,12 @@ final class PlayerServiceConnection implements ServiceConnection
 			
 			Playlist p = audio.audioService.getPlaylist();
 			
-			// A non-empty service playlist wins and replaces the activity's when they differ;
-			// otherwise the activity's playlist is pushed to the service.
-			if ( p != null && p.getCount() != 0 )
+			// A non-empty service playlist replaces the activity's when it is the same list, and a
+			// different list stays with the service; an empty one gets the activity's playlist.
+			if ( p != null && p.size() != 0 )
 			{
 				
-				if ( !audio.playlist.differsFrom( p ) )
+				if ( !audio.playlist.isSamePlaylist( p ) )
 				{
 					changed = false;
 				}
@@ -64,9 +63,8 @@ final class PlayerServiceConnection implements ServiceConnection
 					
 					audio.audioService.refresh();
 					
-					audio.audioService.setPlaybackMode( audio.getPlaybackMode() );
+					audio.audioService.setAutoResume( Audio58449.firstLaunch );
 					
-					audio.getPlaybackMode();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					
@@ -84,22 +82,21 @@ final class PlayerServiceConnection implements ServiceConnection
 				
 				audio.audioService.refresh();
 				
-				audio.audioService.setPlaybackMode( audio.getPlaybackMode() );
+				audio.audioService.setAutoResume( Audio58449.firstLaunch );
 			}
 			
-			audio.getPlaybackMode();
 			
 			// Playback requested before the bind completed starts now; the flag is cleared so it
 			// runs only once.
-			if ( audio.pendingPlayback == true )
+			if ( audio.initialLoad == true )
 			{
-				audio.startPendingPlayback();
-				audio.clearPendingPlayback();
+				audio.playTrack(0);
+				audio.initialLoad = false;
 			}
 			
 		}
 		
-		audio.updateControls();
+		audio.updateShuffleIndicator(audio.getPlayOrder()); audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener
 	public final void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
 	{
 		
-		// Only user drags seek; the setProgress calls from ProgressUpdater also reach this
+		// Only user drags seek; the setProgress calls from SeekBarUpdater also reach this
 		// listener and must not seek.
 		if ( fromUser )
 		{
@@ -25,13 +25,13 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener
 			if ( audio.audioService != null )
 			{
 				
-				if ( audio.canSeek() )
+				if ( audio.isPlayingPlaylist() )
 				{
 					audio.audioService.seekTo( progress );
 				}
 				
 				// The time label follows the thumb even when the item cannot seek.
-				audio.setTimeText( Audio58449.formatTime( progress ) );
+				audio.setTimeCurrent( TimeFormatter.format( progress ) );
 			}
 			
 		}

@@ -20,11 +20,11 @@ final class StreamInfoCallback implements StreamInfoListener
 	}
 	
 	@Override
-	public final void onInfoReceived( StreamInfo inf )
+	public final void onStreamInfo( StreamInfo inf )
 	{
 		audio.removeDialog( 3 );
 		
-		audio.clearTrackInfoTask();
+		audio.trackInfoItem = null;
 		
 		// Compared by identity with the shared empty instance; an empty result shows only the item
 		// title and no stream lines.
@@ -68,12 +68,12 @@ final class StreamInfoCallback implements StreamInfoListener
 			b.append( n );
 			b.append( audio.getString( R.string.metadata_bitrate, inf.getBitrate() ) );
 			
-			audio.trackInfoStream = b.toString();
+			audio.trackInfoShoutcast = b.toString();
 		}
 		else
 		{
 			audio.trackInfoTitle = item.getTitle();
-			audio.trackInfoStream = "";
+			audio.trackInfoShoutcast = "";
 		}
 		
 		// Streams carry no artist, album or year; clear values left from an earlier track.
@@ -82,10 +82,10 @@ final class StreamInfoCallback implements StreamInfoListener
 		audio.trackInfoYear = "";
 		audio.trackInfoDescription = item.getDescription();
 		
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		
-		audio.trackInfoShown = true;
-		audio.closeTrackInfoSource();
+		audio.showingTrackInfo = true;
+		audio.infoTask = null;
 		
 		audio.showDialog( 2 );
 		

@@ -6,11 +6,11 @@ import android.view.View;
  * Toggles blinkView between visible and invisible on each run; the flag records which state comes
  * next.
  */
-final class BlinkRunnable implements Runnable
+final class ProgressTimerListener implements Runnable
 {
 	final Audio58449 audio;
 	
-	BlinkRunnable( Audio58449 audio )
+	ProgressTimerListener( Audio58449 audio )
 	{
 		super();
 		
@@ -21,19 +21,19 @@ final class BlinkRunnable implements Runnable
 	public final void run()
 	{
 		
-		if ( audio.blinkView != null )
+		if ( audio.timeCurrent != null )
 		{
 			
-			if ( audio.blinkVisible )
+			if ( audio.busy )
 			{
-				audio.blinkView.setVisibility( View.VISIBLE );
+				audio.timeCurrent.setVisibility( View.VISIBLE );
 			}
 			else
 			{
-				audio.blinkView.setVisibility( View.INVISIBLE );
+				audio.timeCurrent.setVisibility( View.INVISIBLE );
 			}
 			
-			audio.blinkVisible = !audio.blinkVisible;
+			audio.busy = !audio.busy;
 		}
 		
 	}

@@ -1,10 +1,10 @@
 package com.prilezo.english;
 
-final class ProgressUpdater implements Runnable
+final class SeekBarUpdater implements Runnable
 {
 	final Audio58449 audio;
 	
-	ProgressUpdater( Audio58449 audio )
+	SeekBarUpdater( Audio58449 audio )
 	{
 		super();
 		
@@ -27,12 +27,12 @@ final class ProgressUpdater implements Runnable
 				if ( i != -1 )
 				{
 					audio.seekBar.setProgress( i );
-					audio.setTimeText( Audio58449.formatTime( i ) );
+					audio.setTimeCurrent( TimeFormatter.format( i ) );
 				}
 				else
 				{
 					audio.seekBar.setProgress( i );
-					audio.setTimeText( "0:00" );
+					audio.setTimeCurrent( "0:00" );
 				}
 				
 				// Reschedules itself every second, but only while playing.
@@ -44,7 +44,6 @@ final class ProgressUpdater implements Runnable
 			}
 			else
 			{
-				audio.updateStatus();
 			}
 			
 		}
