@@ -89,39 +89,34 @@ final class AndroidHost {
         }
     }
 
-    /** The screen's options menu as its window makes it; performIdentifierAction clicks an item. */
-    static Menu optionsMenu(final Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        menu.setCallback(new MenuBuilder.Callback() {
+    /** Routes a menu's clicks to the screen, as its window does. */
+    private static MenuBuilder.Callback clicksTo(final Activity activity, final int featureId) {
+        return new MenuBuilder.Callback() {
 
             @Override
             public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
-                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return activity.onMenuItemSelected(featureId, item);
             }
 
             @Override
             public void onMenuModeChange(MenuBuilder builder) {
             }
-        });
+        };
+    }
+
+    /** The screen's options menu as its window makes it; performIdentifierAction clicks an item. */
+    static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(clicksTo(activity, Window.FEATURE_OPTIONS_PANEL));
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
     }
 
     /** The context menu of a list row, as a long press makes it. */
-    static ContextMenuBuilder contextMenu(final Activity activity, ListView list, int position) {
+    static ContextMenuBuilder contextMenu(Activity activity, ListView list, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        menu.setCallback(new MenuBuilder.Callback() {
-
-            @Override
-            public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
-                return activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-            }
-
-            @Override
-            public void onMenuModeChange(MenuBuilder builder) {
-            }
-        });
+        menu.setCallback(clicksTo(activity, Window.FEATURE_CONTEXT_MENU));
         activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, position));
         return menu;
     }
