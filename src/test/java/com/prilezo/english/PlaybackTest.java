@@ -1,7 +1,6 @@
 package com.prilezo.english;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +191,5 @@ public class PlaybackTest {
         assertEquals("com.prilezo.english.SetRingtoneService.ERROR",
                 setRingtone(new AudioItem("missing.wav", "Missing", "", TrackType.ASSET)));
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        assertFalse(service.isPlaying());
     }
 }

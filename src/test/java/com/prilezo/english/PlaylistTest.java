@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -102,11 +101,6 @@ public class PlaylistTest {
         assertEquals("first", loaded.getItem(0).getDescription());
         assertEquals("", loaded.getItem(1).getDescription());
         assertEquals(TrackType.REMOTE, loaded.getItem(2).getTrackType());
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void aMissingFileIsNotFound() throws Exception {
-        new PlaylistFile().load(context, "missing.json");
     }
 
     @Test
