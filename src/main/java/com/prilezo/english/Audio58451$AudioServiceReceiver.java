@@ -106,7 +106,7 @@ public class Audio58451$AudioServiceReceiver extends BroadcastReceiver
 				{
 					if(activity.audioService != null)
 					{
-						if(activity.audioService.getPlayerState() == PlayerState.Stopped)
+						if(activity.audioService.getState() == PlayerState.Stopped)
 						{
 							// While the service is stopped, text is blanked unless the title
 							// already says no_track, the same rule as the Stopped case.

@@ -60,7 +60,7 @@ public class Audio58451$PlaylistManagerReceiver extends BroadcastReceiver
 				if(playing)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.updateSeekBar();
@@ -70,7 +70,7 @@ public class Audio58451$PlaylistManagerReceiver extends BroadcastReceiver
 					if(activity.isPlaylistPlaying())
 					{
 						// Stop the progress timer if the player is paused
-						if(activity.audioService.getPlayerState() == PlayerState.Paused)
+						if(activity.audioService.getState() == PlayerState.Paused)
 						{
 							activity.stopProgressTimer();
 						}
@@ -110,7 +110,7 @@ public class Audio58451$PlaylistManagerReceiver extends BroadcastReceiver
 				if(playing)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 

@@ -3,17 +3,20 @@ package com.prilezo.english;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio58451 extends SherlockListActivity implements View.OnClickListener
 {
-	private static boolean debugEnabled = true;
+	static boolean debugEnabled = true;
 	private static ActionBarHomeUpHelper helper = new ActionBarHomeUpHelper();
 
 	/**
@@ -82,7 +86,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	boolean loading = false;
 	Playlist playlist;
-	ListLoader listLoader;
+	CacheController listLoader;
 	private Audio58451$AudioServiceReceiver audioServiceReceiver;
 	private Audio58451$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio58451$PlaylistManagerReceiver playlistManagerReceiver;
@@ -126,7 +130,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 				if(item != null)
 				{
-					if(item.getType().isLiveStream())
+					if(item.getTrackType().isLiveStream())
 					{
 						String rtNameStr = getRingtoneTypeName(ringtoneType);
 
@@ -244,7 +248,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 					nowPlayingStr += ")";
 				}
 
-				if(item.isLocationShown())
+				if(item.isLink())
 				{
 					// Add the location, if it should be shown
 					if(nowPlayingStr.length() > 0)
@@ -252,13 +256,13 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						nowPlayingStr += " ";
 					}
 
-					nowPlayingStr += item.getLocation();
+					nowPlayingStr += item.getUri();
 				}
 			}
 			else
 			{
 				// The item has no title. Use the location, if available.
-				nowPlayingStr = item.getLocation();
+				nowPlayingStr = item.getUri();
 
 				// Normalised to "" so the format below never prints the word "null".
 				if((nowPlayingStr == null) || (nowPlayingStr.length() <= 0))
@@ -267,7 +271,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					nowPlayingStr = item.getLocation();
+					nowPlayingStr = item.getUri();
 				}
 			}
 		}
@@ -318,7 +322,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 				// "Autoplay always" restarts track 0 even if this playlist is already playing.
 				// Plain autoplay starts it only when the service is not playing this playlist.
-				if(audioService.shouldAutoplayAlways() || (audioService.shouldAutoplay() && !playlistPlaying))
+				if(audioService.isStopped() || (audioService.isPaused() && !playlistPlaying))
 				{
 					int startingTrack = 0;
 					playTrack(startingTrack);
@@ -579,7 +583,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
+				audioService.refresh();
 				audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -626,11 +630,11 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 			if(servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepare();
 
 				// Compare the playlist that the audio service is using
 				// with the current (local) playlist
-				boolean samePlaylist = servicePlaylist.deepEquals(this.playlist);
+				boolean samePlaylist = servicePlaylist.isSameInstance(this.playlist);
 
 				if(!samePlaylist)
 				{
@@ -644,7 +648,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 					int newTitleIndex = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if it is set (not -1) and still points at
 					// the item the service is actually playing.
-					if((newTitleIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newTitleIndex), audioService.getCurrentItem()))
+					if((newTitleIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(newTitleIndex), audioService.getCurrentItem()))
 					{
 						// Try to get the index of the track using the audio item
 						// of the current track playing in the audio service player
@@ -656,7 +660,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 							if(newTitleIndex == -1)
 							{
 								// Try using the location instead
-								newTitleIndex = playlist.indexOf(selectedItem.getLocation());
+								newTitleIndex = playlist.indexOfUri(selectedItem.getUri());
 							}
 						}
 						else
@@ -674,11 +678,11 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Carry the player state over to the new playlist
-				playlist.setPlayerState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -805,7 +809,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 				{
 					// Load the current playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 
 					// Start playing the current track in the service
 					Class svc = audioService.getClass();
@@ -1002,7 +1006,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								if(shareMessage.length() == 0)
 								{
 									// Fall back to the stream name
-									shareMessage = getString(R.string.listening_to, MenuHelper.getStreamName(this, themeId));
+									shareMessage = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 								}
 
 								// launches the Share UI
@@ -1033,7 +1037,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(position);
 						if(item2 != null)
 						{
-							item2.getType().isLiveStream();
+							item2.getTrackType().isLiveStream();
 
 							// Remembered so that onPrepareDialog(LOAD_MESSAGE_DIALOG) knows what
 							// to fetch, and so onSaveInstanceState can keep it across recreation.
@@ -1048,13 +1052,13 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(position);
 
 						// Only downloadable tracks that aren't live streams
-						if((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream())
+						if((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
 								// The third argument matches the AUTOPLAY extra of the intent
 								// path: true for Play (11), false for Preload (12).
-								audioCacheService.download(item2.getLocation(), false, true);
+								audioCacheService.download(item2.getUri(), false, true);
 							}
 							else
 							{
@@ -1062,7 +1066,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								Intent intent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
 								// Pass the track location to the service
-								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getLocation());
+								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getUri());
 								intent.putExtra("com.prilezo.english.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1078,11 +1082,11 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						AudioItem item2 = playlist.getItem(position);
 
 						// Only downloadable tracks that aren't live streams
-						if((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream())
+						if((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item2.getLocation(), false, false);
+								audioCacheService.download(item2.getUri(), false, false);
 							}
 							else
 							{
@@ -1090,7 +1094,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								Intent intent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
 								// Pass the track location to the service
-								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getLocation());
+								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getUri());
 								intent.putExtra("com.prilezo.english.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1108,7 +1112,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 							if(item2 != null)
 							{
 								// Attempt to cancel the download
-								audioCacheService.cancelDownload(item2.getLocation());
+								audioCacheService.cancelDownload(item2.getUri());
 							}
 						}
 					}
@@ -1139,7 +1143,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								if(isCurrentTrack)
 								{
 									// Pause the Audio Service
-									audioService.syncPlaylist();
+									audioService.refresh();
 									audioService.setAutoResume(false);
 									Class svc = audioService.getClass();
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, svc);
@@ -1165,7 +1169,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								if(isCurrentTrack)
 								{
 									// Stop the Audio Service
-									audioService.syncPlaylist();
+									audioService.refresh();
 									audioService.setAutoResume(false);
 									Class svc = audioService.getClass();
 									Intent intent = new Intent(audioService.getStopAction(), null, this, svc);
@@ -1193,13 +1197,13 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 							// something changed.
 							if(playlistPlaying && playlist.isCurrentIndex(position))
 							{
-								audioService.syncPlaylist();
+								audioService.refresh();
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null)
 								{
-									String fromUri = playlist.getLocation(position);
-									audioCacheService.savePosition(fromUri, 0);
+									String fromUri = playlist.getUriAt(position);
+									audioCacheService.setProgress(fromUri, 0);
 								}
 								updateListView = true;
 							}
@@ -1207,8 +1211,8 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 							{
 								if(audioCacheService != null)
 								{
-									String fromUri = playlist.getLocation(position);
-									audioCacheService.savePosition(fromUri, 0);
+									String fromUri = playlist.getUriAt(position);
+									audioCacheService.setProgress(fromUri, 0);
 									updateListView = true;
 								}
 							}
@@ -1234,7 +1238,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 							if(audioCacheService != null)
 							{
 								// Remove the selected track from the cache
-								audioCacheService.deleteCachedFile(item2.getLocation());
+								audioCacheService.deleteCachedFile(item2.getUri());
 							}
 							else
 							{
@@ -1242,7 +1246,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 								Intent intent = new Intent("com.prilezo.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
 								// Pass the track location to the service
-								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getLocation());
+								intent.putExtra("com.prilezo.english.extra.FROM_URI", item2.getUri());
 								startService(intent);
 							}
 						}
@@ -1299,7 +1303,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 				{
 					try
 					{
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException e)
 					{
@@ -1444,10 +1448,10 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			{
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
-				playlist = new PlaylistExpander(this).setPath("Audio58451/playlist_451449_492409_58451")
-						.setResources(this, R.array.Audio58451_track_files, R.array.Audio58451_track_titles, R.array.Audio58451_track_descriptions, R.array.Audio58451_track_types)
-						.setSort(PlaylistSort.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
-						.setOwnerName(getClass().getName()).build();
+				playlist = new PlaylistExpander(this).setName("Audio58451/playlist_451449_492409_58451")
+						.setTracks(this, R.array.Audio58451_track_files, R.array.Audio58451_track_titles, R.array.Audio58451_track_descriptions, R.array.Audio58451_track_types)
+						.setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
+						.setOwner(getClass().getName()).build();
 
 				updateList(list);
 			}
@@ -1472,9 +1476,9 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		// Make this activity the volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.initialize();
+		ActivityTracker.init();
 
-		StartupHelper.check(this);
+		StartupHelper.init(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1511,7 +1515,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		{
 			if(currentTimeView != null)
 			{
-				progressUpdater.start();
+				progressUpdater.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1661,10 +1665,10 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			{
 				ShareActionProvider shareAction = (ShareActionProvider)shareItem.getActionProvider();
 				String dataFile = "share_history.xml";
-				shareAction.a(dataFile);
+				shareAction.setShareHistoryFileName(dataFile);
 
 				Intent shareIntent = createShareIntent();
-				shareAction.a(shareIntent);
+				shareAction.setShareIntent(shareIntent);
 			}
 		}
 		else
@@ -1830,7 +1834,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 		if(!handled)
 		{
-			handled = MenuHelper.handleItemSelected(this, item);
+			handled = MenuHelper.handleOptionsItem(this, item);
 		}
 
 		if(!handled)
@@ -2135,14 +2139,14 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			if(item != null)
 			{
-				if(item.getType().isLiveStream())
+				if(item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
 					TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
 
 					DownloadTask task = new DownloadTask(listener);
 					fetchTask = task;
-					String filePath = item.getLocation();
+					String filePath = item.getUri();
 					task.execute(filePath);
 				}
 				else
@@ -2156,7 +2160,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						fetchTask = task;
 						try
 						{
-							String filePath = item.getLocation();
+							String filePath = item.getUri();
 							String folder = playlist.getFolder();
 							if((folder != null) && (!"".equals(folder)))
 							{
@@ -2185,7 +2189,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 					{
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						fetchTask = task;
-						String filePath = item.getLocation();
+						String filePath = item.getUri();
 						task.execute(filePath);
 					}
 				}
@@ -2288,7 +2292,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			ActivityTracker.restart();
+			ActivityTracker.onRestart();
 		}
 	}
 
@@ -2384,7 +2388,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStart(this);
 
-		MenuHelper.updateActionBar(getSupportActionBar(), themeId);
+		MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// Check what player type to use
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -2449,7 +2453,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		// Update the play/pause button state and scrubber
 		updateSeekBar();
 
-		Analytics.trackScreen(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 
 	@Override
@@ -2508,7 +2512,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onStop(this);
 
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 
 	SeekBar seekBar;
@@ -2601,9 +2605,9 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.prilezo.english.Audio58451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58451_PlaylistManager.class);
 
 		// Build the playlist to expand
-		Playlist expandedPlaylist = new PlaylistExpander(this).setPath("Audio58451/playlist_451449_492409_58451")
-				.setSort(PlaylistSort.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
-				.setOwnerName(getClass().getName()).build();
+		Playlist expandedPlaylist = new PlaylistExpander(this).setName("Audio58451/playlist_451449_492409_58451")
+				.setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode())
+				.setOwner(getClass().getName()).build();
 
 		if(expandedPlaylist != null)
 		{
@@ -2743,7 +2747,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 	{
 		if(progressUpdater != null)
 		{
-			progressUpdater.stop();
+			progressUpdater.start();
 		}
 	}
 
@@ -2776,7 +2780,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if(item != null)
 			{
-				if(item.isLocationShown())
+				if(item.isLink())
 				{
 					// Add the location to the share string, if it should be shown
 					if(shareMessage.length() > 0)
@@ -2784,7 +2788,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						shareMessage += " ";
 					}
 
-					shareMessage += item.getLocation();
+					shareMessage += item.getUri();
 				}
 			}
 		}
@@ -2798,7 +2802,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		// the user is listening to (stream name)
 		if(shareMessage.length() == 0)
 		{
-			shareMessage = getString(R.string.listening_to, MenuHelper.getStreamName(this, themeId));
+			shareMessage = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 		}
 
 		// launches the Share UI
@@ -2820,6 +2824,227 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 	boolean isTrackCached(String uri)
 	{
 		// A track is cached when its cache file exists
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
+	static final class PlayerServiceConnection implements ServiceConnection
+	{
+		final Audio58451 audio;
+
+		PlayerServiceConnection(final Audio58451 pAudio)
+		{
+			this.audio = pAudio;
+		}
+
+		@Override
+		public final void onServiceConnected(final ComponentName pClass, final IBinder pService)
+		{
+			// The binder must be a ServiceBinder wrapping an AudioService; any other type throws
+			// ClassCastException.
+			this.audio.audioService = (AudioService)((ServiceBinder)pService).getService();
+			this.audio.serviceBound = true;
+
+			this.audio.updateSeekBar();
+			final PlayerState state = this.audio.audioService.getState();
+			if(state == PlayerState.Paused)
+				this.audio.stopProgressTimer();
+
+			if((this.audio.playlist != null) && (this.audio.audioService != null))
+			{
+				final Playlist servicePl = this.audio.audioService.getPlaylist();
+				// A missing or empty service playlist is replaced by this screen's list and reloaded.
+				// When the service holds the same list, this screen takes the service's list instead
+				// and points the adapter at it.
+				if((servicePl == null) || (servicePl.size() == 0))
+				{
+					this.audio.audioService.setPlaylist(this.audio.playlist);
+					this.audio.audioService.refresh();
+					this.audio.audioService.setAutoResume(Audio58451.debugEnabled);
+				}
+				else if(this.audio.playlist.isSamePlaylist(servicePl))
+				{
+					this.audio.playlist = servicePl;
+					this.audio.audioService.refresh();
+					this.audio.audioService.setAutoResume(Audio58451.debugEnabled);
+					final PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+					if(adapter != null)
+						adapter.setPlaylist(servicePl);
+				}
+
+				// Track 0 starts only on the first load, after the playlists have been reconciled;
+				// the flag is cleared so it runs only once.
+				if(this.audio.firstLoad)
+				{
+					this.audio.playTrack(0);
+					this.audio.firstLoad = false;
+				}
+			}
+
+			this.audio.updateIndicators();
+		}
+
+		@Override
+		public final void onServiceDisconnected(final ComponentName pClass)
+		{
+			// Only the bound flag is cleared; audioService keeps its last reference.
+			this.audio.serviceBound = false;
+		}
+	}
+
+	static final class PlaylistServiceConnection implements ServiceConnection
+	{
+		final Audio58451 audio;
+
+		PlaylistServiceConnection(final Audio58451 pAudio)
+		{
+			this.audio = pAudio;
+		}
+
+		@Override
+		public final void onServiceConnected(final ComponentName pClass, final IBinder pService)
+		{
+			// active follows the binding: it is true once the cache service is set, and false again on
+			// disconnect.
+			this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)pService).getService();
+			this.audio.active = true;
+
+			this.audio.audioCacheService.requestPlay("Audio58451_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(final ComponentName pClass)
+		{
+			// On disconnect the cache state is reset, but audioCacheService itself is not cleared.
+			this.audio.active = false;
+
+			this.audio.listLoader = null;
+		}
+	}
+
+	/**
+	 * Each run sets currentTimeView visible or invisible from the flag, then flips the flag, so
+	 * repeated runs alternate. While the view is null nothing happens and the flag stays put.
+	 */
+	static final class ProgressTimerListener implements Runnable
+	{
+		final Audio58451 audio;
+
+		ProgressTimerListener(final Audio58451 pAudio)
+		{
+			this.audio = pAudio;
+		}
+
+		@Override
+		public final void run()
+		{
+			if(this.audio.currentTimeView != null)
+			{
+				if(this.audio.loading)
+					this.audio.currentTimeView.setVisibility(View.VISIBLE);
+				else
+					this.audio.currentTimeView.setVisibility(View.INVISIBLE);
+				this.audio.loading = (!this.audio.loading);
+			}
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar and time label from the service position. seekUpdater is reposted every
+	 * 1000 ms only while playing, so the loop ends on pause or stop.
+	 */
+	static final class SeekBarUpdater implements Runnable
+	{
+		final Audio58451 audio;
+
+		SeekBarUpdater(final Audio58451 pAudio)
+		{
+			this.audio = pAudio;
+		}
+
+		@Override
+		public final void run()
+		{
+			if((this.audio.audioService != null) && (this.audio.seekBar != null))
+			{
+				final int pos = this.audio.audioService.getPosition();
+				// A position of -1 shows "0:00" instead of a formatted time.
+				if(pos != -1)
+				{
+					this.audio.seekBar.setProgress(pos);
+					this.audio.setCurrentTime(TimeFormatter.format(pos));
+				}
+				else
+				{
+					this.audio.seekBar.setProgress(pos);
+					this.audio.setCurrentTime("0:00");
+				}
+
+				if(this.audio.audioService.isPlaying())
+					this.audio.seekBar.postDelayed(this.audio.seekUpdater, 1000L);
+			}
+		}
+	}
+
+	/**
+	 * Builds the track info for a stream: the title, optionally followed by the song title, and a
+	 * multi-line status block in trackInfoShoutcast.
+	 */
+	static final class TrackInfoDownloadListener implements StreamInfoListener
+	{
+		final Audio58451 audio;
+		final AudioItem item;
+
+		TrackInfoDownloadListener(final Audio58451 pAudio, final AudioItem pItem)
+		{
+			this.audio = pAudio;
+			this.item = pItem;
+		}
+
+		@Override
+		public final void onStreamInfo(final StreamInfo pInfo)
+		{
+			this.audio.removeDialog(3);
+			this.audio.trackInfoItem = null;
+			// empty() is compared by reference, so only that exact instance counts as no info. Both it
+			// and null fall back to the bare title.
+			if((pInfo != null) && (pInfo != StreamInfo.empty()))
+			{
+				final String nl = System.getProperty("line.separator");
+				// An empty song title keeps the plain title. Otherwise a blank line separates them, e.g.
+				// "Title" + nl + nl + "Song".
+				if(pInfo.getSongTitle().length() > 0)
+				{
+					this.audio.trackInfoTitle = this.item.getTitle() + nl + nl
+							+ pInfo.getSongTitle();
+				}
+				else
+				{
+					this.audio.trackInfoTitle = this.item.getTitle();
+				}
+				// Any non-zero status reads as online. The five lines are joined with the platform line
+				// separator.
+				this.audio.trackInfoShoutcast = this.audio
+						.getString(
+								(pInfo.getStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+						+ this.audio.getString(R.string.metadata_current_listeners, pInfo.getCurrentListeners(), pInfo.getUniqueListeners()) + nl
+						+ this.audio.getString(R.string.metadata_peak_listeners, pInfo.getPeakListeners()) + nl
+						+ this.audio.getString(R.string.metadata_max_listeners, pInfo.getMaxListeners()) + nl
+						+ this.audio.getString(R.string.metadata_bitrate, pInfo.getBitrate());
+			}
+			else
+			{
+				this.audio.trackInfoTitle = this.item.getTitle();
+				this.audio.trackInfoShoutcast = "";
+			}
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoDescription = this.item.getDescription();
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.fetchTask = null;
+			this.audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "7.html");
+		}
 	}
 }

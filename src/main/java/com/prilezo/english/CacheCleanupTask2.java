@@ -22,16 +22,16 @@ final class CacheCleanupTask2
 
       if(( this.audio.playlist != null ) && ( this.audio.audioCacheService != null ))
       {
-         final boolean hasWifi      = NetworkUtils.isWifi();
-         final boolean hasInternet  = NetworkUtils.isConnected();
+         final boolean hasWifi      = NetworkUtils.isStorageAvailable();
+         final boolean hasInternet  = NetworkUtils.isNetworkAvailable();
          if( this.audio.audioService != null )
          {
             final Playlist currentPlaylist = this.audio.audioService.getPlaylist();
 
-            final boolean isSameList = this.audio.playlist.matches( currentPlaylist );
+            final boolean isSameList = this.audio.playlist.isSamePlaylist( currentPlaylist );
             // When the service holds a different playlist, an empty item is used, so isSameAs
             // never matches and no entry counts as current.
-            final AudioItem currentItem = isSameList ? this.audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+            final AudioItem currentItem = isSameList ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
 
             final int listSize = this.audio.playlist.size();
             // isCancelled is checked on every step, so a cancel stops the pass between items.
@@ -40,28 +40,28 @@ final class CacheCleanupTask2
                final AudioItem item = this.audio.playlist.getItem( i );
                if( item != null )
                {
-                  final String cacheKey = item.getKey();
+                  final String cacheKey = item.getUri();
                   final boolean isCurrentItem = item.isSameAs( currentItem );
 
                   if( this.audio.audioCacheService.isKnown( cacheKey ))
                   {
                      final CacheItem cacheItem = this.audio.audioCacheService.getItem( cacheKey );
-                     // The downloaded flag is kept only on Wi-Fi for the file that is playing;
-                     // otherwise it is cleared.
+                     // The downloaded flag is kept only while storage is available and the cached
+                     // file exists; otherwise it is cleared.
                      if( cacheItem.isDownloaded() )
-                        if( ! ( hasWifi && Audio58451.isPlayingFile( this.audio, cacheKey ) ))
+                        if( ! ( hasWifi && this.audio.isTrackCached( cacheKey ) ))
                         {
                            this.audio.audioCacheService.setDownloaded( cacheKey, false );
                            modified = true;
                         }
 
-                     final CacheState state = cacheItem.getStatus();
+                     final CacheState state = cacheItem.getState();
                      if( hasInternet && ( state == CacheState.QUEUED ))
                      {
                         // Queued items start downloading only with a connection, and only for
                         // streamable sources that are not local.
-                        if( item.isStreamable() && ( ! item.getSource().isLocal() ))
-                           this.audio.audioCacheService.download( item.getKey(), false, false );
+                        if( item.isDownloadable() && ( ! item.getTrackType().isLocal() ))
+                           this.audio.audioCacheService.download( item.getUri(), false, false );
                      }
                      else if( ( state == CacheState.PLAYING )||( state == CacheState.STREAMING ) )
                      {
@@ -107,13 +107,13 @@ final class CacheCleanupTask2
                final AudioItem item = this.audio.playlist.getItem( i );
                if( item != null )
                {
-                  final String cacheKey = item.getKey();
+                  final String cacheKey = item.getUri();
 
                   if( this.audio.audioCacheService.isKnown( cacheKey ))
                   {
                      final CacheItem cacheItem = this.audio.audioCacheService.getItem( cacheKey );
                      if( cacheItem.isDownloaded() )
-                        if( ! ( hasWifi && Audio58451.isPlayingFile( this.audio, cacheKey ) ))
+                        if( ! ( hasWifi && this.audio.isTrackCached( cacheKey ) ))
                         {
                            this.audio.audioCacheService.setDownloaded( cacheKey, false );
                            modified = true;

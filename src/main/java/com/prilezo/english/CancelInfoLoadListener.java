@@ -31,8 +31,8 @@ final class CancelInfoLoadListener
       // With a null fetchTask the whole block is skipped, including removeDialog(3).
       if (this.audio.fetchTask != null) {
          this.audio.fetchTask.cancel(true);
-         Audio58451.updateTrackInfoView(this.audio);
-         Audio58451.resetTrackInfo(this.audio);
+         this.audio.fetchTask = null;
+         this.audio.trackInfoItem = null;
          this.audio.removeDialog(3);
       }
    }

@@ -37,7 +37,7 @@ final class ProgressSeekListener
             // dragging while stopped shows the chosen time.
             if( this.audio.isPlaylistPlaying() )
                this.audio.audioService.seekTo( pProgress );
-            Audio58451.setCurrentTime( this.audio, Audio58451.formatTime( pProgress ) );
+            this.audio.setCurrentTime( TimeFormatter.format( pProgress ) );
          }
       }
    }

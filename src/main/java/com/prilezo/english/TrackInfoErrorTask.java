@@ -30,17 +30,17 @@ final class TrackInfoErrorTask
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio58451.resetTrackInfo(this.audio);
+      this.audio.trackInfoItem = null;
       // The view is updated here before the fields are filled, while the metadata path updates it
       // after setting the flag.
-      Audio58451.updateTrackInfoView(this.audio);
+      this.audio.fetchTask = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoGenre = this.item.getGenre();
-      Audio58451.fillTrackInfo(this.audio);
+      this.audio.trackInfoDescription = this.item.getDescription();
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
       Analytics.logEvent("Audio","Show Track Info","Error (AssetFileDescriptor)");

@@ -24,11 +24,11 @@ final class TrackInfoMetadataListener
    // ===========================================================
 
    @Override
-   public final void onMetadataReceived(final MediaMetadata pMetadata) {
+   public final void onMetadata(final MediaMetadata pMetadata) {
       // Dialog 3 is removed and the fields are reset first, so values from an earlier track never
       // carry into this one.
       this.audio.removeDialog(3);
-      Audio58451.resetTrackInfo(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       // A null result still shows the dialog: title and genre come from the item, and artist,
       // album and year are blank.
@@ -42,12 +42,12 @@ final class TrackInfoMetadataListener
          this.audio.trackInfoYear = "";
       }
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoGenre = this.item.getGenre();
-      Audio58451.fillTrackInfo(this.audio);
+      this.audio.trackInfoDescription = this.item.getDescription();
+      this.audio.trackInfoScrollY = 0;
       // The flag is set before dialog 2 opens. ResetBusyOnCancelListener and
       // ResetBusyOnClickListener set it back to false.
       this.audio.showingTrackInfo = true;
-      Audio58451.updateTrackInfoView(this.audio);
+      this.audio.fetchTask = null;
       this.audio.showDialog(2);
       Analytics.logEvent("Audio","Show Track Info","MediaMetadata");
    }
