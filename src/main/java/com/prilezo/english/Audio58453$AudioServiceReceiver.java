@@ -30,7 +30,7 @@ public class Audio58453$AudioServiceReceiver extends BroadcastReceiver {
 								0);
 
 				switch (play) {
-				// Preparing shows pause, starts the ticker, and resets the time to 0:00 before the
+				// Preparing shows pause, stops the ticker, and resets the time to 0:00 before the
 				// duration is known.
 				case Preparing:
 					if (null != activity.audioService) {

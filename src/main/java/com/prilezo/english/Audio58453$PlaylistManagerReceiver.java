@@ -46,7 +46,7 @@ public class Audio58453$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 
-				// After the refresh, a paused service must not leave the ticker running.
+				// After the refresh, a paused service starts the ticker, so the time blinks.
 				activity.updateSeekBar();
 
 				if ((null != activity.audioService) && activity.isCurrentPlaylistPlaying()

@@ -3,16 +3,21 @@ package com.prilezo.english;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -37,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,22 +174,22 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		String builder = "";
 
 		if (null != item) {
-			label = item.getLabel();
+			label = item.getTitle();
 
-			// With a label present, details are appended in brackets in title, album, artist
-			// order, each only when non-empty. Example: label "Intro", no title, album "B", artist
+			// With a label present, details are appended in brackets in year, album, artist
+			// order, each only when non-empty. Example: label "Intro", no year, album "B", artist
 			// "C" gives "Intro (B, C)".
 			if ((null != label) && (label.length() > 0)) {
-				// We want to show the label, plus the title, album, and/or
+				// We want to show the label, plus the year, album, and/or
 				// artist
-				String title = item.getTitle();
+				String title = item.getYear();
 				String album = item.getAlbum();
 				String artist = item.getArtist();
 				boolean hasTitle = ((null != title) && title.length() > 0);
 				boolean hasAlbum = ((null != album) && album.length() > 0);
 				boolean hasArtist = ((null != artist) && artist.length() > 0);
 
-				// With a label but no title, album or artist, the label is used as it stands.
+				// With a label but no year, album or artist, the label is used as it stands.
 				if (hasTitle || hasAlbum || hasArtist) {
 					builder = builder + label + " (";
 
@@ -213,7 +219,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// The URI is added after a single space, or alone if the label is empty.
-				if (item.showsUri()) {
+				if (item.isLink()) {
 					if ((null != label) && (label.length() > 0)) {
 						label = label + " ";
 					}
@@ -259,7 +265,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (null != item) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(Audio58453.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -331,8 +337,8 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				boolean servicePlaylistAndActivityPlaylistMatch = playlist
 						.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.shouldAutoPlay())
-						|| (audioService.shouldAutoPlayOtherPlaylist() && !servicePlaylistAndActivityPlaylistMatch)) {
+				if ((audioService.isStopped())
+						|| (audioService.isPaused() && !servicePlaylistAndActivityPlaylistMatch)) {
 					playTrack(0);
 				}
 
@@ -407,7 +413,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 
 				if (null != playlist) {
 					servicePlaylistAndActivityPlaylistMatch = audioServicePlaylist
-							.matches(playlist);
+							.hasSameOrder(playlist);
 				}
 
 				if (!servicePlaylistAndActivityPlaylistMatch) {
@@ -716,7 +722,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (null != newPlaylist) {
 			// The playlist goes to the manager through a static setter before the service starts,
@@ -893,7 +899,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 
 			// The URI is added after a space, or used alone when the service gave no text.
-			if ((null != item) && item.showsUri()) {
+			if ((null != item) && item.isLink()) {
 				if ((null != trackName) && (trackName.length() > 0)) {
 					trackName = trackName + " ";
 				}
@@ -981,7 +987,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1057,7 +1063,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		// True only for a bound cache service, a non-empty URI, and a cache file that exists on
 		// disk.
 		return (null != activity.audioCacheService) && (null != uri) && (uri.length() > 0)
-				&& new File(activity.audioCacheService.getCachePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1073,11 +1079,11 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 			if (null != audioServicePlaylist) {
 				// prepareComparison is called before the isIdenticalTo and isSamePlaylist checks
 				// below.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 
 				// If the service is on some other playlist that is neither the old activity
 				// playlist nor the same as the new one, return without replacing it.
-				if (!audioServicePlaylist.isIdenticalTo(activity.playlist)) {
+				if (!audioServicePlaylist.isSameInstance(activity.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1157,13 +1163,13 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Start the progress ticker and show the current time.
+	 * Stop the progress ticker and show the current time.
 	 */
 	static void startProgressTicker(Audio58453 activity) {
 		// Nothing happens until currentTimeView has been looked up, by setCurrentTime or a
 		// receiver update.
 		if ((null != activity.progressTicker) && (null != activity.currentTimeView)) {
-			activity.progressTicker.start();
+			activity.progressTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1184,11 +1190,11 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Stop the progress ticker.
+	 * Start the progress ticker.
 	 */
 	static void stopProgressTicker(Audio58453 activity) {
 		if (null != activity.progressTicker) {
-			activity.progressTicker.stop();
+			activity.progressTicker.start();
 		}
 	}
 
@@ -1274,7 +1280,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = ((BaseAdapter) getListAdapter());
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -1289,7 +1295,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = ((BaseAdapter) getListAdapter());
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -1411,7 +1417,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 					audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// starts the fetch from it.
 						trackInfoItem = audioItem;
@@ -1426,8 +1432,8 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 					// Downloads are only for cacheable, non-live items. A bound cache service is
 					// called directly; otherwise a DOWNLOAD intent is started. Group 11 autoplays
 					// and 12 does not.
-					if ((null != audioItem) && (audioItem.isCacheable())
-							&& !audioItem.getType().isLiveStream()) {
+					if ((null != audioItem) && (audioItem.isDownloadable())
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (null != audioCacheService) {
 							audioCacheService.download(audioItem.getUri(),
 									false, true);
@@ -1450,8 +1456,8 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				if (null != playlist) {
 					audioItem = playlist.getItem(position);
 
-					if ((null != audioItem) && (audioItem.isCacheable())
-							&& !audioItem.getType().isLiveStream()) {
+					if ((null != audioItem) && (audioItem.isDownloadable())
+							&& !audioItem.getTrackType().isLiveStream()) {
 						if (null != audioCacheService) {
 							audioCacheService.download(audioItem.getUri(),
 									false, false);
@@ -1523,14 +1529,14 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 						audioService.seekTo(0);
 
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(
-									playlist.getUri(position), 0);
+							audioCacheService.setProgress(
+									playlist.getUriAt(position), 0);
 						}
 
 						cleared = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setPosition(
-								playlist.getUri(position), 0);
+						audioCacheService.setProgress(
+								playlist.getUriAt(position), 0);
 						cleared = true;
 					}
 
@@ -1550,7 +1556,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 						// Deletion uses the bound cache service when there is one, and otherwise
 						// sends a DELETE intent.
 						if (null != audioCacheService) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.prilezo.english.AudioCache.action.DELETE",
@@ -1597,8 +1603,8 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				if (null != titleView) {
 					// If the colour string cannot be parsed, the title keeps its default colour.
 					try {
-						titleView.setTextColor(ColorParser
-								.parse("#bebebe"));
+						titleView.setTextColor(Color
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color
 					}
@@ -1658,9 +1664,9 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (null != actionBar) {
-			MenuHelper.setHomeAsUp(actionBar, false,
+			MenuHelper.setupActionBar(actionBar, false,
 					homeUpHelper.shouldUseHomeAsUp(this, "list"));
-			MenuHelper.styleActionBar(this, actionBar, themeId);
+			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -1669,7 +1675,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (null != backgroundImage) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadBackground(backgroundImage, getResources(),
 					R.drawable.audio58453_background_image);
 		}
 
@@ -1760,7 +1766,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateList(listView);
 			}
 		} else {
@@ -1783,7 +1789,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.onCreate();
+		ActivityTracker.init();
 		StartupHelper.init(this);
 		// The rotation is read once at creation; lastRotation stays -1 if no display is returned.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1808,7 +1814,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = playlist.getItem(thisItem);
 
 			if (null != audioItem) {
-				menu.setHeaderTitle(audioItem.getLabel());
+				menu.setHeaderTitle(audioItem.getTitle());
 				// Track info is offered only when the item exists; the other entries depend only
 				// on the enabled flags.
 				menu.add(6, info.position, 0,
@@ -1854,7 +1860,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogHelper.createAboutDialog(this);
+			dialog = DialogHelper.createDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1904,14 +1910,14 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 			if (null != shareMenu) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenu
 						.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setShareHistoryFileName("share_history.xml");
+				shareActionProvider.setShareIntent(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addMenuItems(inflater, menu);
+		MenuHelper.addCommonItems(inflater, menu);
 
 		// Setup refresh item.
 		if (needRefreshAction) {
@@ -2037,7 +2043,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The result is true if this method, MenuHelper, or the superclass handled the item.
-		if (!handled && !MenuHelper.onMenuItemSelected(this, item) && !super.onOptionsItemSelected(item)) {
+		if (!handled && !MenuHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
 			handled = false;
 		} else {
 			handled = true;
@@ -2273,7 +2279,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = trackInfoItem;
 
 			if (null != audioItem) {
-				if (audioItem.getType().isLiveStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					/*
 					 * It's a live stream - fetch the info from the stream
 					 */
@@ -2342,7 +2348,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
-			DialogHelper.prepareAboutDialog(dialog);
+			DialogHelper.prepareDialog(dialog);
 		}
 	}
 
@@ -2482,7 +2488,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		MenuHelper.applyTheme(getSupportActionBar(), themeId);
+		MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		// Read on every start so that changes in preferences take effect.
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2556,7 +2562,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		/*
 		 * Save expandable playlists so they can be loaded again
 		 */
-		if (playlistExpandable && !Audio58453_PlaylistManager.getStatus(this)) {
+		if (playlistExpandable && !Audio58453_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2600,6 +2606,432 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	/**
+	 * Binds the activity to the playback service and reconciles the two playlists once connected.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Audio58453 activity;
+
+		AudioServiceConnection(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// We've bound to Service, cast the IBinder and get the reference.
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			// Stays true until onServiceDisconnected clears it.
+			activity.serviceBound = true;
+			activity.updateSeekBar();
+
+			// A paused service starts the time blinking here.
+			if (activity.audioService.getState() == PlayerState.Paused) {
+				Audio58453.stopProgressTicker(activity);
+			}
+
+			// With no activity playlist, only the seek bar and the indicators are updated.
+			if ((null != activity.playlist) && (null != activity.audioService)) {
+				Playlist q = activity.audioService.getPlaylist();
+
+				// A missing or empty service playlist counts as none, so the activity's playlist is
+				// pushed to the service.
+				if ((null == q) || (q.size() == 0)) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio58453.enabled);
+				} else {
+					// A service playlist that is the same list replaces the activity's, and the
+					// adapter is pointed at it. A different list stays with the service.
+					if (activity.playlist.isSamePlaylist(q)) {
+						activity.playlist = q;
+						activity.audioService.refresh();
+						activity.audioService.setAutoResume(Audio58453.enabled);
+						PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+
+						if (null != adapter) {
+							adapter.setPlaylist(q);
+						}
+					}
+				}
+
+				// On the first load the first track starts, and the flag is cleared so this runs
+				// once.
+				if (activity.initialLoad) {
+					Audio58453.playFirstTrack(activity);
+					Audio58453.clearInitialLoad(activity);
+				}
+			}
+
+			// Runs whether or not a playlist was synced.
+			Audio58453.updateIndicators(activity);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Binds to AudioCacheService and restores its saved state from the activity's cache file.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Audio58453 activity;
+
+		CacheServiceConnection(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.isActive = true;
+			activity.audioCacheService.requestPlay("Audio58453_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// Cache states are reset when the service goes away.
+			activity.isActive = false;
+			Audio58453.clearLoadTask(activity);
+		}
+	}
+
+	/**
+	 * Each run flips hasPendingExpand, so repeated posts blink the time view on and off.
+	 */
+	static final class PlaybackListener implements Runnable {
+		final Audio58453 activity;
+
+		PlaybackListener(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			// Does nothing until the time view exists.
+			if (null == activity.currentTimeView) {
+				return;
+			}
+
+			// Toggles the time view's visibility on each run.
+			if (activity.hasPendingExpand) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+
+			activity.hasPendingExpand = !activity.hasPendingExpand;
+		}
+	}
+
+	/**
+	 * Refreshes the seek bar and time label from the service position. progressRunnable is
+	 * reposted every TICK_MILLISECONDS only while playing, so the loop ends on pause or stop.
+	 */
+	static final class SeekUpdateRunnable implements Runnable {
+		final Audio58453 activity;
+
+		SeekUpdateRunnable(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if ((null != activity.audioService) && (null != activity.seekBar)) {
+				int position = activity.audioService.getPosition();
+
+				// A position of -1 shows "0:00" instead of a formatted time.
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					Audio58453.showCurrentTime(activity, Audio58453.formatTime(position));
+				} else {
+					activity.seekBar.setProgress(position);
+					Audio58453.showCurrentTime(activity, "0:00");
+				}
+
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.progressRunnable, TICK_MILLISECONDS);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Seeks the service to where the user drags the seek bar.
+	 */
+	static final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		final Audio58453 activity;
+
+		SeekListener(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Only user drags seek; the setProgress calls from SeekUpdateRunnable also reach this
+			// listener and must not seek.
+			if (fromUser && (null != activity.audioService)) {
+				if (activity.isCurrentPlaylistPlaying()) {
+					activity.audioService.seekTo(progress);
+				}
+
+				// The time label follows the thumb even when the item cannot seek.
+				Audio58453.showCurrentTime(activity, Audio58453.formatTime(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Any button press also marks track info as no longer shown.
+	 */
+	static final class OkListener implements DialogInterface.OnClickListener {
+		final Audio58453 activity;
+
+		OkListener(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Marks track info as no longer shown when the dialog is cancelled.
+	 */
+	static final class DialogCancelListener implements DialogInterface.OnCancelListener {
+		final Audio58453 activity;
+
+		DialogCancelListener(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling while info loads stops the running task and clears the partial state.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Audio58453 activity;
+
+		ProgressCancelListener(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			// With no task there is nothing to undo, and the dialog is left as it is.
+			if (null != activity.infoTask) {
+				activity.infoTask.cancel(true);
+				Audio58453.clearInfoTask(activity);
+				Audio58453.clearTrackInfoItem(activity);
+				activity.removeDialog(DIALOG_GETTING_AUDIO_INFO);
+			}
+		}
+	}
+
+	/**
+	 * Restores the track info scroll view to the saved trackInfoScrollY, with x fixed at 0.
+	 */
+	static final class ScrollRunnable implements Runnable {
+		final Audio58453 activity;
+		final ScrollView scrollView;
+
+		ScrollRunnable(final Audio58453 activity, final ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Fills the track info dialog from stream server info. Artist, album and year are always
+	 * empty here.
+	 */
+	static final class DownloadCallback implements StreamInfoListener {
+		final Audio58453 activity;
+		final AudioItem item;
+
+		DownloadCallback(final Audio58453 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo info) {
+			activity.removeDialog(DIALOG_GETTING_AUDIO_INFO);
+			Audio58453.clearTrackInfoItem(activity);
+
+			// Null, or the StreamInfo.empty() instance itself, falls back to the bare item title
+			// with no stream details.
+			if ((null == info) || (info == StreamInfo.empty())) {
+				activity.trackInfoTitle = item.getTitle();
+				activity.trackInfoShoutcast = "";
+			} else {
+				String br = System.getProperty("line.separator");
+
+				// A non-empty song title follows a blank line, e.g. "Title", two separators, then
+				// "Song".
+				if (info.getSongTitle().length() > 0) {
+					activity.trackInfoTitle = item.getTitle() + br + br + info.getSongTitle();
+				} else {
+					activity.trackInfoTitle = item.getTitle();
+				}
+
+				// Builds five lines: online when status is non-zero, current and unique listeners,
+				// peak, max, bitrate.
+				activity.trackInfoShoutcast = ((info.getStatus() != 0)
+						? activity.getString(R.string.metadata_status_online)
+						: activity.getString(R.string.metadata_status_offline)) + br
+						+ activity.getString(R.string.metadata_current_listeners,
+								info.getCurrentListeners(), info.getUniqueListeners()) + br
+						+ activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br
+						+ activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br
+						+ activity.getString(R.string.metadata_bitrate, info.getBitrate());
+			}
+
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoDescription = item.getDescription();
+
+			Audio58453.resetTrackInfoScroll(activity);
+
+			activity.showingTrackInfo = true;
+			Audio58453.clearInfoTask(activity);
+			activity.showDialog(DIALOG_TRACK_INFO);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+		}
+	}
+
+	/**
+	 * Fills the track info fields from media metadata and swaps the progress dialog for the track
+	 * info dialog.
+	 */
+	static final class TrackInfoCallback implements MetadataCallback {
+		final Audio58453 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(final Audio58453 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadata metadata) {
+			activity.removeDialog(DIALOG_GETTING_AUDIO_INFO);
+			Audio58453.clearTrackInfoItem(activity);
+
+			activity.trackInfoTitle = item.getTitle();
+
+			// Null metadata leaves artist, album and year as empty strings, not null. Title and
+			// description always come from the item.
+			if (null != metadata) {
+				activity.trackInfoArtist = metadata.getArtist();
+				activity.trackInfoAlbum = metadata.getAlbum();
+				activity.trackInfoYear = metadata.getYear();
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+
+			Audio58453.resetTrackInfoScroll(activity);
+
+			// The flag and reset come before showDialog, so the dialog opens with fresh state.
+			activity.showingTrackInfo = true;
+			Audio58453.clearInfoTask(activity);
+			activity.showDialog(DIALOG_TRACK_INFO);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Fallback when the metadata can't be read: the track info dialog shows only the item's title
+	 * and description.
+	 */
+	static final class ShowErrorRunnable implements Runnable {
+		final Audio58453 activity;
+		final AudioItem item;
+
+		ShowErrorRunnable(final Audio58453 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_AUDIO_INFO);
+			Audio58453.clearTrackInfoItem(activity);
+			// Here the task is cleared before the fields are filled.
+			Audio58453.clearInfoTask(activity);
+
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+
+			Audio58453.resetTrackInfoScroll(activity);
+
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Removes the progress dialog and shows a long toast saying track info is unavailable.
+	 */
+	static final class NullItemRunnable implements Runnable {
+		final Audio58453 activity;
+
+		NullItemRunnable(final Audio58453 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_AUDIO_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * The type of cacheTask, which onStop cancels; nothing starts it.
+	 */
+	static final class LoadTask extends AsyncTask<Object, Object, Object> {
+		@Override
+		protected Object doInBackground(Object... params) {
+			return null;
+		}
 	}
 	
 }
