@@ -23,7 +23,7 @@ public class Audio58454$PlaylistManagerReceiver extends BroadcastReceiver {
       // Computed before activity.playlist is replaced, so it compares against the old list. A
       // service with no playlist also counts as playing it.
       boolean isPlayingPlaylist =
-        activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+        activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
       // Read before the swap because the loaded playlist has its own modes, and the saved ones
       // must win.
@@ -66,7 +66,7 @@ public class Audio58454$PlaylistManagerReceiver extends BroadcastReceiver {
     }           
     else if("com.prilezo.english.Audio58454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(resultAction)) {
       boolean isPlayingPlaylist = activity.audioService != null &&
-        (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+        (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
       RepeatMode previousRepeatMode = activity.getRepeatMode();
       PlayOrder previousPlayOrder = activity.getPlaylistMode();

@@ -3,16 +3,21 @@ package com.prilezo.english;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -37,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,7 +137,7 @@ public class Audio58454 extends SherlockListActivity implements
 
   private static ActionBarHomeUpHelper listHelper = new ActionBarHomeUpHelper();
 
-  private static boolean sFirstRunDone = true;
+  static boolean sFirstRunDone = true;
 
   /**
    * -1 means no theme yet; onCreate asks MenuHelper only in that case.
@@ -164,7 +170,7 @@ public class Audio58454 extends SherlockListActivity implements
       if(title != null && title.length() > 0) {
         String album = audioItem.getAlbum();
         String year = audioItem.getYear();
-        String shoutcast = audioItem.getShoutcast();
+        String shoutcast = audioItem.getArtist();
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
         boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -286,11 +292,11 @@ public class Audio58454 extends SherlockListActivity implements
 
       // On a fresh start, play the first track if the audio service asks for it
       if(initialSync && playlist != null && audioService != null) {
-        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Plays track 0 when the service wants auto-play, or when it is waiting to play and holds
         // a different playlist.
-        if(audioService.shouldAutoPlay() || 
-          (audioService.isWaitingToPlay() && !playingThisPlaylist)) {
+        if(audioService.isStopped() || 
+          (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(0);
         }
         // Cleared only inside the check. If the playlist or the service was still null, the flag
@@ -479,7 +485,7 @@ public class Audio58454 extends SherlockListActivity implements
    * Marks the index in the list, hands the whole playlist to the service, then starts playback at
    * that index. The adapter position is used directly as the track index.
    */
-  private void playTrack(int trackIndex) {
+  void playTrack(int trackIndex) {
     if(playlist != null) {
       playlist.setCurrentIndex(trackIndex);
     }
@@ -488,7 +494,7 @@ public class Audio58454 extends SherlockListActivity implements
     if(audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.refresh();
-      audioService.setContinuous(false);
+      audioService.setAutoResume(false);
 
       Intent startIntent = 
         new Intent(audioService.getPlayAction(), null, Audio58454.this, audioService.getClass());
@@ -525,7 +531,7 @@ public class Audio58454 extends SherlockListActivity implements
         // If the service holds this activity's own playlist instance, the index lookup is skipped
         // and only the state is copied.
         if(!serviceCurrentList.isSameInstance(playlist)) {
-          if(!serviceCurrentList.isSameAs(newPlaylist)) {
+          if(!serviceCurrentList.isSamePlaylist(newPlaylist)) {
             // The service is playing another playlist; leave it alone
             return;
           }
@@ -557,7 +563,7 @@ public class Audio58454 extends SherlockListActivity implements
         }
 
         // Keep the service's current state
-        newPlaylist.setState(audioService.getState());
+        newPlaylist.setPlayerState(audioService.getState());
       }
       // Also reached when the service has no playlist, so an idle service adopts the new one.
       audioService.setPlaylist(newPlaylist);
@@ -626,11 +632,11 @@ public class Audio58454 extends SherlockListActivity implements
 
     PlaylistExpander playlistExpander = new PlaylistExpander(this);
     // Built without the resource arrays here. The manager gets their ids through the extras below.
-    Playlist newPlaylist = playlistExpander.setLocation("Audio58454/playlist_451449_492409_58454")
+    Playlist newPlaylist = playlistExpander.setName("Audio58454/playlist_451449_492409_58454")
       .setExpandMode(ExpandMode.AUTOMATIC)
       .setPlayOrder(getPlaylistMode())
       .setRepeatMode(getRepeatMode())
-      .setActivityName(getClass().getName())
+      .setOwner(getClass().getName())
       .build();
 
     if(newPlaylist != null) {
@@ -737,7 +743,7 @@ public class Audio58454 extends SherlockListActivity implements
         editor.putInt("listTop", top);
         // If there is a playlist, store its state and current track
         if(playlist != null) {
-          editor.putString("playerState", playlist.getState().name());
+          editor.putString("playerState", playlist.getPlayerState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -747,7 +753,7 @@ public class Audio58454 extends SherlockListActivity implements
 
   final boolean isPlayingCurrentPlaylist() {
     // False until the service is bound. Compares contents with isSameAs, not instances.
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isPhoneDevice() {
@@ -763,7 +769,7 @@ public class Audio58454 extends SherlockListActivity implements
     // activity's selected track, and last a generic line with the share title.
     String nowPlayingText = "";
 
-    if(audioService != null && audioService.isActive()) {
+    if(audioService != null && audioService.isPrepared()) {
       String nowPlaying = audioService.getNowPlayingText();
       if(nowPlaying != null && nowPlaying.length() > 0 && 
         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -785,7 +791,7 @@ public class Audio58454 extends SherlockListActivity implements
     }
 
     String shareText = nowPlayingText.length() == 0
-      ? getString(R.string.listening_to, MenuHelper.getShareTitle(this, themeId))
+      ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId))
       : nowPlayingText;
 
     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -839,7 +845,7 @@ public class Audio58454 extends SherlockListActivity implements
 
         seekBar.setEnabled(true);
 
-        if(audioService.isActive()) {
+        if(audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if(this.statusText == null) {
@@ -905,20 +911,20 @@ public class Audio58454 extends SherlockListActivity implements
   }
 
   /**
-  Starts the position ticker and shows the current time.
+  Stops the position ticker's blinking and shows the current time.
   */
   void startPositionTicker() {
     // Needs progressText already looked up. Before setCurrentTime or updateProgress has found the
-    // view, the ticker does not start.
+    // view, the blinking does not stop.
     if(positionTicker != null && progressText != null) {
-      positionTicker.start();
+      positionTicker.stop();
       progressText.setVisibility(View.VISIBLE);
     }
   }
 
   void stopPositionTicker() {
     if(positionTicker != null) {
-      positionTicker.stop();
+      positionTicker.start();
     }
   }
 
@@ -936,7 +942,7 @@ public class Audio58454 extends SherlockListActivity implements
   boolean isCachedFile(String uri) {
     // False when the cache service is not bound or the URI is null or empty.
     return audioCacheService != null && uri != null && uri.length() > 0
-      && new File(audioCacheService.getCachedFilePath(uri)).exists();
+      && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   @Override
@@ -946,7 +952,7 @@ public class Audio58454 extends SherlockListActivity implements
 
   @Override
   public void onBackPressed() {
-    ActivityTracker.backPressed(Audio58454.this);
+    ActivityTracker.onBackPressed(Audio58454.this);
     super.onBackPressed();
   }
 
@@ -993,7 +999,7 @@ public class Audio58454 extends SherlockListActivity implements
           startService(prevIntent);
         }
         else if(playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged(); // force updating of icons in list
@@ -1011,7 +1017,7 @@ public class Audio58454 extends SherlockListActivity implements
           startService(nextIntent);
         }
         else if(playlist != null) {
-          playlist.moveNext(AdvanceMode.MANUAL);
+          playlist.next(AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged(); // force updating of icons in list
@@ -1099,7 +1105,7 @@ public class Audio58454 extends SherlockListActivity implements
 
                 if(nowPlayingText.length() == 0) {
                   nowPlayingText = getString(R.string.listening_to, 
-                    MenuHelper.getShareTitle(Audio58454.this, themeId));
+                    MenuHelper.getAppTitle(Audio58454.this, themeId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1135,7 +1141,7 @@ public class Audio58454 extends SherlockListActivity implements
           if(playlist != null) {
             audioItem = playlist.getItem(trackIndex);
             // Only remote tracks that are not live streams are downloaded.
-            if(audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+            if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
               if(audioCacheService != null) {
                 audioCacheService.download(audioItem.getUri(), false, true);
               }
@@ -1155,7 +1161,7 @@ public class Audio58454 extends SherlockListActivity implements
         case 12:
           if(playlist != null) {
             audioItem = playlist.getItem(trackIndex);
-            if(audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+            if(audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
               if(audioCacheService != null) {
                 audioCacheService.download(audioItem.getUri(), false, false);
               }
@@ -1190,12 +1196,12 @@ public class Audio58454 extends SherlockListActivity implements
           break;
         case 16:
           if(audioService != null && playlist != null) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause acts only when the chosen row is the current track of the playlist the service
             // is playing.
             if(playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoResume(false);
               Intent startIntent = 
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(startIntent);
@@ -1205,10 +1211,10 @@ public class Audio58454 extends SherlockListActivity implements
           break;
         case 17:
           if(audioService != null && playlist != null) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if(playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoResume(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1217,21 +1223,21 @@ public class Audio58454 extends SherlockListActivity implements
           break;
         case 18:
           if(audioService != null && playlist != null) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean stoppedCurrentTrack = false;
             // The current track of the playing list is rewound to 0 as well. Any other track only
             // has its stored progress set to 0, which needs the cache service.
             if(playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
               audioService.refresh();
-              audioService.setContinuous(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if(audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
               }
               stoppedCurrentTrack = true;
             }
             else if(audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
               stoppedCurrentTrack = true;
             }
             // Refresh the adapter so the track's progress is shown as reset
@@ -1299,7 +1305,7 @@ public class Audio58454 extends SherlockListActivity implements
         TextView trackTitleView = (TextView) inflatedControls.findViewById(R.id.track_title);
         if(trackTitleView != null) {
           try {
-            trackTitleView.setTextColor(ColorParser.parse("#bebebe")); // light grey title text
+            trackTitleView.setTextColor(Color.parseColor("#bebebe")); // light grey title text
           }
           catch(IllegalArgumentException xcp) {
             // Keep the default text color
@@ -1357,7 +1363,7 @@ public class Audio58454 extends SherlockListActivity implements
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if(backgroundImage != null) {
-      ImageLoader.setImage(
+      ImageLoader.loadBackground(
         backgroundImage, getResources(), R.drawable.audio58454_background_image);
     }
 
@@ -1424,8 +1430,8 @@ public class Audio58454 extends SherlockListActivity implements
       else {
         // The list isn't expanded by the playlist manager; build it here
         PlaylistExpander playlistResolver = new PlaylistExpander(Audio58454.this);
-        playlist = playlistResolver.setLocation("Audio58454/playlist_451449_492409_58454")
-          .setResources(this,
+        playlist = playlistResolver.setName("Audio58454/playlist_451449_492409_58454")
+          .setTracks(this,
             R.array.Audio58454_track_files,
             R.array.Audio58454_track_titles,
             R.array.Audio58454_track_descriptions,
@@ -1433,7 +1439,7 @@ public class Audio58454 extends SherlockListActivity implements
           .setExpandMode(ExpandMode.AUTOMATIC)
           .setPlayOrder(getPlaylistMode())
           .setRepeatMode(getRepeatMode())
-          .setActivityName(getClass().getName())
+          .setOwner(getClass().getName())
           .build();
 
         updateList(listView);        
@@ -1459,7 +1465,7 @@ public class Audio58454 extends SherlockListActivity implements
 
     ActivityTracker.init();
 
-    StartupHelper.start(this);    
+    StartupHelper.init(this);    
 
     // Remember the display rotation
     Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1561,7 +1567,7 @@ public class Audio58454 extends SherlockListActivity implements
       menu.removeItem(R.id.share);
     }
 
-    MenuHelper.inflateCommonMenu(inflater, menu);
+    MenuHelper.addCommonItems(inflater, menu);
 
     // Without an expandable playlist the refresh item is removed and refreshMenuItem is cleared,
     // so showProgressIndicator only records the request.
@@ -1583,7 +1589,7 @@ public class Audio58454 extends SherlockListActivity implements
 
   @Override
   protected void onDestroy() {
-    ActivityTracker.activityDestroyed(Audio58454.this);
+    ActivityTracker.onDestroy(Audio58454.this);
     super.onDestroy();
 
     AudioService tempService = audioService;
@@ -1682,12 +1688,12 @@ public class Audio58454 extends SherlockListActivity implements
     }
 
     // Items not handled here go to MenuHelper, then to the framework.
-    return handled || MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+    return handled || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
   }
 
   @Override
   protected void onPause() {
-    ActivityTracker.activityPaused(Audio58454.this);
+    ActivityTracker.onPause(Audio58454.this);
     super.onPause();
     // Saved on every pause so updateList can later restore the scroll position.
     saveListPosition();
@@ -1986,7 +1992,7 @@ public class Audio58454 extends SherlockListActivity implements
   protected void onRestart() {
     super.onRestart();
     if(playlistExpandable) {
-      ActivityTracker.restarted();
+      ActivityTracker.onRestart();
     }
   }
 
@@ -2004,7 +2010,7 @@ public class Audio58454 extends SherlockListActivity implements
       getListView().onRestoreInstanceState(savedListState);
       savedListState = null;
     }
-    ActivityTracker.activityResumed(Audio58454.this);
+    ActivityTracker.onResume(Audio58454.this);
   }
 
   /**
@@ -2060,10 +2066,10 @@ public class Audio58454 extends SherlockListActivity implements
   @Override
   protected void onStart() {
     super.onStart();
-    ActivityTracker.activityStarted(this);
+    ActivityTracker.onStart(this);
 
     // Apply the theme colors
-    MenuHelper.applyThemeColors(getSupportActionBar(), themeId);
+    MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
     playerType = PodcastPreferences.getPlayerType(Audio58454.this);
 
@@ -2162,12 +2168,427 @@ public class Audio58454 extends SherlockListActivity implements
     
     hideProgressIndicator();
 
-    ActivityTracker.activityStopped(Audio58454.this);
+    ActivityTracker.onStop(Audio58454.this);
     Analytics.endSession(Audio58454.this);
   }
 
   @Override
   protected void onUserLeaveHint() {
     AudioService currentService = audioService;
+  }
+
+  /**
+  Binds to AudioService and reconciles the screen's playlist with the one the 
+  service holds.
+  */
+  static final class AudioServiceConnection implements ServiceConnection {
+    final Audio58454 activity;
+
+    AudioServiceConnection(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      // The binder must be a ServiceBinder wrapping an AudioService; any other type throws
+      // ClassCastException.
+      activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+      activity.serviceBound = true;
+
+      activity.updateProgress();
+      if(activity.audioService.getState() == PlayerState.Paused) {
+        activity.stopPositionTicker();
+      }
+
+      if(activity.playlist != null && activity.audioService != null) {
+        Playlist servicePlaylist = activity.audioService.getPlaylist();
+        // A missing or empty service playlist is replaced by this screen's list. When the service
+        // holds the same list, this screen takes the service's list instead and points the
+        // adapter at it.
+        if(servicePlaylist == null || servicePlaylist.size() == 0) {
+          activity.audioService.setPlaylist(activity.playlist);
+          activity.audioService.refresh();
+          activity.audioService.setAutoResume(Audio58454.sFirstRunDone);
+        }
+        else if(activity.playlist.isSamePlaylist(servicePlaylist)) {
+          activity.playlist = servicePlaylist;
+          activity.audioService.refresh();
+          activity.audioService.setAutoResume(Audio58454.sFirstRunDone);
+          PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+          if(adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
+          }
+        }
+
+        // Playback requested before the bind completed starts now, once.
+        if(activity.initialSync) {
+          activity.playTrack(0);
+          activity.initialSync = false;
+        }
+      }
+
+      activity.updateModeIndicators();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+      // Only the bound flag is cleared; audioService keeps its last reference.
+      activity.serviceBound = false;
+    }
+  }
+
+  /**
+  Binds to AudioCacheService and restores its saved state from the screen's 
+  cache file.
+  */
+  static final class CacheServiceConnection implements ServiceConnection {
+    final Audio58454 activity;
+
+    CacheServiceConnection(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+      activity.active = true;
+      activity.audioCacheService.requestPlay("Audio58454_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+      // Cache states are reset when the service goes away.
+      activity.active = false;
+      activity.playlistLoadTask = null;
+    }
+  }
+
+  /**
+  Run by the position ticker: each run flips pendingStop, so repeated runs 
+  blink the current time on and off.
+  */
+  static final class ProgressUpdater implements Runnable {
+    final Audio58454 activity;
+
+    ProgressUpdater(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+      // Does nothing until the time view exists.
+      if(activity.progressText == null) {
+        return;
+      }
+      if(activity.pendingStop) {
+        activity.progressText.setVisibility(View.VISIBLE);
+      }
+      else {
+        activity.progressText.setVisibility(View.INVISIBLE);
+      }
+      activity.pendingStop = !activity.pendingStop;
+    }
+  }
+
+  /**
+  Refreshes the seek bar and the current time from the service position; 
+  reposted every 1000 ms only while playing.
+  */
+  static final class SeekUpdateRunnable implements Runnable {
+    final Audio58454 activity;
+
+    SeekUpdateRunnable(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+      if(activity.audioService != null && activity.seekBar != null) {
+        int position = activity.audioService.getPosition();
+        // A position of -1 shows "0:00" instead of a formatted time.
+        activity.seekBar.setProgress(position);
+        if(position != -1) {
+          activity.setCurrentTime(TimeFormatter.format(position));
+        }
+        else {
+          activity.setCurrentTime("0:00");
+        }
+
+        if(activity.audioService.isPlaying()) {
+          activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+        }
+      }
+    }
+  }
+
+  /**
+  Reacts only to user drags; the updater's own setProgress calls arrive with 
+  fromUser false and never seek.
+  */
+  static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio58454 activity;
+
+    SeekBarListener(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if(fromUser && activity.audioService != null) {
+        // The service seeks only while this playlist is playing, but the time follows the thumb
+        // either way.
+        if(activity.isPlayingCurrentPlaylist()) {
+          activity.audioService.seekTo(progress);
+        }
+        activity.setCurrentTime(TimeFormatter.format(progress));
+      }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+  }
+
+  /**
+  The OK button of the track info dialog: it no longer counts as shown.
+  */
+  static final class DialogOkListener implements DialogInterface.OnClickListener {
+    final Audio58454 activity;
+
+    DialogOkListener(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+      activity.showingTrackInfo = false;
+    }
+  }
+
+  /**
+  Cancelling the track info dialog: it no longer counts as shown.
+  */
+  static final class InfoDismissListener implements DialogInterface.OnCancelListener {
+    final Audio58454 activity;
+
+    InfoDismissListener(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+      activity.showingTrackInfo = false;
+    }
+  }
+
+  /**
+  Cancelling the progress dialog stops the running track info task; does 
+  nothing when no task is running.
+  */
+  static final class ProgressDismissListener implements DialogInterface.OnCancelListener {
+    final Audio58454 activity;
+
+    ProgressDismissListener(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+      if(activity.trackInfoTask != null) {
+        activity.trackInfoTask.cancel(true);
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.removeDialog(3);
+      }
+    }
+  }
+
+  /**
+  Restores the vertical offset saved in trackInfoScrollY.
+  */
+  static final class ScrollToBottomRunnable implements Runnable {
+    final Audio58454 activity;
+    final ScrollView scrollView;
+
+    ScrollToBottomRunnable(Audio58454 activity, ScrollView scrollView) {
+      this.activity = activity;
+      this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+      scrollView.scrollTo(0, activity.trackInfoScrollY);
+    }
+  }
+
+  /**
+  Fills the track info of a live stream from its server status, then swaps 
+  progress dialog 3 for track info dialog 2.
+  */
+  static final class RemoteAudioStreamListener implements StreamInfoListener {
+    final Audio58454 activity;
+    final AudioItem item;
+
+    RemoteAudioStreamListener(Audio58454 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo info) {
+      activity.removeDialog(3);
+      activity.trackInfoItem = null;
+
+      // Null, or the StreamInfo.empty() instance itself, shows the bare item title with no
+      // stream lines.
+      if(info == null || info == StreamInfo.empty()) {
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoShoutcast = "";
+      }
+      else {
+        String br = System.getProperty("line.separator");
+
+        // A non-empty song title follows a blank line, e.g. "Title", "", "Song".
+        if(info.getSongTitle().length() > 0) {
+          activity.trackInfoTitle = item.getTitle() + br + br + info.getSongTitle();
+        }
+        else {
+          activity.trackInfoTitle = item.getTitle();
+        }
+
+        // Five lines: status, current and unique listeners, peak, max, bitrate.
+        activity.trackInfoShoutcast =
+          (info.getStatus() != 0
+            ? activity.getString(R.string.metadata_status_online)
+            : activity.getString(R.string.metadata_status_offline)) + br
+          + activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + br
+          + activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br
+          + activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br
+          + activity.getString(R.string.metadata_bitrate, info.getBitrate());
+      }
+
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoDescription = item.getDescription();
+
+      activity.trackInfoScrollY = 0;
+
+      activity.showingTrackInfo = true;
+      activity.trackInfoTask = null;
+      activity.showDialog(2);
+
+      Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    }
+  }
+
+  /**
+  Fills the track info of an asset or remote track from its media metadata, 
+  then swaps progress dialog 3 for track info dialog 2.
+  */
+  static final class TrackInfoCallback implements MetadataCallback {
+    final Audio58454 activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio58454 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+      activity.removeDialog(3);
+      activity.trackInfoItem = null;
+
+      activity.trackInfoTitle = item.getTitle();
+      // Null metadata leaves artist, album and year as empty strings, not null.
+      if(metadata != null) {
+        activity.trackInfoArtist = metadata.getArtist();
+        activity.trackInfoAlbum = metadata.getAlbum();
+        activity.trackInfoYear = metadata.getYear();
+      }
+      else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.getDescription();
+
+      activity.trackInfoScrollY = 0;
+
+      activity.showingTrackInfo = true;
+      activity.trackInfoTask = null;
+      activity.showDialog(2);
+
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+  }
+
+  /**
+  Fallback when the asset could not be opened: dialog 2 still opens, showing 
+  only the item's title and description.
+  */
+  static final class TrackInfoErrorRunnable implements Runnable {
+    final Audio58454 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio58454 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      activity.removeDialog(3);
+      activity.trackInfoItem = null;
+      activity.trackInfoTask = null;
+
+      activity.trackInfoTitle = item.getTitle();
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.getDescription();
+
+      activity.trackInfoScrollY = 0;
+
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+  }
+
+  /**
+  Removes progress dialog 3 and tells the user the track info could not be 
+  read.
+  */
+  static final class TrackInfoMissingRunnable implements Runnable {
+    final Audio58454 activity;
+
+    TrackInfoMissingRunnable(Audio58454 activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+  The task slot onStop cancels; nothing starts it.
+  */
+  static final class LoadingTask extends AsyncTask<Object, Object, Object> {
+    @Override
+    protected Object doInBackground(Object... params) {
+      return null;
+    }
   }
 }
