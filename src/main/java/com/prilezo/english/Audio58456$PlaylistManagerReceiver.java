@@ -28,7 +28,7 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         syncService = false;
       RepeatMode localRepeatMode = this.activity.getRepeatMode();
       PlayOrder localPlayOrder = this.activity.getPlaylistMode();
-      Playlist localPlaylist = Audio58456_PlaylistManager.getPlaylist();
+      Playlist localPlaylist = Audio58456_PlaylistManager.getCurrentPlaylist();
       if (localPlaylist != null)
       {
         this.activity.playlist = localPlaylist;
@@ -43,7 +43,7 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         {
           // syncService can only be true when audioService is non-null.
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
         Audio58456.access$3200();
         this.activity.updateSeekBar();
@@ -65,7 +65,7 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         syncService = false;
       RepeatMode localRepeatMode = this.activity.getRepeatMode();
       PlayOrder localPlayOrder = this.activity.getPlaylistMode();
-      Playlist localPlaylist = Audio58456_PlaylistManager.getPlaylist();
+      Playlist localPlaylist = Audio58456_PlaylistManager.getCurrentPlaylist();
       if (localPlaylist != null)
       {
         this.activity.playlist = localPlaylist;
@@ -77,7 +77,7 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         if (syncService)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.syncPlaylist();
+          this.activity.audioService.refresh();
         }
         Audio58456.access$4600();
       }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +88,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	 */
 	private int positionOffset;
 	Playlist playlist;
-	ListLoader listLoader;
+	CacheController listLoader;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -208,7 +210,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 					}
 					localText = localDetails + ")";
 				}
-				if (paramAudioItem.showsUri())
+				if (paramAudioItem.isLink())
 				{
 					if (localText.length() > 0) {
 						localText = localText + " ";
@@ -257,7 +259,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				}
 				if (localAudioItem != null)
 				{
-					if (localAudioItem.getSource().isLiveStream())
+					if (localAudioItem.getTrackType().isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramType)), 1).show();
 					}
@@ -381,7 +383,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			localPlaylist.setPlayOrder(paramPlayOrder);
 			// Avoids shuffling a second time when the service list holds the same tracks as the
 			// list already shuffled above.
-			if ((paramPlayOrder == PlayOrder.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.containsSameTracks(this.playlist)))) {
+			if ((paramPlayOrder == PlayOrder.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))) {
 				localPlaylist.shuffle();
 			}
 		}
@@ -514,7 +516,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	static boolean access$3300(Audio58456 paramAudio, String paramString)
 	{
 		return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-			&& (new File(paramAudio.audioCacheService.getCachedFilePath(paramString)).exists());
+			&& (new File(paramAudio.audioCacheService.getFilePath(paramString)).exists());
 	}
 
 	/**
@@ -530,7 +532,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		if (((AudioItem)getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.syncPlaylist();
+			this.audioService.refresh();
 			this.audioService.setAutoResume(false);
 			Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			localIntent.putExtra("com.prilezo.english.extra.TRACK_INDEX", paramInt);
@@ -558,10 +560,10 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			Playlist localServicePlaylist = paramAudio.audioService.getPlaylist();
 			if (localServicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// Only when the service list differs from the activity list does the service's
 				// current track have to be found again in the new list.
-				if (!localServicePlaylist.isEqualTo((Object)paramAudio.playlist))
+				if (!localServicePlaylist.isSameInstance((Object)paramAudio.playlist))
 				{
 					if (!localServicePlaylist.isSamePlaylist(paramPlaylist)) {
 						// The service is on some other playlist, so it is left untouched.
@@ -595,7 +597,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				paramPlaylist.setPlayerState(paramAudio.audioService.getState());
 			}
 			paramAudio.audioService.setPlaylist(paramPlaylist);
-			paramAudio.audioService.syncPlaylist();
+			paramAudio.audioService.refresh();
 		}
 	}
 
@@ -681,7 +683,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 
 	static boolean access$4600()
 	{
-		return false;
+		return startupFlag;
 	}
 
 	static int access$4800(Audio58456 paramAudio)
@@ -699,12 +701,12 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent localIntent = new Intent("com.prilezo.english.Audio58456.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio58456_PlaylistManager.class);
-		Playlist localPlaylist = new PlaylistBuilder(this).setFolder("Audio58456/playlist_451449_492409_58456")
-				.setRefreshMode(PlaylistRefreshMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
+		Playlist localPlaylist = new PlaylistExpander(this).setName("Audio58456/playlist_451449_492409_58456")
+				.setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 				.setOwner(getClass().getName()).build();
 		if (localPlaylist != null)
 		{
-			Audio58456_PlaylistManager.setPlaylist(localPlaylist);
+			Audio58456_PlaylistManager.setCurrentPlaylist(localPlaylist);
 			localIntent.putExtra("com.prilezo.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58456_track_files);
 			localIntent.putExtra("com.prilezo.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58456_track_titles);
 			localIntent.putExtra("com.prilezo.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58456_track_descriptions);
@@ -822,7 +824,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	{
 		if ((paramAudio.progressTimer != null) && (paramAudio.currentTimeView != null))
 		{
-			paramAudio.progressTimer.stopBlinking();
+			paramAudio.progressTimer.stop();
 			paramAudio.currentTimeView.setVisibility(0);
 		}
 	}
@@ -851,7 +853,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				str1 = getString(R.string.listening_to, str2);
 			}
 			AudioItem localAudioItem = this.audioService.getCurrentItem();
-			if ((localAudioItem != null) && (localAudioItem.showsUri()))
+			if ((localAudioItem != null) && (localAudioItem.isLink()))
 			{
 				if (str1.length() > 0) {
 					str1 = str1 + " ";
@@ -863,7 +865,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		{
 			str1 = buildListeningToText(this.playlist.getCurrentItem());
 		}
-		String localText = str1.length() == 0 ? getString(R.string.listening_to, MenuHelper.getTitle(this, this.themeIndex)) : str1;
+		String localText = str1.length() == 0 ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeIndex)) : str1;
 		Intent localIntent = new Intent("android.intent.action.SEND");
 		localIntent.setType("text/plain");
 		localIntent.putExtra("android.intent.extra.TEXT", localText);
@@ -970,14 +972,14 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		Intent localIntent = new Intent("com.prilezo.english.Audio58456.PlaylistManager.action.SAVE", null, this,
 				Audio58456_PlaylistManager.class);
 		localIntent.putExtra("com.prilezo.english.PlaylistManager.extra.FILENAME", "Audio58456_playlist.json");
-		Audio58456_PlaylistManager.setPlaylist(this.playlist);
+		Audio58456_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(localIntent);
 	}
 
 	static void access$6400(Audio58456 paramAudio)
 	{
 		if (paramAudio.progressTimer != null) {
-			paramAudio.progressTimer.startBlinking();
+			paramAudio.progressTimer.start();
 		}
 	}
 
@@ -998,7 +1000,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static ListLoader access$7400(Audio58456 paramAudio)
+	static CacheController access$7400(Audio58456 paramAudio)
 	{
 		paramAudio.listLoader = null;
 		return null;
@@ -1013,7 +1015,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.activityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1033,7 +1035,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.syncPlaylist();
+				this.audioService.refresh();
 				Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
 				localIntent.putExtra("com.prilezo.english.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1081,7 +1083,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.next(TrackChangeReason.MANUAL);
+				this.playlist.next(AdvanceMode.MANUAL);
 				BaseAdapter localBaseAdapter = (BaseAdapter)getListAdapter();
 				if (localBaseAdapter != null) {
 					localBaseAdapter.notifyDataSetChanged();
@@ -1162,7 +1164,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 						{
 							String str2 = buildListeningToText(localAudioItem);
 							String str3 = str2.length() == 0
-									? getString(R.string.listening_to, MenuHelper.getTitle(this, this.themeIndex))
+									? getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeIndex))
 									: str2;
 							localIntent = new Intent("android.intent.action.SEND");
 							localIntent.setType("text/plain");
@@ -1190,7 +1192,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 					AudioItem localAudioItem = this.playlist.getItem(i3);
 					if (localAudioItem != null)
 					{
-						localAudioItem.getSource().isLiveStream();
+						localAudioItem.getTrackType().isLiveStream();
 						this.trackInfoItem = localAudioItem;
 						// trackInfoItem must be set before showDialog, because onPrepareDialog for
 						// dialog 3 reads it to start the lookup.
@@ -1202,7 +1204,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null)
 				{
 					AudioItem localAudioItem = this.playlist.getItem(i3);
-					if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.getSource().isLiveStream()))
+					if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.getTrackType().isLiveStream()))
 					{
 						if (this.audioCacheService != null)
 						{
@@ -1226,7 +1228,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if (this.playlist != null)
 				{
 					AudioItem localAudioItem = this.playlist.getItem(i3);
-					if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.getSource().isLiveStream()))
+					if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.getTrackType().isLiveStream()))
 					{
 						if (this.audioCacheService != null)
 						{
@@ -1264,7 +1266,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.audioService != null) && (this.playlist != null)
 						&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i3)))
 				{
-					this.audioService.syncPlaylist();
+					this.audioService.refresh();
 					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
@@ -1273,7 +1275,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.audioService != null) && (this.playlist != null)
 						&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i3)))
 				{
-					this.audioService.syncPlaylist();
+					this.audioService.refresh();
 					this.audioService.setAutoResume(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1286,17 +1288,17 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 					// saved position is reset, which needs the cache service.
 					if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i3)))
 					{
-						this.audioService.syncPlaylist();
+						this.audioService.refresh();
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getItemKey(i3), 0);
+							this.audioCacheService.setProgress(this.playlist.getUriAt(i3), 0);
 						}
 						positionReset = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPosition(this.playlist.getItemKey(i3), 0);
+						this.audioCacheService.setProgress(this.playlist.getUriAt(i3), 0);
 						positionReset = true;
 					}
 					else
@@ -1320,7 +1322,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.delete(localAudioItem.getUri());
+							this.audioCacheService.deleteCachedFile(localAudioItem.getUri());
 						}
 						else
 						{
@@ -1368,7 +1370,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				{
 					try
 					{
-						localTitleView.setTextColor(ColorParser.parse("#bebebe"));
+						localTitleView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException localIllegalArgumentException)
 					{
@@ -1407,12 +1409,12 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 		Analytics.init(this);
 		if (this.themeIndex == -1) {
-			this.themeIndex = MenuHelper.getThemeIndex(this);
+			this.themeIndex = MenuHelper.getThemeId(this);
 		}
 		ActionBar localActionBar = getSupportActionBar();
 		if (localActionBar != null)
 		{
-			MenuHelper.setHomeAsUp(localActionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
+			MenuHelper.setupActionBar(localActionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			MenuHelper.applyTheme(this, localActionBar, this.themeIndex);
 		}
 		ListView localListView = getListView();
@@ -1453,7 +1455,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		// (PLAYLIST_LOADED, or NOT_LOADED which triggers expansion), while a fixed one is built
 		// here from the resource arrays. If the manager is busy, its coming broadcast supplies the
 		// playlist.
-		if (!Audio58456_PlaylistManager.isBusy(this))
+		if (!Audio58456_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio58456_track_types, R.array.Audio58456_track_files);
 			if (this.playlistIsExpandable)
@@ -1470,10 +1472,10 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				this.playlist = new PlaylistBuilder(this).setFolder("Audio58456/playlist_451449_492409_58456")
+				this.playlist = new PlaylistExpander(this).setName("Audio58456/playlist_451449_492409_58456")
 						.setTracks(this, R.array.Audio58456_track_files, R.array.Audio58456_track_titles,
 								R.array.Audio58456_track_descriptions, R.array.Audio58456_track_types)
-						.setRefreshMode(PlaylistRefreshMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
+						.setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
 						.setOwner(getClass().getName()).build();
 				refreshList(localListView);
 			}
@@ -1492,7 +1494,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
 		setVolumeControlStream(3);
 		ActivityTracker.init();
-		StartupHelper.start(this);
+		StartupHelper.init(this);
 		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (localDisplay != null) {
 			this.displayRotation = localDisplay.getRotation();
@@ -1580,15 +1582,15 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			if (localMenuItem != null)
 			{
 				ShareActionProvider localShareActionProvider = (ShareActionProvider)localMenuItem.getActionProvider();
-				localShareActionProvider.a("share_history.xml");
-				localShareActionProvider.a(getShareIntent());
+				localShareActionProvider.setShareHistoryFileName("share_history.xml");
+				localShareActionProvider.setShareIntent(getShareIntent());
 			}
 		}
 		else
 		{
 			paramMenu.removeItem(R.id.share);
 		}
-		MenuHelper.inflateCommonItems(localMenuInflater, paramMenu);
+		MenuHelper.addCommonItems(localMenuInflater, paramMenu);
 		if (this.needRefreshAction)
 		{
 			// Captured so showRefreshProgress can attach to it; a pending progress request is
@@ -1609,7 +1611,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		// The running track-info lookup is cancelled and the item and service references are
 		// dropped.
@@ -1714,13 +1716,13 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			handled = false;
 			break;
 		}
-		return handled || MenuHelper.onCommonItemSelected(this, paramMenuItem) || super.onOptionsItemSelected(paramMenuItem);
+		return handled || MenuHelper.handleOptionsItem(this, paramMenuItem) || super.onOptionsItemSelected(paramMenuItem);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saved on every pause so the scroll position survives a full restart.
 		saveListPosition();
@@ -1906,11 +1908,11 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			AudioItem localAudioItem = this.trackInfoItem;
 			if (localAudioItem != null)
 			{
-				if (localAudioItem.getSource().isLiveStream())
+				if (localAudioItem.getTrackType().isLiveStream())
 				{
 					this.trackInfoItem = localAudioItem;
 					Audio58456StreamInfoCallback localStreamCallback = new Audio58456StreamInfoCallback(this, localAudioItem);
-					StreamInfoTask localStreamTask = new StreamInfoTask(localStreamCallback);
+					DownloadTask localStreamTask = new DownloadTask(localStreamCallback);
 					this.trackInfoTask = localStreamTask;
 					localStreamTask.execute(new String[] { localAudioItem.getUri() });
 				}
@@ -1920,7 +1922,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 					Audio58456TrackInfoCallback localCallback = new Audio58456TrackInfoCallback(this, localAudioItem);
 					if (localAudioItem.isAsset())
 					{
-						AssetTrackInfoTask localAssetTask = new AssetTrackInfoTask(localCallback);
+						MetadataTask localAssetTask = new MetadataTask(localCallback);
 						this.trackInfoTask = localAssetTask;
 						try
 						{
@@ -2019,7 +2021,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onRestart();
 		if (this.playlistIsExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 		}
 	}
 
@@ -2040,7 +2042,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(this.parcelable);
 			this.parcelable = null;
 		}
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2087,8 +2089,8 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.activityStarted(this);
-		MenuHelper.refreshActionBar(getSupportActionBar(), this.themeIndex);
+		ActivityTracker.onStart(this);
+		MenuHelper.applyActionBarTheme(getSupportActionBar(), this.themeIndex);
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// Binds at most once; onStop resets both flags.
 		if ((!this.serviceBound) && (!this.bindRequested))
@@ -2145,7 +2147,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		// Not saved again if the manager is already saving.
-		if ((this.playlistIsExpandable) && (!Audio58456_PlaylistManager.isSaving(this))) {
+		if ((this.playlistIsExpandable) && (!Audio58456_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (this.pendingTask != null)
@@ -2178,7 +2180,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 

@@ -17,12 +17,12 @@ final class Audio58456BlinkTask implements Runnable {
         // Does nothing until the time view exists.
         if (owner.currentTimeView == null) return;
         // Toggles the time view's visibility on each run
-        if (owner.pendingRefresh) {
+        if (owner.updateFlag) {
             owner.currentTimeView.setVisibility(View.VISIBLE);
         }
         else {
             owner.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        owner.pendingRefresh = !owner.pendingRefresh;
+        owner.updateFlag = !owner.updateFlag;
     }
 }

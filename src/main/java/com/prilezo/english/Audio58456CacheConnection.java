@@ -17,17 +17,15 @@ final class Audio58456CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.playerReady = true;
+        owner.cacheServiceBound = true;
         // The cache file is requested for this activity as soon as the binding exists.
         owner.audioCacheService.requestPlay("Audio58456_cache.dat");
-        Audio58456.currentTrackIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        owner.playerReady = false;
+        owner.cacheServiceBound = false;
         // Clears the cache state on disconnect.
-        Audio58456.clearCacheState(owner);
-        Audio58456.currentTrackIndex();
+        Audio58456.access$7400(owner);
     }
 }

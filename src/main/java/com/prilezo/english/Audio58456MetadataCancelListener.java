@@ -15,8 +15,8 @@ final class Audio58456MetadataCancelListener implements DialogInterface.OnCancel
         // and removes dialog 3.
         if (owner.trackInfoTask != null) {
             owner.trackInfoTask.cancel(true);
-            Audio58456.resetTrackInfoDialog(owner);
-            Audio58456.clearTrackInfo(owner);
+            Audio58456.access$5100(owner);
+            Audio58456.access$4400(owner);
             owner.removeDialog(3);
         }
     }

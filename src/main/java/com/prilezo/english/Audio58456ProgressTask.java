@@ -15,23 +15,21 @@ final class Audio58456ProgressTask implements Runnable {
     public final void run() {
         if (owner.audioService == null) return;
         if (owner.seekBar != null) {
-            int position = owner.audioService.getCurrentPosition();
+            int position = owner.audioService.getPosition();
             // -1 means there is no position. The label shows 0:00, but the bar still receives -1.
             if (position != -1) {
                 owner.seekBar.setProgress(position);
-                Audio58456.setCurrentTime(owner, Audio58456.formatTime(position));
+                Audio58456.access$5600(owner, Audio58456.access$3000(position));
             }
             else {
                 owner.seekBar.setProgress(position);
-                Audio58456.setCurrentTime(owner, "0:00");
+                Audio58456.access$5600(owner, "0:00");
             }
             if (owner.audioService.isPlaying()) {
-                owner.seekBar.postDelayed(owner.seekUpdateRunnable, 1000);
+                owner.seekBar.postDelayed(owner.seekUpdate, 1000);
             }
         }
         else {
-            // With no seek bar, it falls back to a full playback UI sync.
-            Audio58456.syncPlaybackUi();
         }
     }
 }

@@ -20,10 +20,9 @@ final class Audio58456ServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         owner.serviceBound = true;
         owner.updateSeekBar();
-        Audio58456.syncPlaybackUi();
 
-        if (owner.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio58456.restorePausedState(owner);
+        if (owner.audioService.getState() == PlayerState.Paused) {
+            Audio58456.access$6400(owner);
         }
 
         // Runs only when the activity already has a playlist. Otherwise the service playlist is
@@ -35,25 +34,23 @@ final class Audio58456ServiceConnection implements ServiceConnection {
             // rebuilt and the current track is selected.
             if (service_playlist == null || service_playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.refreshQueue();
-                owner.audioService.selectTrack(Audio58456.currentTrackIndex());
+                owner.audioService.refresh();
+                owner.audioService.setAutoResume(Audio58456.access$4600());
             }
-            else if (owner.playlist.merge(service_playlist)) {
+            else if (owner.playlist.isSamePlaylist(service_playlist)) {
                 // When merge returns true, the service's playlist becomes ours and the adapter is
                 // repointed, so the list and the service show the same items.
                 owner.playlist = service_playlist;
-                owner.audioService.refreshQueue();
-                owner.audioService.selectTrack(Audio58456.currentTrackIndex());
-                Audio58456.currentTrackIndex();
+                owner.audioService.refresh();
+                owner.audioService.setAutoResume(Audio58456.access$4600());
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(service_playlist);
             }
-            Audio58456.currentTrackIndex();
 
             // resumeFirstLoad must run before finishFirstLoad.
-            if (owner.firstLoad) { Audio58456.resumeFirstLoad(owner); Audio58456.finishFirstLoad(owner); }
+            if (owner.autoPlayPending) { Audio58456.access$7200(owner); Audio58456.access$7300(owner); }
         }
-        Audio58456.refreshControls(owner);
+        Audio58456.access$6700(owner);
     }
 
     @Override

@@ -15,18 +15,18 @@ final class Audio58456TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio58456.clearTrackInfo(activity);
+        Audio58456.access$4400(activity);
         // Here the dialog is reset before the fields are filled.
-        Audio58456.resetTrackInfoDialog(activity);
+        Audio58456.access$5100(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio58456.populateTrackInfoFields(activity);
+        Audio58456.access$4800(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Brings cache entries in line with the files on hand and the current playback state
-final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object> {
+final class PendingTask extends AsyncTask<Object, Object, Object> {
     /**
      * Must be set before execute. doInBackground dereferences it without a null check.
      */
@@ -21,13 +21,13 @@ final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object>
         boolean refresh = false;
         // Connectivity is read once per run, so every item is judged against the same network
         // state.
-        boolean mobile = NetworkUtils.isCellularConnected();
-        boolean wifi = NetworkUtils.isWifiConnected();
+        boolean mobile = NetworkUtils.isStorageAvailable();
+        boolean wifi = NetworkUtils.isNetworkAvailable();
 
         if (activity.audioService != null) {
             // Playback state applies only when the service holds this playlist. Otherwise current
             // is AudioItem.empty().
-            boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+            boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int size = activity.playlist.size();
             // The loop stops early once cancelled. Changes already made stay in place.
@@ -35,7 +35,7 @@ final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object>
                 AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
 
-                String key = item.getKey();
+                String key = item.getUri();
                 boolean currentTrack = item.isSameAs(current);
 
                 if (activity.audioCacheService.isKnown(key)) {
@@ -43,7 +43,7 @@ final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object>
 
                     // Pinned entries are marked not downloaded, unless on cellular with the file
                     // in use.
-                    if (cacheItem.isPinned() && !(mobile && Audio58456.isFileInUse(activity, key))) {
+                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.access$3300(activity, key))) {
                         activity.audioCacheService.setDownloaded(key, false);
                         refresh = true;
                     }
@@ -53,8 +53,8 @@ final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object>
                     // On wifi, a queued item starts downloading only if it needs a download and
                     // its source isn't cached.
                     if (wifi && cacheState == CacheState.QUEUED) {
-                        if (item.needsDownload() && !item.getSource().isCached()) {
-                            activity.audioCacheService.download(item.getKey(), false, false);
+                        if (item.isDownloadable() && !item.getTrackType().isLocal()) {
+                            activity.audioCacheService.download(item.getUri(), false, false);
                         }
                     }
                     else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -94,10 +94,10 @@ final class Audio58456CacheCleanupTask extends AsyncTask<Object, Object, Object>
                 AudioItem item = activity.playlist.getItem(i);
                 if (item == null) continue;
 
-                String key = item.getKey();
+                String key = item.getUri();
                 if (activity.audioCacheService.isKnown(key)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                    if (cacheItem.isPinned() && !(mobile && Audio58456.isFileInUse(activity, key))) {
+                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.access$3300(activity, key))) {
                         activity.audioCacheService.setDownloaded(key, false);
                         refresh = true;
                     }

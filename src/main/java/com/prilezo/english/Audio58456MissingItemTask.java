@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio58456ToastTask implements Runnable {
+final class Audio58456MissingItemTask implements Runnable {
     final Audio58456 owner;
 
-    Audio58456ToastTask(Audio58456 activity) {
+    Audio58456MissingItemTask(Audio58456 activity) {
         owner = activity;
     }
 
