@@ -39,12 +39,12 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
 	    		case Preparing:
 	    	        if (activity.audioService != null)
 	    	        {
-						activity.setTrackTitle(activity.audioService.x());
+						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 	    	        }
 	    	        activity.updatePlayPauseButtons(true);
 					if (activity.progressTicker != null && activity.currentTimeView != null)
 					{
-						activity.progressTicker.b();
+						activity.progressTicker.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -58,7 +58,7 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
     			    activity.updatePlayPauseButtons(true);
 	    			if (activity.progressTicker != null && activity.currentTimeView != null)
 	    			{
-	    				activity.progressTicker.b();
+	    				activity.progressTicker.stop();
 	    				activity.currentTimeView.setVisibility(View.VISIBLE);
 	    			}
 	    			break;
@@ -67,7 +67,7 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
 	    	    	if (activity.progressTicker != null)
 	    	    	{
 	    	    		// Paused calls the ticker's a(); every other handled state calls b().
-	    	    		activity.progressTicker.a();
+	    	    		activity.progressTicker.start();
 	    	    	}
 	    			break;
 	    		case Stopped:
@@ -83,7 +83,7 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
 	    			activity.updatePlayPauseButtons(false);
 	    			if (activity.progressTicker != null && activity.currentTimeView != null)
 	    			{
-	    				activity.progressTicker.b();
+	    				activity.progressTicker.stop();
 	    				activity.currentTimeView.setVisibility(View.VISIBLE);
 	    			}
 	    			// The title is cleared on stop unless it already shows the no_track
@@ -111,7 +111,7 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
 	    	      	// The seek position defaults to 0 when the extra is absent.
 	    	      	int position = intent.getIntExtra("com.prilezo.english.extra.SEEK_POSITION", 0);
 	        		activity.seekBar.setProgress(position);
-	        		activity.setCurrentTimeText(TimeFormatter.a(position));
+	        		activity.setCurrentTimeText(TimeFormatter.format(position));
 	    		}
 	    	}
 	    	else if ("com.prilezo.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -123,7 +123,7 @@ public class Audio58457$AudioServiceReceiver extends BroadcastReceiver
 	    		{
 	    			nowPlaying = activity.getString(R.string.no_track);
 	    		} else {
-	    			if (activity.audioService != null && activity.audioService.u() == PlayerState.Stopped)
+	    			if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
 	    			{
 		    			if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 		    			{

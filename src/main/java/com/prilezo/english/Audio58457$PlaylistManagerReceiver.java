@@ -24,19 +24,19 @@ public class Audio58457$PlaylistManagerReceiver extends BroadcastReceiver
         String action = intent.getAction();
         if ("com.prilezo.english.Audio58457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
-        	Playlist oldServicePlaylist = activity.audioService != null ? activity.audioService.t() : null;
+        	Playlist oldServicePlaylist = activity.audioService != null ? activity.audioService.getPlaylist() : null;
             // Computed before the playlist is replaced. It is true when the service has no
             // playlist or was on the old activity playlist, and only then is the new one handed to
             // the service.
-            boolean serviceWasPlaying = activity.audioService != null && (oldServicePlaylist == null || oldServicePlaylist.b(activity.playlist));
+            boolean serviceWasPlaying = activity.audioService != null && (oldServicePlaylist == null || oldServicePlaylist.isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist tempPlaylist = Audio58457_PlaylistManager.a();
+            Playlist tempPlaylist = Audio58457_PlaylistManager.getPlaylist();
             if (tempPlaylist != null)
             {
             	activity.playlist = tempPlaylist;
-            	activity.playlist.a(repeatMode);
-		        activity.playlist.a(playlistMode);
+            	activity.playlist.setRepeatMode(repeatMode);
+		        activity.playlist.setPlayOrder(playlistMode);
 
 		        activity.updateServicePlaylist(activity.playlist);
 
@@ -47,16 +47,16 @@ public class Audio58457$PlaylistManagerReceiver extends BroadcastReceiver
 		        activity.savePlaylist();
 				if (serviceWasPlaying)
 				{
-	                activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+	                activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 	    		activity.updateSeekBar();
 		        // The ticker is paused only when the service plays this playlist and is in the
 		        // Paused state.
-		        boolean shouldStopProgressTicker = activity.audioService != null && activity.isPlaylistPlaying() ? activity.audioService.u() == PlayerState.Paused : false;
+		        boolean shouldStopProgressTicker = activity.audioService != null && activity.isPlaylistPlaying() ? activity.audioService.getState() == PlayerState.Paused : false;
 		        if (shouldStopProgressTicker && activity.progressTicker != null)
 		        {
-		        	activity.progressTicker.a();
+		        	activity.progressTicker.start();
 		        }
             }
         }
@@ -66,16 +66,16 @@ public class Audio58457$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.prilezo.english.Audio58457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-        	Playlist oldServicePlaylist = activity.audioService != null ? activity.audioService.t() : null;
-            boolean serviceWasPlaying = activity.audioService != null && (oldServicePlaylist == null || oldServicePlaylist.b(activity.playlist));
+        	Playlist oldServicePlaylist = activity.audioService != null ? activity.audioService.getPlaylist() : null;
+            boolean serviceWasPlaying = activity.audioService != null && (oldServicePlaylist == null || oldServicePlaylist.isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlayOrder playlistMode = activity.getPlaylistMode();
-            Playlist tempPlaylist = Audio58457_PlaylistManager.a();
+            Playlist tempPlaylist = Audio58457_PlaylistManager.getPlaylist();
             if (tempPlaylist != null)
             {
             	activity.playlist = tempPlaylist;
-            	activity.playlist.a(repeatMode);
-		        activity.playlist.a(playlistMode);
+            	activity.playlist.setRepeatMode(repeatMode);
+		        activity.playlist.setPlayOrder(playlistMode);
 
 		        activity.updateServicePlaylist(activity.playlist);
 
@@ -84,8 +84,8 @@ public class Audio58457$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				if (serviceWasPlaying)
 				{
-	                activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+	                activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
             }
 	        // The spinner is hidden even when no playlist was returned.

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -41,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,7 +78,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	private static final int RESTART_TRACK_GROUP = 18;
 	private static final int DELETE_TRACK_GROUP = 19;
 
-	private static boolean firstRun = true;
+	static boolean firstRun = true;
     int actionBarStyle = -1;
     private PlayerType playerType = PlayerType.STREAM; 
     private static ActionBarHomeUpHelper actionBarHelper = new ActionBarHomeUpHelper();
@@ -152,22 +154,22 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     	String itemText = "";
     	if (audioItem != null)
     	{
-    		itemText = audioItem.c();
+    		itemText = audioItem.getTitle();
     		if (itemText == null || itemText.length() <= 0)
     		{
-    			itemText = audioItem.b();
+    			itemText = audioItem.getUri();
     			if (itemText != null && itemText.length() > 0)
     			{
-    				itemText = audioItem.b();
+    				itemText = audioItem.getUri();
     			}
     			else
     			{
     				itemText = "";
     			}
     		} else {
-    		    String artist = audioItem.f();
-    		    String album = audioItem.g();
-    		    String genre = audioItem.h();
+    		    String artist = audioItem.getArtist();
+    		    String album = audioItem.getAlbum();
+    		    String genre = audioItem.getYear();
     		    boolean artistValid = artist != null && artist.length() > 0;
     		    boolean albumValid = album != null && album.length() > 0;
     		    boolean genreValid = genre != null && genre.length() > 0;
@@ -196,13 +198,13 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     		        }
     		        itemText += ")";
     		    }
-    		    if (audioItem.j())
+    		    if (audioItem.isLink())
     		    {
     		        if (itemText.length() > 0)
     		        {
     		            itemText += " ";
     		        }
-    		        itemText += audioItem.b();
+    		        itemText += audioItem.getUri();
     		    }
     		}
     	}
@@ -258,14 +260,14 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        {
         		AudioItem audioItem = null;
         		boolean haveItem = false;
-        		if (playlist.e(itemIndex))
+        		if (playlist.isValidIndex(itemIndex))
         		{
-        			audioItem = playlist.b(itemIndex);
+        			audioItem = playlist.getItem(itemIndex);
         			haveItem = audioItem != null;
         		}
         		if (haveItem)
         		{
-        			if (audioItem.e().b())
+        			if (audioItem.getTrackType().isLiveStream())
         			{
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         			}
@@ -281,7 +283,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         			    {
             		        Intent intent = new Intent(this, SetRingtoneService.class);
             		        intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_ITEM", audioItem);
-            		        intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+            		        intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
             		        intent.putExtra("com.prilezo.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             		        startService(intent);
         			    }
@@ -311,7 +313,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
 				if (playlistAdapter != null)
 				{
-					playlistAdapter.a(playlist);
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -331,8 +333,8 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean playlistIsCurrent = playlist.b(audioService.t());
-					if (audioService.D() || (audioService.C() && !playlistIsCurrent))
+					boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
 					{
 						playTrack(0);
 					}
@@ -375,24 +377,24 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playlist != null)
 		{
-			playlist.a(newMode);
+			playlist.setPlayOrder(newMode);
 			if (newMode == PlayOrder.SHUFFLE)
 			{
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.t() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.a(newMode);
+			servicePlaylist.setPlayOrder(newMode);
 			if (newMode == PlayOrder.SHUFFLE)
 			{
 				// When servicePlaylist.c(playlist) holds, m() is not run a second time after the
 				// call above. With no activity playlist it always runs.
-				boolean serviceIsSame = playlist != null ? servicePlaylist.c(playlist) : false;
+				boolean serviceIsSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!serviceIsSame)
 				{
-					servicePlaylist.m();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -450,11 +452,11 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null)
 		{
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null)
 		{
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
 	    SharedPreferences prefs = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
@@ -530,7 +532,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		// False when no cache service is bound, or when the uri is null or empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.e(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
     /**
@@ -542,17 +544,17 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     {
         if (playlist != null)
         {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem track = (AudioItem)getListAdapter().getItem(position);
         if (track != null)
         {
         	if (audioService != null)
         	{
-        		audioService.a(playlist);
-        		audioService.b();
-        		audioService.c(false);
-		        Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+        		audioService.setPlaylist(playlist);
+        		audioService.refresh();
+        		audioService.setAutoResume(false);
+		        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", position);
 		        startService(intent);
 		        // Dropping the cached title view makes the next updateSeekBar fetch the title from
@@ -577,32 +579,32 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && newServicePlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.t();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.n();
+				Playlist.prepare();
 				// The index search below runs only when a((Object)playlist) is false. Otherwise
 				// the new playlist is handed over without reselecting a track.
-				if (!servicePlaylist.a((Object)playlist))
+				if (!servicePlaylist.isSameInstance((Object)playlist))
 				{
-					if (!servicePlaylist.b(newServicePlaylist))
+					if (!servicePlaylist.isSamePlaylist(newServicePlaylist))
 					{
 						// The service keeps its current playlist in this case.
 						return;
 					}
-					int index = servicePlaylist.j();
+					int index = servicePlaylist.getCurrentIndex();
 					// -1 means there is no current index. The service's current item is then
 					// searched in the new playlist, first as an item and then by its b() value. No
 					// item gives -1.
-					if (index == -1 || !AudioItem.a(servicePlaylist.b(index), audioService.z()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem audioItem = audioService.z();
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							index = newServicePlaylist.a(audioItem);
+							index = newServicePlaylist.indexOf(audioItem);
 							if (index == -1)
 							{
-								index = newServicePlaylist.a(audioItem.b());
+								index = newServicePlaylist.indexOfUri(audioItem.getUri());
 							}
 						}
 						else
@@ -612,15 +614,15 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 					}
 					// The index is applied only when newServicePlaylist.e(index) accepts it, so -1
 					// leaves the selection unchanged.
-					if (newServicePlaylist.e(index))
+					if (newServicePlaylist.isValidIndex(index))
 					{
-						newServicePlaylist.c(index);
+						newServicePlaylist.setCurrentIndex(index);
 					}
 				}
-				newServicePlaylist.a(audioService.u());
+				newServicePlaylist.setPlayerState(audioService.getState());
 			}
-			audioService.a(newServicePlaylist);
-			audioService.b();
+			audioService.setPlaylist(newServicePlaylist);
+			audioService.refresh();
 		}
 	}
     
@@ -673,15 +675,15 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    Intent intent = new Intent("com.prilezo.english.Audio58457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58457_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist tempPlaylist = expander
-        		.b("Audio58457/playlist_451449_492409_58457")
-        		.a(ExpandMode.AUTOMATIC)
-        		.a(getPlaylistMode())
-        		.a(getRepeatMode())
-        		.a(getClass().getName())
-        		.e();
+        		.setName("Audio58457/playlist_451449_492409_58457")
+        		.setExpandMode(ExpandMode.AUTOMATIC)
+        		.setPlayOrder(getPlaylistMode())
+        		.setRepeatMode(getRepeatMode())
+        		.setOwner(getClass().getName())
+        		.build();
         if (tempPlaylist != null)
         {
-            Audio58457_PlaylistManager.a(tempPlaylist);
+            Audio58457_PlaylistManager.setPlaylist(tempPlaylist);
         	intent.putExtra("com.prilezo.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58457_track_files);
             intent.putExtra("com.prilezo.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58457_track_titles);
             intent.putExtra("com.prilezo.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58457_track_descriptions);
@@ -716,9 +718,9 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     	{
 	    	if (playlist != null)
 	    	{
-	    		repeatMode = playlist.g();
+	    		repeatMode = playlist.getRepeatMode();
 	    	} else if (audioService != null) {
-	    		repeatMode = audioService.I();
+	    		repeatMode = audioService.getRepeatMode();
 	    	} else {
 	    		repeatMode = RepeatMode.OFF;
 	    	}
@@ -741,9 +743,9 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     	{
 	    	if (playlist != null)
 	    	{
-	    		playlistMode = playlist.e();
+	    		playlistMode = playlist.getPlayOrder();
 	    	} else if (audioService != null) {
-	    		playlistMode = audioService.H();
+	    		playlistMode = audioService.getPlayOrder();
 	    	} else {
 	    		playlistMode = PlayOrder.SEQUENTIAL;
 	    	}
@@ -773,8 +775,8 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 			    {
 			    	// Player state and current index are saved only when a playlist exists; the
 			    	// scroll keys are always written.
-			    	editor.putString("playerState", playlist.h().name());
-			    	editor.putInt("currentTrack", playlist.j());
+			    	editor.putString("playerState", playlist.getPlayerState().name());
+			    	editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    }
 			    editor.commit();
 	    	}
@@ -787,7 +789,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlaylistPlaying()
 	{
-	    boolean playlistIsPlaying = audioService != null && playlist != null && playlist.b(audioService.t());
+	    boolean playlistIsPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	    return playlistIsPlaying;
 	}
 	
@@ -808,29 +810,29 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
     	String status = "";
-    	if (audioService != null && audioService.E())
+    	if (audioService != null && audioService.isPrepared())
     	{
-            String currentTrackTitle = audioService.x();
+            String currentTrackTitle = audioService.getNowPlayingText();
 	    	if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track)))
 	    	{
 	    		status = getString(R.string.listening_to, currentTrackTitle);
 	    	}
-	        AudioItem item = audioService.z();
-	        if (item != null && item.j())
+	        AudioItem item = audioService.getCurrentItem();
+	        if (item != null && item.isLink())
 	        {
 	            if (status.length() > 0)
 	            {
 	                status += " ";
 	            }
-	            status += item.b();
+	            status += item.getUri();
 	        }
-    	} else if (playlist != null && playlist.j() != -1) {
-    	    String itemDescription = describeItem(playlist.i());
+    	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+    	    String itemDescription = describeItem(playlist.getCurrentItem());
     	    status = itemDescription;
     	}
     	if (status.length() == 0)
     	{
-    		status = getString(R.string.listening_to, MenuHelper.a(this, actionBarStyle));
+    		status = getString(R.string.listening_to, MenuHelper.getAppTitle(this, actionBarStyle));
     	}
     	Intent intent = new Intent(Intent.ACTION_SEND);
     	intent.setType("text/plain");
@@ -876,27 +878,27 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        if (audioService != null && isPlaylistPlaying())
 	        {
 	            seekBar.setEnabled(true);
-	            if (audioService.E())
+	            if (audioService.isPrepared())
 	            {
-	                seekBar.setMax(audioService.G());
+	                seekBar.setMax(audioService.getDuration());
 	                if (trackTitleView == null)
 	                {
-	                    setTrackTitle(audioService.x());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                }
-	                int position = audioService.A();
+	                int position = audioService.getPosition();
 	                // -1 from the service is shown as position 0 and "0:00".
 	                if (position != -1)
 	                {
 	                    seekBar.setProgress(position);
-	                    setCurrentTimeText(TimeFormatter.a(position));
+	                    setCurrentTimeText(TimeFormatter.format(position));
 	                } else {
 	                    seekBar.setProgress(0);
 	                    setCurrentTimeText("0:00");
 	                }
-	                int duration = audioService.G();
+	                int duration = audioService.getDuration();
 	                if (duration != -1)
 	                {
-	                    setTotalTimeText(TimeFormatter.a(duration));
+	                    setTotalTimeText(TimeFormatter.format(duration));
 	                }
 	                else
 	                {
@@ -904,7 +906,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	                }
 	                // While audioService.B() holds, positionUpdater is queued to run again one
 	                // second later.
-	                if (audioService.B())
+	                if (audioService.isPlaying())
 	                {
 	                    seekBar.postDelayed(positionUpdater, 1000);
 	                }
@@ -916,7 +918,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	            // The listener is attached again on every call, so it follows the current activity
 	            // and service.
 	            seekBar.setOnSeekBarChangeListener(new AudioSeekBarListener(this));
-	            updatePlayPauseButtons(audioService.B());
+	            updatePlayPauseButtons(audioService.isPlaying());
 	        }
 	        else
 	        {
@@ -934,7 +936,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    // Save the playlist.
 	    Intent saveIntent = new Intent("com.prilezo.english.Audio58457.PlaylistManager.action.SAVE", null, this, Audio58457_PlaylistManager.class);
 	    saveIntent.putExtra("com.prilezo.english.PlaylistManager.extra.FILENAME", "Audio58457_playlist.json");
-	    Audio58457_PlaylistManager.a(playlist);
+	    Audio58457_PlaylistManager.setPlaylist(playlist);
 	    startService(saveIntent);
 	}
 	
@@ -947,7 +949,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.g(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -962,25 +964,25 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             {
                 if (audioService != null)
                 {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+                    audioService.setPlaylist(playlist);
+                    audioService.refresh();
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts from index 0.
-                    intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+                    intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		            intent.putExtra("com.prilezo.english.extra.PLAYER_TYPE", 0);
                     startService(intent);
-		    		Analytics.a("Audio", "Play", "Audio58457");
+		    		Analytics.trackEvent("Audio", "Play", "Audio58457");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -988,12 +990,12 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
                 // Otherwise only the local playlist moves and the list is redrawn.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.l();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {
@@ -1009,12 +1011,12 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
                 // MANUAL mode.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.a(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null)
                     {
@@ -1089,13 +1091,13 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	            {
 	                if (playlist != null)
 	                {
-	                    AudioItem audioItem = playlist.b(position);
+	                    AudioItem audioItem = playlist.getItem(position);
 	                    if (audioItem != null)
 	                    {
 	                        String message = describeItem(audioItem);
 	                        if (message.length() == 0)
 	                        {
-	                            message = getString(R.string.listening_to, MenuHelper.a(this, actionBarStyle));
+	                            message = getString(R.string.listening_to, MenuHelper.getAppTitle(this, actionBarStyle));
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -1117,10 +1119,10 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        case TRACK_INFO_GROUP:
 	            if (playlist != null)
 	            {
-	                AudioItem audioItem = playlist.b(position);
+	                AudioItem audioItem = playlist.getItem(position);
 	                if (audioItem != null)
 	                {
-	                	audioItem.e().b();
+	                	audioItem.getTrackType().isLiveStream();
 	                	pendingTrackInfoItem = audioItem;
 	                	showDialog(DIALOG_TRACK_INFO_PROGRESS);
 	                }
@@ -1132,38 +1134,38 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        case DOWNLOAD_AND_PLAY_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.b(position);
-                    if (audioItem != null && audioItem.l() && !audioItem.e().b())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                     {
                 		if (audioCacheService != null)
                         {
-                    		audioCacheService.a(audioItem.b(), false, true);
+                    		audioCacheService.download(audioItem.getUri(), false, true);
                         }
                         else
                         {
                         	Intent downloadIntent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.b());
+                            downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
                             downloadIntent.putExtra("com.prilezo.english.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
-                        Analytics.a("Audio", "Play", "Audio58457");
+                        Analytics.trackEvent("Audio", "Play", "Audio58457");
                     }
                 }
                 break;
 	        case ADD_TO_DOWNLOADS_GROUP:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.b(position);
-                    if (audioItem != null && audioItem.l() && !audioItem.e().b())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
                     {
                 		if (audioCacheService != null)
                         {
-                            audioCacheService.a(audioItem.b(), false, false);
+                            audioCacheService.download(audioItem.getUri(), false, false);
                         }
                         else
                         {
                         	Intent downloadIntent = new Intent("com.prilezo.english.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.b());
+                            downloadIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
                             downloadIntent.putExtra("com.prilezo.english.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1173,38 +1175,38 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        case CANCEL_DOWNLOAD_GROUP:
 	            if (playlist != null && audioCacheService != null)
 	            {
-                    AudioItem audioItem = playlist.b(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                		audioCacheService.j(audioItem.b());
+                		audioCacheService.cancelDownload(audioItem.getUri());
                     }
 	            }
 	            break;
 	        case PLAY_TRACK_GROUP:
                 playTrack(position);
-	    		Analytics.a("Audio", "Play", "Audio58457");
+	    		Analytics.trackEvent("Audio", "Play", "Audio58457");
                 break;
 	        case PLAY_SELECTED_GROUP:
                 playTrack(position);
-	    		Analytics.a("Audio", "Play", "Audio58457");
+	    		Analytics.trackEvent("Audio", "Play", "Audio58457");
                 break;
 	        case PAUSE_TRACK_GROUP:
             	// Acts only when the service plays this playlist and d(position) holds for the
             	// row.
-            	if (audioService != null && playlist != null && (playlist.b(audioService.t()) && playlist.d(position)))
+            	if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
             	{
-                    audioService.b();
-                    audioService.c(false);
-                    Intent pauseIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
             	}
                 break;
 	        case STOP_TRACK_GROUP:
-            	if (audioService != null && playlist != null && (playlist.b(audioService.t()) && playlist.d(position)))
+            	if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
             	{
-                    audioService.b();
-                    audioService.c(false);
-                    Intent stopIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    audioService.refresh();
+                    audioService.setAutoResume(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
             	}
 	        	break;
@@ -1214,18 +1216,18 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             	if (audioService != null && playlist != null)
             	{
             		boolean restart = false;
-            		if (playlist.b(audioService.t()) && playlist.d(position))
+            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 	{
-                        audioService.b();
-                        audioService.c(false);
-		    			audioService.a(0);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
+		    			audioService.seekTo(0);
 		    			if (audioCacheService != null)
             			{
-            				audioCacheService.a(playlist.a(position), 0);
+            				audioCacheService.setProgress(playlist.getUriAt(position), 0);
             			}
                     	restart = true;
                 	} else if (audioCacheService != null) {
-                		audioCacheService.a(playlist.a(position), 0);
+                		audioCacheService.setProgress(playlist.getUriAt(position), 0);
                 		restart = true;
                 	}
             		if (restart)
@@ -1241,17 +1243,17 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        case DELETE_TRACK_GROUP:
                 if (playlist != null)
                 {
-        			AudioItem audioItem = playlist.b(position);
+        			AudioItem audioItem = playlist.getItem(position);
         			if (audioItem != null)
         			{
 			            if (audioCacheService != null)
 			            {
-			            	audioCacheService.k(audioItem.b());
+			            	audioCacheService.deleteCachedFile(audioItem.getUri());
 			            }
 			            else
 			            {
 	            			Intent actionIntent = new Intent("com.prilezo.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    					actionIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.b());
+	    					actionIntent.putExtra("com.prilezo.english.extra.FROM_URI", audioItem.getUri());
 	    	                startService(actionIntent);
 			            }
         			}
@@ -1301,7 +1303,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             		{
             			// If the colour does not parse, the title keeps the colour from its
             			// layout.
-            			int textColor = ColorParser.a("#bebebe");
+            			int textColor = Color.parseColor("#bebebe");
             			trackTitle.setTextColor(textColor);
             		}
             		catch(IllegalArgumentException e)
@@ -1348,20 +1350,20 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 			repeatBox.setOnClickListener(this);
 		}
 		
-		Analytics.b(this);
+		Analytics.init(this);
 		
 		if (actionBarStyle == -1)
 		{
-	        actionBarStyle = MenuHelper.a((Context)this);
+	        actionBarStyle = MenuHelper.getThemeId((Context)this);
 		}
         
         // Setup the action bar.
 		ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            boolean shouldUseHomeAsUp = actionBarHelper.a(this, "list");
-	        MenuHelper.a(actionBar, false, shouldUseHomeAsUp);
-            MenuHelper.a(this, actionBar, actionBarStyle);
+            boolean shouldUseHomeAsUp = actionBarHelper.shouldUseHomeAsUp(this, "list");
+	        MenuHelper.setupActionBar(actionBar, false, shouldUseHomeAsUp);
+            MenuHelper.applyTheme(this, actionBar, actionBarStyle);
         }
         ListView listView = getListView();
         this.registerForContextMenu(listView);
@@ -1370,7 +1372,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-        	ImageLoader.a(backgroundImage, this.getResources(), R.drawable.audio58457_background_image);
+        	ImageLoader.loadBackground(backgroundImage, this.getResources(), R.drawable.audio58457_background_image);
         }
         
         if (savedInstanceState != null)
@@ -1404,9 +1406,9 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
     	// When Audio58457_PlaylistManager.b(this) is false, an expandable playlist is loaded in
     	// the background and a fixed one is built here. The result of a load arrives as a
     	// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-    	if (!Audio58457_PlaylistManager.b(this))
+    	if (!Audio58457_PlaylistManager.isLoadingOrExpanding(this))
     	{
-            playlistExpandable = Playlist.a(this, R.array.Audio58457_track_types, R.array.Audio58457_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio58457_track_types, R.array.Audio58457_track_files);
             if (playlistExpandable)
             {
             	needRefreshAction = true;
@@ -1421,13 +1423,13 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist = expander
-                		.b("Audio58457/playlist_451449_492409_58457")
-                		.a(this, R.array.Audio58457_track_files, R.array.Audio58457_track_titles, R.array.Audio58457_track_descriptions, R.array.Audio58457_track_types)
-                		.a(ExpandMode.AUTOMATIC)
-                		.a(getPlaylistMode())
-                		.a(getRepeatMode())
-                		.a(getClass().getName())
-                		.e();
+                		.setName("Audio58457/playlist_451449_492409_58457")
+                		.setTracks(this, R.array.Audio58457_track_files, R.array.Audio58457_track_titles, R.array.Audio58457_track_descriptions, R.array.Audio58457_track_types)
+                		.setExpandMode(ExpandMode.AUTOMATIC)
+                		.setPlayOrder(getPlaylistMode())
+                		.setRepeatMode(getRepeatMode())
+                		.setOwner(getClass().getName())
+                		.build();
                 refreshList(listView);
             }
     	}
@@ -1436,11 +1438,11 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         	// On recreation these flags keep the values restored from the saved bundle.
         	if (savedInstanceState == null)
         	{
-            	playlistExpandable = Playlist.a(this, R.array.Audio58457_track_types, R.array.Audio58457_track_files);
+            	playlistExpandable = Playlist.isExpandable(this, R.array.Audio58457_track_types, R.array.Audio58457_track_files);
             	needRefreshAction = playlistExpandable;
         	}
         	// Puts the refresh spinner back when Audio58457_PlaylistManager.a(this) holds.
-        	if (Audio58457_PlaylistManager.a(this))
+        	if (Audio58457_PlaylistManager.isExpanding(this))
 	        {
 		        showRefreshProgress();
 	        }
@@ -1450,9 +1452,9 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    // Otherwise they control something else.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    ActivityTracker.b();
+	    ActivityTracker.init();
 
-	    StartupHelper.a(this);
+	    StartupHelper.init(this);
 	    
 	    // Remember the current screen rotation.
 	    WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1475,12 +1477,12 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         int position = info.position + listOffset;
         if (playlist != null)
         {
-            if (playlist.e(position))
+            if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.b(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    menu.setHeaderTitle(item.c());
+                    menu.setHeaderTitle(item.getTitle());
                     menu.add(TRACK_INFO_GROUP, info.position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1535,7 +1537,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             dialog = progressDialog;
 			break;
 		case DIALOG_ERROR:
-			dialog = DialogHelper.a(this);
+			dialog = DialogHelper.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1559,16 +1561,16 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 		    if (shareItem != null)
 		    {
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-		        shareActionProvider.a("share_history.xml");
+		        shareActionProvider.setShareHistoryFileName("share_history.xml");
 	            Intent intent = createShareIntent();
-	            shareActionProvider.a(intent);
+	            shareActionProvider.setShareIntent(intent);
 		    }
 	    }
 	    else
 	    {
 	    	menu.removeItem(R.id.share);
 	    }
-	    MenuHelper.a(inflater, menu);
+	    MenuHelper.addCommonItems(inflater, menu);
 	    if (needRefreshAction)
 	    {
 	    	refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1592,7 +1594,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.f(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		if (trackInfoTask != null)
@@ -1618,7 +1620,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    if (itemPosition >= 0)
 	    {
             playTrack(itemPosition);
-	    	Analytics.a("Audio", "Play", "Audio58457");
+	    	Analytics.trackEvent("Audio", "Play", "Audio58457");
 	    }
 	    super.onListItemClick(l, v, position, id);
 	}
@@ -1632,7 +1634,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    case R.id.stop:
 	    	if (audioService != null)
 	    	{
-	            Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+	            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	            startService(intent);
 	    	}
 	        handled = true;
@@ -1642,8 +1644,8 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    	// expansion.
 	    	savePlaybackState();
 	    	expandPlaylist();
-	        Analytics.a("Audio", "Refresh", "Audio58457");
-	        Analytics.b("Audio", "Refresh", null);
+	        Analytics.trackEvent("Audio", "Refresh", "Audio58457");
+	        Analytics.logEvent("Audio", "Refresh", null);
 	        handled = true;
 	        break;
 	    case R.id.share:
@@ -1686,7 +1688,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	    }
 	    if (!handled)
 	    {
-	    	handled = MenuHelper.a(this, item);
+	    	handled = MenuHelper.handleOptionsItem(this, item);
 	    	if (!handled)
 	    	{
 	    		handled = super.onOptionsItemSelected(item);
@@ -1698,7 +1700,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.d(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saving here means the scroll position and current track survive every time the activity
 		// leaves the foreground.
@@ -1905,24 +1907,24 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 			{
 				// There are three lookup paths. An item with e().b() uses ShoutCastTask. An item
 				// with i() reads metadata from an asset. Any other item uses RemoteTrackInfoTask.
-				boolean streamInfoRequired = item.e().b();
+				boolean streamInfoRequired = item.getTrackType().isLiveStream();
 				pendingTrackInfoItem = item;
 				if (streamInfoRequired)
 				{
 					Audio58457StreamInfoCallback callback = new Audio58457StreamInfoCallback(this, item);
-					ShoutCastTask shoutCastTask = new ShoutCastTask(callback);
+					DownloadTask shoutCastTask = new DownloadTask(callback);
 					trackInfoTask = shoutCastTask;
-					shoutCastTask.execute(new java.lang.String[] { item.b() });
+					shoutCastTask.execute(new java.lang.String[] { item.getUri() });
 				} else {
 					Audio58457TrackInfoCallback callback = new Audio58457TrackInfoCallback(this, item);
-					if (item.i())
+					if (item.isAsset())
 					{
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						try
 						{
-						    String assetFilePath = item.b();
-	    	        		String audioFolder = playlist.d();
+						    String assetFilePath = item.getUri();
+	    	        		String audioFolder = playlist.getFolder();
 	    	        		if (audioFolder != null && !"".equals(audioFolder))
 	    	        		{
 					    	    // A non-empty playlist folder is put in front of the asset name:
@@ -1948,7 +1950,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new java.lang.String[] { item.b() });
+						remoteTask.execute(new java.lang.String[] { item.getUri() });
 					}
 				}
 			}
@@ -1958,12 +1960,12 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 				{
 					handler.post(new Audio58457ToastTask(this));
 				}
-			    Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
+			    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if (id == DIALOG_ERROR)
 		{
-			DialogHelper.a(dialog);
+			DialogHelper.prepareDialog(dialog);
 		}
 	}
 	 
@@ -2022,7 +2024,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			ActivityTracker.d();
+			ActivityTracker.onRestart();
 		}
 	}
 
@@ -2043,7 +2045,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.e(this);
+		ActivityTracker.onResume(this);
 	}
 
     @Override
@@ -2095,12 +2097,12 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.b(this);
+		ActivityTracker.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
-        MenuHelper.a(actionBar, actionBarStyle);
+        MenuHelper.applyActionBarTheme(actionBar, actionBarStyle);
 		
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 	    // bindingInProgress prevents a second bind while the first one has not yet connected.
 	    if (!this.serviceConnected && !this.bindingInProgress)
@@ -2156,7 +2158,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
 	        }
         }
 		updateSeekBar();
-		Analytics.a(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 
 	@Override
@@ -2165,7 +2167,7 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         
         // An expandable playlist is saved when Audio58457_PlaylistManager.c(this) is false.
-        if (playlistExpandable && !Audio58457_PlaylistManager.c(this))
+        if (playlistExpandable && !Audio58457_PlaylistManager.isSavingOrExpanding(this))
         {
         	savePlaylist();
         }
@@ -2203,8 +2205,8 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.c(this);
-        Analytics.a(this);
+        ActivityTracker.onStop(this);
+        Analytics.endSession(this);
     }
 	
 	@Override

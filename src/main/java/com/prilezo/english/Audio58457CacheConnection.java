@@ -20,13 +20,11 @@ final class Audio58457CacheConnection implements ServiceConnection {
         owner.pendingRefresh = true;
         // The cache file is requested for this activity as soon as the binding exists.
         owner.audioCacheService.requestPlay("Audio58457_cache.dat");
-        Audio58457.currentTrackIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         owner.pendingRefresh = false;
-        Audio58457.clearCacheState(owner);
-        Audio58457.currentTrackIndex();
+        owner.pollTask = null;
     }
 }

@@ -15,23 +15,21 @@ final class Audio58457ProgressTask implements Runnable {
     public final void run() {
         if (owner.audioService == null) return;
         if (owner.seekBar != null) {
-            int position = owner.audioService.getCurrentPosition();
+            int position = owner.audioService.getPosition();
             // -1 means there is no position. The label shows 0:00, but the bar still receives -1.
             if (position != -1) {
                 owner.seekBar.setProgress(position);
-                Audio58457.setCurrentTime(owner, Audio58457.formatTime(position));
+                owner.setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 owner.seekBar.setProgress(position);
-                Audio58457.setCurrentTime(owner, "0:00");
+                owner.setCurrentTimeText("0:00");
             }
             if (owner.audioService.isPlaying()) {
                 owner.seekBar.postDelayed(owner.positionUpdater, 1000);
             }
         }
         else {
-            // With no seek bar, it falls back to a full playback UI sync.
-            Audio58457.syncPlaybackUi();
         }
     }
 }

@@ -20,10 +20,9 @@ final class Audio58457ServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) svc).getService();
         owner.serviceConnected = true;
         owner.updateSeekBar();
-        Audio58457.syncPlaybackUi();
 
-        if (owner.audioService.getPlayerState() == PlayerState.Paused) {
-            Audio58457.restorePausedState(owner);
+        if (owner.audioService.getState() == PlayerState.Paused) {
+            if (owner.progressTicker != null) owner.progressTicker.start();
         }
 
         // Runs only when the activity already has a playlist. Otherwise the service playlist is
@@ -35,25 +34,23 @@ final class Audio58457ServiceConnection implements ServiceConnection {
             // rebuilt and the current track is selected.
             if (service_playlist == null || service_playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.refreshQueue();
-                owner.audioService.selectTrack(Audio58457.currentTrackIndex());
+                owner.audioService.refresh();
+                owner.audioService.setAutoResume(Audio58457.firstRun);
             }
-            else if (owner.playlist.merge(service_playlist)) {
+            else if (owner.playlist.isSamePlaylist(service_playlist)) {
                 // When merge returns true, the service's playlist becomes ours and the adapter is
                 // repointed to match.
                 owner.playlist = service_playlist;
-                owner.audioService.refreshQueue();
-                owner.audioService.selectTrack(Audio58457.currentTrackIndex());
-                Audio58457.currentTrackIndex();
+                owner.audioService.refresh();
+                owner.audioService.setAutoResume(Audio58457.firstRun);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(service_playlist);
             }
-            Audio58457.currentTrackIndex();
 
             // resumeFirstLoad must run before finishFirstLoad.
-            if (owner.needsInitialSync) { Audio58457.resumeFirstLoad(owner); Audio58457.finishFirstLoad(owner); }
+            if (owner.needsInitialSync) { owner.playTrack(0); owner.needsInitialSync = false; }
         }
-        Audio58457.refreshControls(owner);
+        owner.updateShuffleIndicator(owner.getPlaylistMode()); owner.updateRepeatIndicator(owner.getRepeatMode());
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio58457StreamInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio58457.clearTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
 
         // Null, or the StreamInfo.empty() instance itself, falls back to the bare item title with
         // no stream details.
@@ -29,8 +29,8 @@ final class Audio58457StreamInfoCallback implements StreamInfoListener {
 
             // A non-empty station name follows a blank line, e.g. "Title", two separators, then
             // "Name".
-            if (info.getName().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + br + br + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + br + br + info.getSongTitle();
             }
             else {
                 activity.trackInfoTitle = item.getTitle();
@@ -51,12 +51,12 @@ final class Audio58457StreamInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio58457.populateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        Audio58457.resetTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");

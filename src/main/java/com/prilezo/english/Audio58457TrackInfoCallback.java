@@ -15,7 +15,7 @@ final class Audio58457TrackInfoCallback implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata metadata) {
         activity.removeDialog(3);
-        Audio58457.clearTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings, not null. Title and genre
@@ -31,13 +31,13 @@ final class Audio58457TrackInfoCallback implements MetadataCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio58457.populateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
 
         // The flag and reset come before showDialog(2), so the dialog opens with fresh state.
         activity.showingTrackInfo = true;
-        Audio58457.resetTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

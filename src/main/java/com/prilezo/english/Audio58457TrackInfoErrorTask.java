@@ -15,18 +15,18 @@ final class Audio58457TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio58457.clearTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
         // Here the dialog is reset before the fields are filled.
-        Audio58457.resetTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
 
-        Audio58457.populateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -27,7 +27,7 @@ final class AudioSeekBarListener implements SeekBar.OnSeekBarChangeListener
                     audio.audioService.seekTo(progress);
                 }
 
-                audio.setCurrentTimeText(Audio58457.getDuration(progress));
+                audio.setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }

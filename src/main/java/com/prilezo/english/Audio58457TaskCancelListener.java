@@ -2,11 +2,11 @@ package com.prilezo.english;
 
 import android.content.DialogInterface;
 
-final class AudioTaskCancelListener implements DialogInterface.OnCancelListener
+final class Audio58457TaskCancelListener implements DialogInterface.OnCancelListener
 {
     final Audio58457 audio;
 
-    AudioTaskCancelListener(Audio58457 a)
+    Audio58457TaskCancelListener(Audio58457 a)
     {
         audio = a;
     }
@@ -20,8 +20,8 @@ final class AudioTaskCancelListener implements DialogInterface.OnCancelListener
             // Passing true interrupts the task's thread if it is running. The progress dialog is
             // removed only after the task and its listener are handled.
             audio.trackInfoTask.cancel(true);
-            audio.trackListener();
-            audio.gatherTrackInfo();
+            audio.trackInfoTask = null;
+            audio.pendingTrackInfoItem = null;
             // track info progress dialog
             audio.removeDialog(3);
         }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the dialog it is attached to is cancelled, for example with Back.
  */
-final class AudioCancelListener implements DialogInterface.OnCancelListener
+final class Audio58457CancelListener implements DialogInterface.OnCancelListener
 {
     final Audio58457 audio;
 
-    AudioCancelListener(Audio58457 a)
+    Audio58457CancelListener(Audio58457 a)
     {
         audio = a;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button click on the attached dialog clears showingTrackInfo, whatever the button id.
  */
-final class AudioClickListener implements DialogInterface.OnClickListener
+final class Audio58457ClickListener implements DialogInterface.OnClickListener
 {
     final Audio58457 audio;
 
-    AudioClickListener(Audio58457 a)
+    Audio58457ClickListener(Audio58457 a)
     {
         audio = a;
     }

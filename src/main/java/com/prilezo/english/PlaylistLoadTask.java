@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that matches each playlist track's cache entry against connectivity and
  * playback. It returns Boolean true if any entry changed, so the list redraws once.
  */
-final class CacheCleanupTask3 extends AsyncTask
+final class PlaylistLoadTask extends AsyncTask
 {
     /**
      * Must be set before execute(), because doInBackground dereferences it without a check.
@@ -24,13 +24,13 @@ final class CacheCleanupTask3 extends AsyncTask
         {
             // Connectivity is read once per run, so every track is judged against the same
             // snapshot.
-            final boolean network = NetworkUtils.isConnected();
-            final boolean useWifi = NetworkUtils.isWifi();
+            final boolean network = NetworkUtils.isStorageAvailable();
+            final boolean useWifi = NetworkUtils.isNetworkAvailable();
 
             if (null != audio.audioService)
             {
                 // does the service hold this playlist?
-                final boolean trackLoaded = audio.playlist.matches(audio.audioService.getPlaylist());
+                final boolean trackLoaded = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // If the service holds another playlist, an empty item is used so that no track
                 // counts as current.
                 final AudioItem currentItem = trackLoaded ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -40,31 +40,31 @@ final class CacheCleanupTask3 extends AsyncTask
                 // Stops early once cancel() is called. onPostExecute then skips the redraw.
                 for (int i = 0; i < size && !isCancelled(); ++i)
                 {
-                    final AudioItem currentTrack = audio.playlist.get(i);
+                    final AudioItem currentTrack = audio.playlist.getItem(i);
 
                     if (null != currentTrack)
                     {
                         // current track ID
-                        final String trackID = currentTrack.getId();
+                        final String trackID = currentTrack.getUri();
 
                         // does the current track match the current playback track?
                         final boolean matchCurrent = currentTrack.isSameAs(currentItem);
 
                         // does the track exist in the cache?
-                        if (audio.audioCacheService.contains(trackID))
+                        if (audio.audioCacheService.isKnown(trackID))
                         {
-                            final CacheItem cacheItem = audio.audioCacheService.get(trackID);
+                            final CacheItem cacheItem = audio.audioCacheService.getItem(trackID);
 
                             // check if Cached
                             {
-                                if (cacheItem.isCached())
+                                if (cacheItem.isDownloaded())
                                 {
                                     // is cached
-                                    if (!(network && audio.networkRequired(trackID)))
+                                    if (!(network && audio.isCached(trackID)))
                                     {
-                                        // The cached flag is cleared unless the device is online
-                                        // and networkRequired is true for this track.
-                                        audio.audioCacheService.setCached(trackID, false);
+                                        // The cached flag is cleared unless storage is available
+                                        // and the cached file exists for this track.
+                                        audio.audioCacheService.setDownloaded(trackID, false);
 
                                         changed = true;
                                     }
@@ -75,20 +75,20 @@ final class CacheCleanupTask3 extends AsyncTask
                             {
                                 final CacheState state = cacheItem.getState();
 
-                                // A queued track is enqueued again only on Wi-Fi, and only if it
+                                // A queued track is enqueued again only when online, and only if it
                                 // is downloadable and its cache file is incomplete.
                                 if (useWifi && CacheState.QUEUED == state)
                                 {
-                                    if (currentTrack.isDownloadable() && !currentTrack.getCacheFile().isComplete())
+                                    if (currentTrack.isDownloadable() && !currentTrack.getTrackType().isLocal())
                                     {
-                                        audio.audioCacheService.enqueue(currentTrack.getId(), false, false);
+                                        audio.audioCacheService.download(currentTrack.getUri(), false, false);
                                     }
                                 }
                                 else if ((CacheState.PLAYING == state || CacheState.STREAMING == state) && (!trackLoaded || !matchCurrent))
                                 {
                                     // A PLAYING or STREAMING mark on a track the service is not
                                     // playing is stale, so it is reset to STOPPED.
-                                    audio.audioCacheService.setState(trackID, CacheState.STOPPED);
+                                    audio.audioCacheService.setStatus(trackID, CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -107,12 +107,12 @@ final class CacheCleanupTask3 extends AsyncTask
                                 if (audio.audioService.isStreaming())
                                 {
                                     // currently streaming
-                                    audio.audioCacheService.setState(trackID, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(trackID, CacheState.STREAMING);
                                 }
                                 else
                                 {
                                     // not streaming
-                                    audio.audioCacheService.setState(trackID, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(trackID, CacheState.PLAYING);
                                 }
 
                                 changed = true;
@@ -120,7 +120,7 @@ final class CacheCleanupTask3 extends AsyncTask
                             else if (audio.audioService.isPaused())
                             {
                                 // currently paused
-                                audio.audioCacheService.setState(trackID, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(trackID, CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -136,27 +136,27 @@ final class CacheCleanupTask3 extends AsyncTask
 
                 for (int i = 0; i < size && !isCancelled(); ++i)
                 {
-                    final AudioItem currentTrack = audio.playlist.get(i);
+                    final AudioItem currentTrack = audio.playlist.getItem(i);
 
                     if (null != currentTrack)
                     {
                         // current track ID
-                        final String trackID = currentTrack.getId();
+                        final String trackID = currentTrack.getUri();
 
                         // does the track exist in the cache?
-                        if (audio.audioCacheService.contains(trackID))
+                        if (audio.audioCacheService.isKnown(trackID))
                         {
 
                             // check Cache
                             {
-                                final CacheItem cacheItem = audio.audioCacheService.get(trackID);
+                                final CacheItem cacheItem = audio.audioCacheService.getItem(trackID);
 
-                                if (cacheItem.isCached())
+                                if (cacheItem.isDownloaded())
                                 {
                                     // is cached
-                                    if (!(network && audio.networkRequired(trackID)))
+                                    if (!(network && audio.isCached(trackID)))
                                     {
-                                        audio.audioCacheService.setCached(trackID, false);
+                                        audio.audioCacheService.setDownloaded(trackID, false);
 
                                         changed = true;
                                     }
