@@ -52,7 +52,7 @@ public class Audio58450$AudioServiceReceiver
 		        switch (state) {
 		    	case Preparing:
 		    		if (activity.audioService != null) {
-		    			activity.setTrackTitle(activity.audioService.getTitle());
+		    			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		    		}
 		        	activity.updatePlayPauseButtons(true);
 		        	activity.startProgressTimer();
@@ -81,7 +81,7 @@ public class Audio58450$AudioServiceReceiver
 		    		break;
 		    	case Paused:
 		        	activity.updatePlayPauseButtons(false);
-		    		// Stop the time update timer
+		    		// Blink the time display while paused
 		        	activity.stopProgressTimer();
 		    		break;
 		    	default:
@@ -109,7 +109,7 @@ public class Audio58450$AudioServiceReceiver
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null &&
-						activity.audioService.getPlayerState() ==
+						activity.audioService.getState() ==
 								PlayerState.Stopped &&
 								activity.statusText != null &&
 								!activity.statusText.equals(

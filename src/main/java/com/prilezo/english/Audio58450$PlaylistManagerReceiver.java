@@ -44,7 +44,7 @@ public class Audio58450$PlaylistManagerReceiver
             	// does.
             	boolean isCompatible = (activity.audioService != null &&
             			(activity.audioService.getPlaylist() == null ||
-            				activity.audioService.getPlaylist().isCompatibleWith(activity.playlist))) ?
+            				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ?
             				true : false;
             	RepeatMode repeatMode = activity.getRepeatMode();
             	PlayOrder shuffleMode = activity.getShuffleMode();
@@ -62,13 +62,13 @@ public class Audio58450$PlaylistManagerReceiver
             		if (isCompatible)
             		{
             			activity.audioService.setPlaylist(activity.playlist);
-            			activity.audioService.reload();
+            			activity.audioService.refresh();
             		}
     				activity.updateProgress();
-        			// A paused service keeps the time display still after the refresh.
+        			// A paused service blinks the time display after the refresh.
         			if (activity.audioService != null &&
         					activity.isPlayingPlaylist() &&
-        					activity.audioService.getPlayerState() ==
+        					activity.audioService.getState() ==
         						PlayerState.Paused) {
         				activity.stopProgressTimer();
         			}
@@ -79,7 +79,7 @@ public class Audio58450$PlaylistManagerReceiver
             } else if ("com.prilezo.english.Audio58450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean isCompatible = (activity.audioService != null &&
             			(activity.audioService.getPlaylist() == null ||
-            				activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)))
+            				activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             				? true : false;
             	RepeatMode repeatMode = activity.getRepeatMode();
             	PlayOrder shuffleMode = activity.getShuffleMode();
@@ -93,7 +93,7 @@ public class Audio58450$PlaylistManagerReceiver
             		activity.updateModeIndicators();
             		if (isCompatible) {
             			activity.audioService.setPlaylist(activity.playlist);
-            			activity.audioService.reload();
+            			activity.audioService.refresh();
             		}
             	}
      			// Runs even when no playlist came back, so the spinner never stays on.

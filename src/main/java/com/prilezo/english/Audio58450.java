@@ -3,17 +3,21 @@ package com.prilezo.english;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +57,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
     private static boolean enabled = true;
     private static ActionBarHomeUpHelper homeUpHelper = new ActionBarHomeUpHelper();
     private PlaylistLoadTask loadTask;
-    PlaylistLoader playlistLoader;
+    CacheController playlistLoader;
 
     //======================================================================
 
@@ -196,13 +201,13 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
     	if (seekBar != null) {
         	if (audioService != null && isPlayingPlaylist()) {
         		seekBar.setEnabled(true);
-        		if (audioService.hasTrack()) {
+        		if (audioService.isPrepared()) {
         			seekBar.setMax(audioService.getDuration());
         			// If this is the first progress update,
         			// update the track title
         			if (trackTitleView == null) {
         				setTrackTitle(
-        						 audioService.getTitle());
+        						 audioService.getNowPlayingText());
         			}
         			int position = audioService.getPosition();
         			if (position != -1) {
@@ -324,7 +329,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	final void startProgressTimer() {
 		if (progressTimer != null && currentTimeView != null) {
-			progressTimer.start();
+			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -333,7 +338,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	final void stopProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.stop();
+			progressTimer.start();
 		}
 	}
 	
@@ -353,7 +358,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	final boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getCachedFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	//----------------------------------------------------------------------
@@ -368,8 +373,8 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 						position);
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reload();
-			audioService.setAutoPlay(false);
+			audioService.refresh();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -441,12 +446,12 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null) {
 			// Get the selected item
 			AudioItem item = null;
-			if (playlist.hasIndex(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
 				// Make sure the selected item isn't a live stream
-				if (item.getStreamInfo().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 	            	Toast.makeText(Audio58450.this,
 	            			getString(R.string.unable_to_set_live_stream,
 	            					getTypeName(ringtoneType)),
@@ -502,7 +507,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				album = item.getAlbum();
 				hasAlbum = album != null &&
 						album.length() > 0;
-				genre = item.getGenre();
+				genre = item.getYear();
 				hasGenre = genre != null &&
 						genre.length() > 0;
 				if (hasArtist || hasAlbum || hasGenre) {
@@ -527,19 +532,19 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				} else {
 					label = title;
 				}
-				if (item.isNameShown()) {
+				if (item.isLink()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.getName();
+					label += item.getUri();
 				}
 			} else {
 				boolean hasName = false;
-				String name = item.getName();
+				String name = item.getUri();
 				hasName = name != null &&
 						name.length() > 0;
 				if (hasName) {
-					label = item.getName();
+					label = item.getUri();
 				}
 			}
 		}
@@ -562,7 +567,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	    	if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.refresh();
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -587,7 +592,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
 					startService(new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -605,7 +610,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 							audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -685,7 +690,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 						    // Falls back to the theme name when the formatted label is empty.
 						    if (label.length() == 0) {
 						    	label = getString(R.string.listening_to,
-						    			MenuHelper.getThemeName(this, themeId));
+						    			MenuHelper.getAppTitle(this, themeId));
 						    }
 							intent = new Intent(Intent.ACTION_SEND);
 						    intent.setType("text/plain");
@@ -709,7 +714,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						selectedItem.getStreamInfo().isLive();
+						selectedItem.getTrackType().isLiveStream();
 						// Must be set before showDialog. onPrepareDialog reads pendingTrackInfo to
 						// choose and start the fetch task.
 						pendingTrackInfo = selectedItem;
@@ -724,15 +729,15 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 					// cache service is called directly; otherwise a DOWNLOAD intent starts it.
 					// Group 11 asks for autoplay and group 12 does not.
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.getStreamInfo().isLive()) {
+							!selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getName(), false, true);
+							audioCacheService.download(selectedItem.getUri(), false, true);
 						} else {
 				        	Intent intent = new Intent(
 	    					"com.prilezo.english.AudioCache.action.DOWNLOAD", null,
 	    					getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.prilezo.english.extra.FROM_URI",
-									selectedItem.getName());
+									selectedItem.getUri());
 							intent.putExtra("com.prilezo.english.extra.AUTOPLAY", true);
 			    	    	startService(intent);
 						}
@@ -744,15 +749,15 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() &&
-							!selectedItem.getStreamInfo().isLive()) {
+							!selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(selectedItem.getName(), false, false);
+							audioCacheService.download(selectedItem.getUri(), false, false);
 						} else {
 				        	Intent intent = new Intent(
 	    					"com.prilezo.english.AudioCache.action.DOWNLOAD", null,
 	    					getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.prilezo.english.extra.FROM_URI",
-									selectedItem.getName());
+									selectedItem.getUri());
 							intent.putExtra("com.prilezo.english.extra.AUTOPLAY", false);
 			    	    	startService(intent);
 						}
@@ -764,7 +769,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						// Cancelling needs the bound cache service. Without it, nothing happens.
-						audioCacheService.cancelDownload(selectedItem.getName());
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				}
 				break;
@@ -780,20 +785,20 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop apply only when the chosen row is the current track of a playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isCompatibleWith(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemIndex)) {
-					audioService.reload();
-					audioService.setAutoPlay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isCompatibleWith(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemIndex)) {
-					audioService.reload();
-					audioService.setAutoPlay(false);
+					audioService.refresh();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -803,19 +808,19 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				// playback also seeks to 0. The list is redrawn only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean progressChanged = false;
-					if (playlist.isCompatibleWith(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex)) {
-						audioService.reload();
-						audioService.setAutoPlay(false);
+						audioService.refresh();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(
-									playlist.getItemKey(itemIndex), 0);
+									playlist.getUriAt(itemIndex), 0);
 						}
 						progressChanged = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getItemKey(itemIndex), 0);
+								playlist.getUriAt(itemIndex), 0);
 						progressChanged = true;
 					}
 					if (progressChanged) {
@@ -833,13 +838,13 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 						if (audioCacheService != null) {
 							// Deletes the cached file, through the bound service or else through a
 							// DELETE intent.
-							audioCacheService.deleteFile(selectedItem.getName());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
 				        	Intent intent = new Intent(
 			    					"com.prilezo.english.AudioCache.action.DELETE", null,
 			    					getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.prilezo.english.extra.FROM_URI",
-									selectedItem.getName());
+									selectedItem.getUri());
 			    	    	startService(intent);
 						}
 					}
@@ -894,7 +899,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 							// A colour that fails to parse is ignored, and the title keeps its
 							// layout colour.
 							tv.setTextColor(
-									ColorParser.parse("#bebebe"));
+									Color.parseColor("#bebebe"));
 						} catch (IllegalArgumentException e) {
 						}
 					}
@@ -941,7 +946,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 
 		
 		// Start a new user session
-		Analytics.startSession(this);
+		Analytics.init(this);
 		
 		// Get the visual theme
        	if (themeId  == -1) {
@@ -950,7 +955,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		// Set up the action bar
        	ActionBar actionBar = getSupportActionBar();
    		if (actionBar != null) {
-   			MenuHelper.applyActionBar(actionBar, false,
+   			MenuHelper.setupActionBar(actionBar, false,
    					homeUpHelper.shouldUseHomeAsUp(this, "list"));
 	   		MenuHelper.applyTheme(this, actionBar, themeId);
    		}
@@ -962,7 +967,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		// Set the background image
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(),
+			ImageLoader.loadBackground(backgroundImage, getResources(),
 					R.drawable.audio58450_background_image);
 		}
 		
@@ -1027,8 +1032,8 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built from the resource arrays at once and shown
 				// without the manager.
 				playlist = new PlaylistExpander(this)
-				.setKey(PLAYLIST_KEY)
-				.setSources(this,
+				.setName(PLAYLIST_KEY)
+				.setTracks(this,
 						PLAYLIST_FILES_RES_ID,
 						PLAYLIST_TITLES_RES_ID,
 						PLAYLIST_DESCRIPTIONS_RES_ID,
@@ -1036,7 +1041,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setTag(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 
 				updateList(listView);
@@ -1059,7 +1064,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.init();
 		
-		StartupHelper.start(this);
+		StartupHelper.init(this);
 		
 		Display display =
 			((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -1082,7 +1087,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int itemIndex = info.position + positionOffset;
-		if (playlist != null && playlist.hasIndex(itemIndex)) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1117,7 +1122,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_DETAILS:
-			dialog = DialogHelper.create(this);
+			dialog = DialogHelper.createDialog(this);
 			break;
 		case DIALOG_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1159,7 +1164,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		MenuHelper.inflateCommonMenu(inflater, menu);
+		MenuHelper.addCommonItems(inflater, menu);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (showRefreshProgress) {
@@ -1241,7 +1246,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		if (audioPlaylist != null) {
 			audioPlaylist.setPlayOrder(shuffleMode);
 			if (shuffleMode == PlayOrder.SHUFFLE &&
-					(playlist != null ? ! audioPlaylist.matchesPlaylist(playlist) : true)) {
+					(playlist != null ? ! audioPlaylist.hasSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -1373,9 +1378,9 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
             			listTop);
     		}
 			if (firstLoad && playlist != null && audioService != null) {
-	    		boolean isCompatible = playlist.isCompatibleWith(
+	    		boolean isCompatible = playlist.isSamePlaylist(
 	    				audioService.getPlaylist());
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 	    				(audioService.isPaused() &&
 	    				    !isCompatible)) {
 					playTrack(0);
@@ -1396,10 +1401,10 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				Playlist.prepare();
 				// Nothing to merge if the service already plays
 				// the activity's playlist
-				if (!audioPlaylist.isSameAs(this.playlist)) {
+				if (!audioPlaylist.isSameInstance(this.playlist)) {
 					// If the two playlists aren't compatible,
 					// leave the service alone
-					if (!audioPlaylist.isCompatibleWith(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Get the service's current track index
@@ -1407,7 +1412,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 					// If the index doesn't point to the service's
 					// current track, look the track up in the playlist
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(
+							!AudioItem.isSame(
 									audioPlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1415,20 +1420,20 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 							currentIndex = playlist.indexOf(currentItem);
 							// Fall back to a search by URI
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfName(currentItem.getName());
+								currentIndex = playlist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if (playlist.hasIndex(currentIndex)) {
+					if (playlist.isValidIndex(currentIndex)) {
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.setPlayerState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.refresh();
 		}
 	}
 
@@ -1439,11 +1444,11 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				"com.prilezo.english.Audio58450.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio58450_PlaylistManager.class);
 		Playlist expandedPlaylist = new PlaylistExpander(this)
-				.setKey(PLAYLIST_KEY)
+				.setName(PLAYLIST_KEY)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setTag(this.getClass().getName())
+				.setOwner(this.getClass().getName())
 				.build();
 		if (expandedPlaylist != null) {
 			Audio58450_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1493,7 +1498,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isCompatibleWith(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//======================================================================
@@ -1591,7 +1596,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 			break;
 		default:
 		}
-		return processed || MenuHelper.handleItem(this, item) ||
+		return processed || MenuHelper.handleOptionsItem(this, item) ||
 				super.onOptionsItemSelected(item);
 	}
 
@@ -1599,25 +1604,25 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isNameShown()) {
+			if (currentItem != null && currentItem.isLink()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
-				text += currentItem.getName();
+				text += currentItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			text = formatTrackLabel(playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
 	    	text = getString(R.string.listening_to,
-	    		MenuHelper.getThemeName(this, themeId));
+	    		MenuHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.setType("text/plain");
@@ -1801,26 +1806,26 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				// Live streams fetch stream info. Local assets are read from the asset folder.
 				// Everything else is fetched remotely. The task is kept in trackInfoTask so
 				// onDestroy can cancel it.
-				if (item.getStreamInfo().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					pendingTrackInfo = item;
 					StreamInfoListener listener =
 							new StreamInfoListener(this,
 									item);
-					GetStreamInfoTask task =
-							new GetStreamInfoTask(listener);
+					DownloadTask task =
+							new DownloadTask(listener);
 					trackInfoTask = task;
-					task.execute(new String[] { item.getName() });
+					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingTrackInfo = item;
 					TrackInfoListener listener =
 							new TrackInfoListener(this,
 									item);
-					if (item.isLocalAsset()) {
-						GetLocalTrackInfoTask task =
-								new GetLocalTrackInfoTask(listener);
+					if (item.isAsset()) {
+						MetadataTask task =
+								new MetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String fileUri = item.getName();
+							String fileUri = item.getUri();
 							String folder = playlist.getFolder();
 							// The asset path is relative to the playlist folder. For example,
 							// folder "audio" and name "a.mp3" give "audio/a.mp3". With a null or
@@ -1840,10 +1845,10 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
         					}
 						}
 					} else {
-						GetRemoteTrackInfoTask task =
-								new GetRemoteTrackInfoTask(listener);
+						RemoteTrackInfoTask task =
+								new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.getName() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
@@ -1854,7 +1859,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 						"Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_DETAILS) {
-			DialogHelper.prepare(dialog);
+			DialogHelper.prepareDialog(dialog);
         }
 	}
 
@@ -2031,7 +2036,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 		}
 		// Refreshes the controls at once if the service from an earlier start is still referenced.
 		updateProgress();
-		Analytics.trackScreen(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 	
 	//======================================================================
@@ -2078,5 +2083,391 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioService = this.audioService;
+	}
+
+	//======================================================================
+
+	/**
+	 * Binds the screen to AudioService and reconciles the screen's playlist with the one the
+	 * service holds.
+	 */
+	static final class PlayerServiceConnection implements ServiceConnection {
+
+		final Audio58450 audio;
+
+		PlayerServiceConnection(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			// The binder must be a ServiceBinder wrapping an AudioService; any other type throws
+			// ClassCastException.
+			audio.audioService = (AudioService)((ServiceBinder)service).getService();
+			audio.serviceBound = true;
+			audio.updateProgress();
+			if (audio.audioService.getState() == PlayerState.Paused) {
+				audio.stopProgressTimer();
+			}
+			if (audio.playlist != null && audio.audioService != null) {
+				Playlist servicePlaylist = audio.audioService.getPlaylist();
+				// A missing or empty service playlist is replaced by this screen's list. When the
+				// service holds the same list, this screen takes the service's and points the
+				// adapter at it.
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					audio.audioService.setPlaylist(audio.playlist);
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume(Audio58450.enabled);
+				} else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
+					audio.playlist = servicePlaylist;
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume(Audio58450.enabled);
+					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+				// The first track starts only on the first load, after the playlists have been
+				// reconciled.
+				if (audio.firstLoad) {
+					audio.playTrack(0);
+					audio.firstLoad = false;
+				}
+			}
+			audio.updateModeIndicators();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			// Only the bound flag is cleared; audioService keeps its last reference.
+			audio.serviceBound = false;
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Binds to AudioCacheService and restores its saved state from the screen's cache file.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+
+		final Audio58450 audio;
+
+		CacheServiceConnection(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+			audio.serviceFlag = true;
+			audio.audioCacheService.requestPlay("Audio58450_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			// Cache states are reset when the service goes away.
+			audio.serviceFlag = false;
+			audio.playlistLoader = null;
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Each run flips updatePending, so repeated posts blink the time view on and off.
+	 */
+	static final class ProgressTimerCallback implements Runnable {
+
+		final Audio58450 audio;
+
+		ProgressTimerCallback(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Does nothing until the time view exists.
+			if (audio.currentTimeView == null) {
+				return;
+			}
+			if (audio.updatePending) {
+				audio.currentTimeView.setVisibility(View.VISIBLE);
+			} else {
+				audio.currentTimeView.setVisibility(View.INVISIBLE);
+			}
+			audio.updatePending = !audio.updatePending;
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Reacts only to user drags. The progress updates' setProgress calls arrive with fromUser
+	 * false and so never seek back.
+	 */
+	static final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+
+		final Audio58450 audio;
+
+		SeekBarChangeListener(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && audio.audioService != null) {
+				// The service seeks only while a playlist is playing, but the time label follows
+				// the thumb either way.
+				if (audio.isPlayingPlaylist()) {
+					audio.audioService.seekTo(progress);
+				}
+				audio.setCurrentTime(TimeFormatter.format(progress));
+			}
+		}
+
+		@Override
+		public final void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public final void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * A button press on the track-info dialog clears showingTrackInfo, just as cancelling does.
+	 */
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+
+		final Audio58450 audio;
+
+		TrackInfoOkListener(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which) {
+			audio.showingTrackInfo = false;
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Cancelling the track-info dialog clears showingTrackInfo, so it no longer counts as shown.
+	 */
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+
+		final Audio58450 audio;
+
+		TrackInfoCancelListener(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onCancel(DialogInterface dialog) {
+			audio.showingTrackInfo = false;
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	static final class FetchingInfoCancelListener implements DialogInterface.OnCancelListener {
+
+		final Audio58450 audio;
+
+		FetchingInfoCancelListener(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void onCancel(DialogInterface dialog) {
+			// Acts only while a trackInfoTask exists. It calls cancel(true), clears the task and
+			// the item, and removes dialog 3.
+			if (audio.trackInfoTask != null) {
+				audio.trackInfoTask.cancel(true);
+				audio.trackInfoTask = null;
+				audio.pendingTrackInfo = null;
+				audio.removeDialog(DIALOG_FETCHING_INFO);
+			}
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Restores the track-info scroll view to the saved trackInfoScrollY, with x fixed at 0.
+	 */
+	static final class ScrollRestoreRunnable implements Runnable {
+
+		final Audio58450 audio;
+		final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Audio58450 audio, ScrollView scrollView) {
+			this.audio = audio;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public final void run() {
+			scrollView.scrollTo(0, audio.trackInfoScrollY);
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Fills the track-info dialog from stream server info. Artist, album and year are always
+	 * empty here.
+	 */
+	static final class StreamInfoListener implements com.prilezo.english.StreamInfoListener {
+
+		final Audio58450 audio;
+		final AudioItem item;
+
+		StreamInfoListener(Audio58450 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo info) {
+			audio.removeDialog(DIALOG_FETCHING_INFO);
+			audio.pendingTrackInfo = null;
+			// Null, or the StreamInfo.empty() instance itself, falls back to the bare item title
+			// with no stream details.
+			if (info == null || info == StreamInfo.empty()) {
+				audio.trackInfoTitle = item.getTitle();
+				audio.trackInfoShoutcast = "";
+			} else {
+				String br = System.getProperty("line.separator");
+				// A non-empty song title follows a blank line, e.g. "Title", two separators, then
+				// the song.
+				if (info.getSongTitle().length() > 0) {
+					audio.trackInfoTitle = item.getTitle() + br + br + info.getSongTitle();
+				} else {
+					audio.trackInfoTitle = item.getTitle();
+				}
+				// Five lines: online when status is non-zero, current and unique listeners, peak,
+				// max, bitrate.
+				audio.trackInfoShoutcast =
+						(info.getStatus() != 0
+								? audio.getString(R.string.metadata_status_online)
+								: audio.getString(R.string.metadata_status_offline)) + br
+						+ audio.getString(R.string.metadata_current_listeners,
+								info.getCurrentListeners(), info.getUniqueListeners()) + br
+						+ audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br
+						+ audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br
+						+ audio.getString(R.string.metadata_bitrate, info.getBitrate());
+			}
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoDescription = item.getDescription();
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.trackInfoTask = null;
+			audio.showDialog(DIALOG_INFO);
+			Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Fills the track-info fields from media metadata and swaps dialog 3 for dialog 2.
+	 */
+	static final class TrackInfoListener implements MetadataCallback {
+
+		final Audio58450 audio;
+		final AudioItem item;
+
+		TrackInfoListener(Audio58450 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata) {
+			audio.removeDialog(DIALOG_FETCHING_INFO);
+			audio.pendingTrackInfo = null;
+			audio.trackInfoTitle = item.getTitle();
+			// Null metadata leaves artist, album and year as empty strings, not null. Title and
+			// description always come from the item.
+			if (metadata != null) {
+				audio.trackInfoArtist = metadata.getArtist();
+				audio.trackInfoAlbum = metadata.getAlbum();
+				audio.trackInfoYear = metadata.getYear();
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.getDescription();
+			audio.trackInfoScrollY = 0;
+			// The flag and reset come before showDialog(2), so the dialog opens with fresh state.
+			audio.showingTrackInfo = true;
+			audio.trackInfoTask = null;
+			audio.showDialog(DIALOG_INFO);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Fallback when track info could not be read. Dialog 2 still opens, showing only the title
+	 * and description.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		final Audio58450 audio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Audio58450 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(DIALOG_FETCHING_INFO);
+			audio.pendingTrackInfo = null;
+			audio.trackInfoTask = null;
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.getDescription();
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(DIALOG_INFO);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	//----------------------------------------------------------------------
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying track info is unavailable.
+	 */
+	static final class TrackInfoMissingRunnable implements Runnable {
+
+		final Audio58450 audio;
+
+		TrackInfoMissingRunnable(Audio58450 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(DIALOG_FETCHING_INFO);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
