@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +71,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
      */
     boolean serviceBound = false;
     private boolean bindRequested = false;
+    static boolean autoResume = true;
     private ServiceConnection audioConnection = new PlayerServiceConnectionAlt(this);
     private ServiceConnection ringtoneConnection = new CacheServiceConnectionAlt(this);
     AudioServiceReceiver audioServiceReceiver;
@@ -183,7 +186,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
                 trackText = title + extraInfo;
 
-                if (item.hasShareableUri())
+                if (item.isLink())
                 {
                     if (trackText.length() > 0)
                     {
@@ -299,7 +302,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                 {
                     boolean matchesPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isAutoPlayForced() || (audioService.isAutoPlayEnabled() && !matchesPlayerPlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesPlayerPlaylist))
                     {
                         playTrack(0);
                     }
@@ -521,14 +524,14 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
      * The current index must be set before the playlist is handed to the service. position must be
      * a valid adapter position, because the item is read from the adapter.
      */
-    private void playTrack(int position)
+    void playTrack(int position)
     {
         if (playlist != null)
         {
@@ -539,8 +542,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refreshState();
-            audioService.setResumeEnabled(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio58460.this, audioService.getClass());
             intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", position);
             startService(intent);
@@ -571,7 +574,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // The current track is looked up again only when the service holds a different
                 // Playlist object. A different playlist altogether returns early, and the
@@ -584,7 +587,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Look the current track up in the new playlist, first by item, then by URI
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -613,7 +616,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refresh();
         }
     }
 
@@ -659,6 +662,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
     }
 
     TextView currentTimeView;
+    boolean blinkVisible;
     void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
@@ -704,11 +708,11 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                                                  getApplicationContext(),
                                                  Audio58460_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist expandingPlaylist = expander.setPlaylistPath("Audio58460/playlist_451449_492409_58460")
+        Playlist expandingPlaylist = expander.setName("Audio58460/playlist_451449_492409_58460")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setOwnerClassName(this.getClass().getName())
+            .setOwner(this.getClass().getName())
             .build();
         if (expandingPlaylist != null)
         {
@@ -876,7 +880,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refreshState();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio58460.this, audioService.getClass());
                 intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.prilezo.english.extra.PLAYER_TYPE", 0);
@@ -909,7 +913,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                 if (listAdapter != null)
                 {
@@ -930,7 +934,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                 if (listAdapter != null)
                 {
@@ -1036,7 +1040,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                             String trackText = describeItem(selectedItem);
                             if (trackText.length() == 0)
                             {
-                                trackText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                                trackText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1082,7 +1086,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                 {
                     final AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1108,7 +1112,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                 {
                     final AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1162,8 +1166,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
                     if (matchesPlayerPlaylist && matchesSelectedPlaylistIndex)
                     {
-                        this.audioService.refreshState();
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio58460.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1178,8 +1182,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
                     if (matchesPlayerPlaylist && matchesSelectedPlaylistIndex)
                     {
-                        this.audioService.refreshState();
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, Audio58460.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1198,21 +1202,21 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
                     if (matchesPlayerPlaylist && matchesSelectedPlaylistIndex)
                     {
-                        this.audioService.refreshState();
-                        this.audioService.setResumeEnabled(false);
-                        this.audioService.setStartPosition(0);
+                        this.audioService.refresh();
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             String trackUrl = playlist.getUriAt(index);
-                            audioCacheService.setResumePosition(trackUrl, 0);
+                            audioCacheService.setProgress(trackUrl, 0);
                         }
                         changedPosition = true;
                     }
                     else if (this.audioCacheService != null)
                     {
                         String trackUrl = playlist.getUriAt(index);
-                        audioCacheService.setResumePosition(trackUrl, 0);
+                        audioCacheService.setProgress(trackUrl, 0);
                         changedPosition = true;
                     }
 
@@ -1236,7 +1240,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(selectedItem.getUri());
+                            audioCacheService.deleteCachedFile(selectedItem.getUri());
                         }
                         else
                         {
@@ -1293,7 +1297,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                 {
                     try
                     {
-                        currentTrack.setTextColor(ColorParser.parseColor("#bebebe"));
+                        currentTrack.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex)
                     {
@@ -1349,7 +1353,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
         if (themeId == -1)
         {
-           themeId = ThemeHelper.getThemeId(this);
+           themeId = MenuHelper.getThemeId(this);
         }
 
         // Configure ActionBar
@@ -1357,8 +1361,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
          if (actionBar != null)
          {
              boolean isDisplayUpEnabled = homeUpHelper.shouldUseHomeAsUp(this, "list");
-             ThemeHelper.configureActionBar(actionBar, false, isDisplayUpEnabled);
-             ThemeHelper.applyTheme(this, actionBar, themeId);
+             MenuHelper.setupActionBar(actionBar, false, isDisplayUpEnabled);
+             MenuHelper.applyTheme(this, actionBar, themeId);
          }
 
         // Register ListView for context menu
@@ -1367,7 +1371,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio58460_background_image);
+            ImageLoader.loadBackground(backgroundImage, this.getResources(), R.drawable.audio58460_background_image);
         }
 
         boolean gettingTrackInfo = false;
@@ -1421,8 +1425,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                 // When the playlist cannot expand, it is built synchronously from the resource
                 // arrays and shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setPlaylistPath("Audio58460/playlist_451449_492409_58460")
-                    .setTrackResources(this,
+                playlist = expander.setName("Audio58460/playlist_451449_492409_58460")
+                    .setTracks(this,
                             R.array.Audio58460_track_files,
                             R.array.Audio58460_track_titles,
                             R.array.Audio58460_track_descriptions,
@@ -1430,7 +1434,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                             .setExpandMode(ExpandMode.AUTOMATIC)
                             .setPlayOrder(getPlaylistMode())
                             .setRepeatMode(getRepeatMode())
-                            .setOwnerClassName(this.getClass().getName())
+                            .setOwner(this.getClass().getName())
                             .build();
                 refreshList(listView);
             }
@@ -1526,7 +1530,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
         case 0:
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogHelper.createDialog(this);
             break;
 
         case 2: // Track info
@@ -1571,8 +1575,8 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null)
             {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
-                shareActionProvider.a(createShareIntent());
+                shareActionProvider.setShareHistoryFileName("share_history.xml");
+                shareActionProvider.setShareIntent(createShareIntent());
             }
         }
         else
@@ -1580,7 +1584,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.addCommonMenuItems(inflater, menu);
+        MenuHelper.addCommonItems(inflater, menu);
 
         // The refresh item stays only when the playlist can be refreshed. A progress request made
         // before this point is replayed now that the item exists.
@@ -1668,7 +1672,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        // The shuffle cases leave consumed false, so the item is still offered to ThemeHelper and
+        // The shuffle cases leave consumed false, so the item is still offered to MenuHelper and
         // to the superclass.
         case R.id.shuffle_mode_on:
             setPlaylistMode(PlayOrder.SHUFFLE, null);
@@ -1723,7 +1727,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             break;
         } // switch (item.getItemId())
 
-        if (consumed || ThemeHelper.handleCommonMenuItem(this, item) || super.onOptionsItemSelected(item))
+        if (consumed || MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item))
         {
             consumed = true;
         }
@@ -1977,7 +1981,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
                     if (audioItem.isAsset())
                     {
-                        AssetFileLoader assetFileLoader = new AssetFileLoader(metadataListener);
+                        MetadataTask assetFileLoader = new MetadataTask(metadataListener);
                         trackInfoLoader = assetFileLoader;
                         AssetFileDescriptor afd = null;
 
@@ -2025,7 +2029,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
         }
         else if (id == 0)
         {
-            DialogFactory.prepareDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -2176,7 +2180,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onStart(this);
 
-        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        MenuHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2304,7 +2308,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
     {
         String trackText = "";
 
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String audioTitle = audioService.getNowPlayingText();
             if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
@@ -2313,7 +2317,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasShareableUri())
+            if (item != null && item.isLink())
             {
                 if (trackText.length() > 0)
                 {
@@ -2331,7 +2335,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
 
         if (trackText.length() == 0)
         {
-            trackText = getString(R.string.listening_to, ThemeHelper.getAppName(Audio58460.this, themeId));
+            trackText = getString(R.string.listening_to, MenuHelper.getAppTitle(Audio58460.this, themeId));
         }
 
         // Create the Intent
@@ -2388,7 +2392,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
@@ -2396,7 +2400,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1)
                     {

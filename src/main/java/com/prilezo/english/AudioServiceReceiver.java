@@ -54,7 +54,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressUpdater != null && activity.currentTimeView != null)
                     {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)
@@ -78,7 +78,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressUpdater != null && activity.currentTimeView != null)
                     {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -94,7 +94,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(true);
                     if (activity.progressUpdater != null && activity.currentTimeView != null)
                     {
-                        activity.progressUpdater.stopBlinking();
+                        activity.progressUpdater.stop();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -104,7 +104,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                     activity.updatePlayPauseButtons(false);
                     if (activity.progressUpdater != null)
                     {
-                        activity.progressUpdater.startBlinking();
+                        activity.progressUpdater.start();
                     }
                     break;
                 }

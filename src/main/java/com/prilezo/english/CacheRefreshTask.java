@@ -25,7 +25,7 @@ final class CacheRefreshTask extends AsyncTask {
             boolean storageAvailable = NetworkUtils.isStorageAvailable();
             boolean networkAvailable = NetworkUtils.isNetworkAvailable();
             if(this.activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service plays another playlist, items are compared against
                 // AudioItem.empty() instead.
                 AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -37,14 +37,14 @@ final class CacheRefreshTask extends AsyncTask {
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if(item != null) {
-                        String key = item.getKey();
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String key = item.getUri();
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if(this.activity.audioCacheService.isKnown(key)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                             // A downloaded entry is marked not downloaded when storage is
-                            // unavailable or access$3300 returns false for its key.
-                            if(cacheItem.isDownloaded() && !(storageAvailable && Audio58460.access$3300(this.activity, key))) {
+                            // unavailable or isTrackCached returns false for its key.
+                            if(cacheItem.isDownloaded() && !(storageAvailable && this.activity.isTrackCached(key))) {
                                 this.activity.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
@@ -53,8 +53,8 @@ final class CacheRefreshTask extends AsyncTask {
                             // Queued downloads restart only with network and only for cacheable
                             // non-local items; starting one does not set changed.
                             if(networkAvailable && state == CacheState.QUEUED) {
-                                if(item.isCacheable() && !item.getSource().isLocal()) {
-                                    this.activity.audioCacheService.download(item.getKey(), false, false);
+                                if(item.isDownloadable() && !item.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
@@ -88,10 +88,10 @@ final class CacheRefreshTask extends AsyncTask {
                 for(int i = 0; i < count && !this.isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if(item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if(this.activity.audioCacheService.isKnown(key)
                                 && this.activity.audioCacheService.getItem(key).isDownloaded()
-                                && !(storageAvailable && Audio58460.access$3300(this.activity, key))) {
+                                && !(storageAvailable && this.activity.isTrackCached(key))) {
                             this.activity.audioCacheService.setDownloaded(key, false);
                             changed = true;
                         }

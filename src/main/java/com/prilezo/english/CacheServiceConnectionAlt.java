@@ -18,18 +18,15 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder)service;
 		activity.audioCacheService = (AudioCacheService)binder.getService();
-		activity.playbackStarted = true;
+		activity.stopRequested = true;
 		// The file name is tied to this activity, so its cache state is kept apart from the other
 		// activities.
 		activity.audioCacheService.loadCache("Audio58460_cache.dat");
-		Audio58460.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		// playbackStarted tracks whether the cache service is connected.
-		activity.playbackStarted = false;
-		Audio58460.access$7400(activity);
-		Audio58460.access$4600();
+		// stopRequested tracks whether the cache service is connected.
+		activity.stopRequested = false;
 	}
 }

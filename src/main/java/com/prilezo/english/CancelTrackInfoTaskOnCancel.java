@@ -19,8 +19,8 @@ final class CancelTrackInfoTaskOnCancel implements DialogInterface.OnCancelListe
         // With no loader set, nothing is done here, and dialog 3 is not removed by this listener.
         if(this.activity.trackInfoLoader != null) {
             this.activity.trackInfoLoader.cancel(true);
-            Audio58460.access$5100(this.activity);
-            Audio58460.access$4400(this.activity);
+            this.activity.trackInfoLoader = null;
+            this.activity.trackInfoItem = null;
             Audio58460 audio = this.activity;
             audio.removeDialog(3);
         }

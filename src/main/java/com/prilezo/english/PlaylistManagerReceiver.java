@@ -66,7 +66,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (startPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -76,7 +76,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     if (activity.progressUpdater != null)
                     {
-                        activity.progressUpdater.startBlinking();
+                        activity.progressUpdater.start();
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (startPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshState();
+                    activity.audioService.refresh();
                 }
             }
             // Hidden even when no playlist was produced, so the progress never stays on.

@@ -22,8 +22,8 @@ final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
 
             // The time label follows the thumb even when no seek is sent.
             Audio58460 audio = this.activity;
-            String time = Audio58460.access$3000(progress);
-            Audio58460.access$5600(audio, time);
+            String time = TimeFormatter.format(progress);
+            audio.setCurrentTimeText(time);
         }
 
     }

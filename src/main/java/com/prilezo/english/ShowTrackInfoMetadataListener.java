@@ -18,7 +18,7 @@ final class ShowTrackInfoMetadataListener implements MetadataCallback {
     public final void onMetadata(final MediaMetadata metadata) {
         Audio58460 audio = this.activity;
         audio.removeDialog(3);
-        Audio58460.access$4400(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if(metadata != null) {
             this.activity.trackInfoArtist = metadata.getArtist();
@@ -31,11 +31,11 @@ final class ShowTrackInfoMetadataListener implements MetadataCallback {
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio58460.access$4800(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog; ClearBusyOnCancel and ClearBusyOnClick clear it again.
         this.activity.showingTrackInfo = true;
-        Audio58460.access$5100(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
