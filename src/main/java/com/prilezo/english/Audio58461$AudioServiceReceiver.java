@@ -35,7 +35,7 @@ public class Audio58461$AudioServiceReceiver
                 PlayerState state = PlayerState.valueOf(stateName);
 
                 switch (state) {
-                // Preparing shows the pause button, restarts the ticker and sets the position to
+                // Preparing shows the pause button, stops the blinking and sets the position to
                 // 0:00 before playback begins.
                 case Preparing:
                     // Display the correct status text

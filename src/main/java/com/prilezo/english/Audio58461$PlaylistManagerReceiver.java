@@ -35,7 +35,7 @@ public class Audio58461$PlaylistManagerReceiver
                     ? true
                     : activity.audioService
                     .getPlaylist()
-                    .matches
+                    .isSamePlaylist
                             (activity.playlist))
                     : false;
             RepeatMode repeatMode
@@ -70,14 +70,14 @@ public class Audio58461$PlaylistManagerReceiver
                     activity.audioService
                             .setPlaylist(activity.playlist);
                     activity.audioService
-                            .refreshPlaylist();
+                            .refresh();
                 }
 
                 // And do the playback indicators
                 activity.refreshPlaybackUi();
 
-                // The ticker is paused when the service is paused on this list, since
-                // refreshPlaybackUi does not stop it.
+                // The time blinks when the service is paused on this list, since
+                // refreshPlaybackUi does not start it.
                 if ((activity.audioService != null)
                         && activity.isServicePlayingPlaylist()
                         && (activity.audioService.getState()
@@ -99,7 +99,7 @@ public class Audio58461$PlaylistManagerReceiver
                     ? true
                     : activity.audioService
                     .getPlaylist()
-                    .matches
+                    .isSamePlaylist
                             (activity.playlist))
                     : false;
             RepeatMode repeatMode
@@ -129,7 +129,7 @@ public class Audio58461$PlaylistManagerReceiver
                     activity.audioService
                             .setPlaylist(activity.playlist);
                     activity.audioService
-                            .refreshPlaylist();
+                            .refresh();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +92,7 @@ implements View.OnClickListener {
     /** Text currently shown as the track title */
 	String statusText;
 
-    private static boolean startPlayerOnOpen = true;
+    static boolean startPlayerOnOpen = true;
     
     /** View that contains track info when track info dialog is displayed */
     private View trackInfoView;
@@ -221,7 +223,7 @@ implements View.OnClickListener {
 				}
 				// The URI is appended only when the item has a title; the no-title branch already
 				// uses the URI alone.
-				if (item.isRadioStream()) {
+				if (item.isLink()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -272,7 +274,7 @@ implements View.OnClickListener {
 							// These extra keys must match the ones SetRingtoneService reads; the
 							// folder lets the service locate the track file.
 							intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("com.prilezo.english.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -320,12 +322,12 @@ implements View.OnClickListener {
         	if (pendingScrollToCurrent 
         			&& (playlist != null)
         			&& (audioService != null)) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-        		// With shouldAlwaysAutoPlay the first track starts every time. With
-        		// shouldAutoPlayWhenIdle it starts only when the service holds a different
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		// A stopped service starts the first track every time. A paused
+        		// one starts it only when the service holds a different
         		// playlist, so a list the service is already playing is not restarted.
-        		if (audioService.shouldAlwaysAutoPlay() 
-                        || (audioService.shouldAutoPlayWhenIdle() && !isCurrentPlaylist)) {
+        		if (audioService.isStopped() 
+                        || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Start playing automatically from the first track
                     playTrack(0);
         		}
@@ -525,7 +527,7 @@ implements View.OnClickListener {
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -547,8 +549,8 @@ implements View.OnClickListener {
             audioService != null) {
             // Set the current playlist for the service
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setRestoreOnStart(false);
+            audioService.refresh();
+            audioService.setAutoResume(false);
             Intent intent 
                 = new Intent(audioService.getPlayAction(),
                                           null,
@@ -582,17 +584,17 @@ implements View.OnClickListener {
                 && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginComparison();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist instance, there is no
                 // track to look up; only the player state is copied.
                 if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int nextTrack = current.getCurrentIndex();
                     // Look for the track the service is playing
                     if ((nextTrack == -1)
-                            || !AudioItem.isSameTrack(current.getItem(nextTrack),
+                            || !AudioItem.isSame(current.getItem(nextTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -615,7 +617,7 @@ implements View.OnClickListener {
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.refresh();
         }
     }
 	
@@ -695,7 +697,7 @@ implements View.OnClickListener {
         		     Audio58461_PlaylistManager.class);
 
 		Playlist newPlaylist =
-            new PlaylistExpander(this).setName("Audio58461/playlist_451449_492409_58461").setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+            new PlaylistExpander(this).setName("Audio58461/playlist_451449_492409_58461").setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 
         // If the builder returns null, the user gets a toast and the list is filled with whatever
         // playlist is already loaded.
@@ -805,19 +807,19 @@ implements View.OnClickListener {
 
         if ((audioService != null) &&
             (playlist != null)) {
-            isPlaying = playlist.matches(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaying;
     }
 
     /**
-     * Restarts the progress ticker and shows the current time.
+     * Stops the time blinking and shows the current time.
      */
     void restartProgressTicker() {
         if ((progressTicker != null)
             && (currentTimeView != null)) {
-            progressTicker.restart();
+            progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -844,7 +846,7 @@ implements View.OnClickListener {
 		// Figure out what to share
 		String shareText = "";
 		
-		if ( audioService != null && audioService.hasCurrentTrack()) {
+		if ( audioService != null && audioService.isPrepared()) {
 			// Share the name of the track the service has loaded
 			String nowPlaying = audioService.getNowPlayingText();
             if ((nowPlaying != null)
@@ -855,7 +857,7 @@ implements View.OnClickListener {
 			// For a radio stream, also share its URI
             AudioItem item = audioService.getCurrentItem();
 			if ((item != null)
-                && item.isRadioStream()) {
+                && item.isLink()) {
 				if (shareText.length() > 0) {
 					shareText = shareText + " ";
 				}
@@ -869,7 +871,7 @@ implements View.OnClickListener {
 		}
 		
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+            shareText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
         }
 		// Create and return an intent for the selected item
 		
@@ -928,7 +930,7 @@ implements View.OnClickListener {
                 && (isServicePlayingPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // Update seek bar and times to match service status
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the title view is not cached.
@@ -936,7 +938,7 @@ implements View.OnClickListener {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position or duration is unknown; it is shown
                     // as 0:00.
                     if (currentPosition != -1) {
@@ -988,11 +990,11 @@ implements View.OnClickListener {
 	}
 
     /**
-     * Pauses the progress ticker.
+     * Starts blinking the time, which marks the paused state.
      */
     void pauseProgressTicker() {
         if (progressTicker != null) {
-            progressTicker.pause();
+            progressTicker.start();
         }
     }
 
@@ -1025,7 +1027,7 @@ implements View.OnClickListener {
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.refresh();
                     Intent intent 
                         = new Intent(audioService.getPlayAction(),
                                                   null,
@@ -1065,7 +1067,7 @@ implements View.OnClickListener {
                                                             this,
                                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1080,7 +1082,7 @@ implements View.OnClickListener {
                                                             this,
                                                             audioService.getClass()));
                 } else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1244,15 +1246,15 @@ implements View.OnClickListener {
                     // Pause, and Stop below, act only when the chosen row is the current track of
                     // the playlist the service is playing; other rows are ignored.
                     boolean isCurrentPlaylist 
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist) {
                         isCurrentTrack 
                             = playlist.isCurrentIndex(position);
                     }
                     if (isCurrentTrack) {
-                        audioService.refreshPlaylist();
-                        audioService.setRestoreOnStart(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                                 null,
                                                                 this,
@@ -1264,15 +1266,15 @@ implements View.OnClickListener {
                 if ((audioService != null)
                         && (playlist != null)) {
                     boolean isCurrentPlaylist 
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist) {
                         isCurrentTrack 
                             = playlist.isCurrentIndex(position);
                     }
                     if (isCurrentTrack) {
-                        audioService.refreshPlaylist();
-                        audioService.setRestoreOnStart(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1284,7 +1286,7 @@ implements View.OnClickListener {
                 if ((audioService != null)
                         && (playlist != null)) {
                     boolean isCurrentPlaylist 
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = false;
                     if (isCurrentPlaylist) {
                         isCurrentTrack 
@@ -1295,8 +1297,8 @@ implements View.OnClickListener {
                     // row, only the cached progress is reset, which needs a bound cache service.
                     // The list is redrawn only when something changed.
                     if (isCurrentTrack) {
-                        audioService.refreshPlaylist();
-                        audioService.setRestoreOnStart(false);
+                        audioService.refresh();
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService
@@ -1329,7 +1331,7 @@ implements View.OnClickListener {
                         if (audioCacheService != null) {
                             // Delete through the running cache service
                             audioCacheService
-                                .deleteFile(trackItem.getUri());
+                                .deleteCachedFile(trackItem.getUri());
                         } else {
                             // Start the cache service with a command
                             Intent intent
@@ -1374,7 +1376,7 @@ implements View.OnClickListener {
                             // The app name is shared when the track label comes out empty.
                             if (shareText.length() == 0) {
                                 shareText = getString
-                                    (R.string.listening_to, MenuHelper.getAppName(this, themeId));
+                                    (R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
                             }
                             // Create and return an intent for the selected item
                             intent 
@@ -1428,7 +1430,7 @@ implements View.OnClickListener {
 				if (titleText != null) {
 					// If the color string cannot be parsed, the layout's own text color is kept.
 					try {
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						;
 					}
@@ -1466,7 +1468,7 @@ implements View.OnClickListener {
             repeatBox.setOnClickListener(this);
         }
 
-        Analytics.initialize(this);
+        Analytics.init(this);
 
         if (themeId == -1) {
             themeId = MenuHelper.getThemeId((Context) this);
@@ -1485,7 +1487,7 @@ implements View.OnClickListener {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio58461_background_image);
+			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio58461_background_image);
 		}
 
         // A null bundle means a fresh start. Any bundle means a restart whose saved state is
@@ -1571,7 +1573,7 @@ implements View.OnClickListener {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without going through the manager.
                 playlist
-                    = new PlaylistExpander(this).setName("Audio58461/playlist_451449_492409_58461").setTrackResources(this, R.array.Audio58461_track_files, R.array.Audio58461_track_titles, R.array.Audio58461_track_descriptions, R.array.Audio58461_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+                    = new PlaylistExpander(this).setName("Audio58461/playlist_451449_492409_58461").setTracks(this, R.array.Audio58461_track_files, R.array.Audio58461_track_titles, R.array.Audio58461_track_descriptions, R.array.Audio58461_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
                 updateListView(list);
             }
         } else {
@@ -1592,7 +1594,7 @@ implements View.OnClickListener {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.onCreate();
+        ActivityTracker.init();
 
         StartupHelper.init(this);
 
@@ -1648,7 +1650,7 @@ implements View.OnClickListener {
 		
         switch(dialogId) {
         case 0: // Progress
-			dialog = DialogHelper.create(this);
+			dialog = DialogHelper.createDialog(this);
             break;
         case 2: // Track info
 			trackInfoView 
@@ -1710,9 +1712,9 @@ implements View.OnClickListener {
             if (shareMenuItem != null) {
                 ShareActionProvider shareProvider 
                     = (ShareActionProvider) shareMenuItem.getActionProvider();
-                shareProvider.a("share_history.xml");
+                shareProvider.setShareHistoryFileName("share_history.xml");
                 Intent intent = createShareIntent();
-                shareProvider.a(intent);
+                shareProvider.setShareIntent(intent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1799,7 +1801,7 @@ implements View.OnClickListener {
 			expandPlaylist();
 	        Analytics.trackEvent("Audio",
 	    			"Refresh", "Audio58461");
-	        Analytics.reportEvent("Audio",
+	        Analytics.logEvent("Audio",
 	    			"Refresh", null);
             consumed = true;
 			break;
@@ -1845,7 +1847,7 @@ implements View.OnClickListener {
 			// Do nothing
 		}
 		
-		if (consumed || MenuHelper.handleCommonItem(this, item)) {
+		if (consumed || MenuHelper.handleOptionsItem(this, item)) {
 			consumed = true;
 		} else {
             consumed = super.onOptionsItemSelected(item);
@@ -2052,13 +2054,13 @@ implements View.OnClickListener {
             final AudioItem item = pendingTrackInfoItem;
     		if (item != null) {
                 // Live streams are read remotely from their URI. Assets are read through an
-                // AssetFileDescriptor. Any other item is read from its URI with UrlMetadataTask.
+                // AssetFileDescriptor. Any other item is read from its URI with RemoteTrackInfoTask.
                 if (item.getTrackType().isLiveStream()) {
         			pendingTrackInfoItem = item;
         			TrackInfoStreamListener listener 
         				= new TrackInfoStreamListener(this, item);
 
-        			RemoteTrackInfoTask task = new RemoteTrackInfoTask( listener);
+        			DownloadTask task = new DownloadTask( listener);
         	        trackInfoLoadTask = task;
         	    	task.execute( item.getUri());
                 } else {
@@ -2071,7 +2073,7 @@ implements View.OnClickListener {
                 	    trackInfoLoadTask = task;
                         try {
                             String fileName = item.getUri();
-                            String audioFolder = playlist.getAudioFolder();
+                            String audioFolder = playlist.getFolder();
                             // With folder "audio" and file "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
                             String audioFile
@@ -2093,7 +2095,7 @@ implements View.OnClickListener {
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 	    trackInfoLoadTask = task;
                     	task.execute(item.getUri());
                 	}
@@ -2106,11 +2108,11 @@ implements View.OnClickListener {
 
                 // A null pending item is reported through analytics and a toast instead of
                 // starting a fetch.
-                Analytics.reportEvent("Audio", "Show Track Info",
+                Analytics.logEvent("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         } else if (id == 0) {
-			DialogHelper.prepare(dialog);
+			DialogHelper.prepareDialog(dialog);
 		}
 	}
 	

@@ -20,9 +20,8 @@ final class AudioServiceConnection implements ServiceConnection {
         this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.activity.bound = true;
         this.activity.refreshPlaybackUi();
-        Audio58461.access$3900();
-        if(this.activity.audioService.getState() == PlaybackState.Paused) {
-            Audio58461.access$6400(this.activity);
+        if(this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.pauseProgressTicker();
         }
 
         if(this.activity.playlist != null && this.activity.audioService != null) {
@@ -31,12 +30,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 // When the items match, the activity adopts the service's instance, so both share
                 // one playlist and the adapter is rebound to it. When they differ, the service
                 // keeps its own list.
-                if(this.activity.playlist.hasSameItems(servicePlaylist)) {
+                if(this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                     this.activity.playlist = servicePlaylist;
                     this.activity.audioService.refresh();
                     AudioService service = this.activity.audioService;
-                    service.setCurrentIndex(Audio58461.access$4600());
-                    Audio58461.access$4600();
+                    service.setAutoResume(Audio58461.startPlayerOnOpen);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -47,17 +45,16 @@ final class AudioServiceConnection implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
                 AudioService service = this.activity.audioService;
-                service.setCurrentIndex(Audio58461.access$4600());
+                service.setAutoResume(Audio58461.startPlayerOnOpen);
             }
 
-            Audio58461.access$4600();
             if(this.activity.pendingScrollToCurrent) {
-                Audio58461.access$7200(this.activity);
-                Audio58461.access$7300(this.activity);
+                this.activity.playTrack(0);
+                this.activity.pendingScrollToCurrent = false;
             }
         }
 
-        Audio58461.access$6700(this.activity);
+        this.activity.updateModeIndicators();
     }
 
     @Override

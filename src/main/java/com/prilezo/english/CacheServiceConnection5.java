@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Keeps serviceStarted in step with the cache service connection: set on connect, cleared on
+ * Keeps playErrorHasOccurred in step with the cache service connection: set on connect, cleared on
  * disconnect.
  */
 final class CacheServiceConnection5 implements ServiceConnection {
@@ -21,15 +21,13 @@ final class CacheServiceConnection5 implements ServiceConnection {
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         // The binder must be a ServiceBinder holding an AudioCacheService, or the cast throws.
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.activity.serviceStarted = true;
+        this.activity.playErrorHasOccurred = true;
         this.activity.audioCacheService.requestPlay("Audio58461_cache.dat");
-        Audio58461.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.activity.serviceStarted = false;
-        Audio58461.access$7400(this.activity);
-        Audio58461.access$4600();
+        this.activity.playErrorHasOccurred = false;
+        this.activity.playlistLoadTask = null;
     }
 }

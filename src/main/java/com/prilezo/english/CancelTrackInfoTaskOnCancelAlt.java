@@ -19,8 +19,8 @@ final class CancelTrackInfoTaskOnCancelAlt implements DialogInterface.OnCancelLi
         // With no task set, nothing is done here, and dialog 3 is not removed by this listener.
         if(this.activity.trackInfoLoadTask != null) {
             this.activity.trackInfoLoadTask.cancel(true);
-            Audio58461.access$5100(this.activity);
-            Audio58461.access$4400(this.activity);
+            this.activity.trackInfoLoadTask = null;
+            this.activity.pendingTrackInfoItem = null;
             Audio58461 audio = this.activity;
             audio.removeDialog(3);
         }

@@ -18,16 +18,16 @@ final class ErrorTrackInfoRunnable implements Runnable {
     public final void run() {
         Audio58461 audio = this.activity;
         audio.removeDialog(3);
-        Audio58461.access$4400(this.activity);
-        Audio58461.access$5100(this.activity);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoLoadTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // The metadata fields are blanked rather than left over from the last shown track.
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio58461.access$4800(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // This label keeps this path apart from the MediaMetadata path in analytics.

@@ -18,7 +18,7 @@ final class MetadataTrackInfoListener implements MetadataCallback {
     public final void onMetadata(final MediaMetadata metadata) {
         Audio58461 audio = this.activity;
         audio.removeDialog(3);
-        Audio58461.access$4400(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if(metadata != null) {
             this.activity.trackInfoArtist = metadata.getArtist();
@@ -31,11 +31,11 @@ final class MetadataTrackInfoListener implements MetadataCallback {
         }
 
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio58461.access$4800(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog; ClearBusyOnCancelAlt and ClearBusyOnClickAlt clear it again.
         this.activity.showingTrackInfo = true;
-        Audio58461.access$5100(this.activity);
+        this.activity.trackInfoLoadTask = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -18,11 +18,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 if(position != -1) {
                     this.activity.seekBar.setProgress(position);
                     Audio58461 audio = this.activity;
-                    String time = Audio58461.access$3000(position);
-                    Audio58461.access$5600(audio, time);
+                    String time = TimeFormatter.format(position);
+                    audio.setCurrentTime(time);
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Audio58461.access$5600(this.activity, "0:00");
+                    this.activity.setCurrentTime("0:00");
                 }
 
                 // Reposts progressRunnable every 1000 ms only while playing. After a pause or stop
@@ -31,7 +31,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000L);
                 }
             } else {
-                Audio58461.access$3900();
             }
         }
 

@@ -12,7 +12,7 @@ final class RefreshCacheStateTask extends AsyncTask
 	 * walks the activity's playlist on a worker thread, brings each cache entry in line with the
 	 * playback service, and reports whether the list needs redrawing.
 	 */
-	AudioActivity activity;
+	Audio58461 activity;
 
 //-------------------------------------------------------------------------------------------------
 
@@ -34,21 +34,21 @@ final class RefreshCacheStateTask extends AsyncTask
 		// false.
 		if ((activity.playlist != null) && (activity.audioCacheService != null))
 		{
-			// Both flags are read once per run, so every item in the pass sees the same network
+			// Both flags are read once per run, so every item in the pass sees the same storage
 			// and download permission.
-			boolean haveNetwork = NetworkUtils.isNetworkAvailable();
-			boolean allowDownload = NetworkUtils.isDownloadAllowed();
+			boolean haveNetwork = NetworkUtils.isStorageAvailable();
+			boolean allowDownload = NetworkUtils.isNetworkAvailable();
 			
 			// With no playback service, no item can be current, so the else branch only clears
 			// stale flags.
 			if (activity.audioService != null)
 			{	
-				boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// If a different playlist is playing, the empty item is used so that no entry here
 				// matches as current.
 				AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int numAudioItems = activity.playlist.getItemCount();
+				int numAudioItems = activity.playlist.size();
 				for (int i = 0; i < numAudioItems; i++)
 				{
 					if (isCancelled())
@@ -60,26 +60,26 @@ final class RefreshCacheStateTask extends AsyncTask
 					AudioItem currentAudioItem = activity.playlist.getItem(i);
 					if (currentAudioItem != null) 
 					{
-						String audioItemUrl = currentAudioItem.getUrl();
-						boolean currentItemMatches = currentAudioItem.matches(currentItem);
+						String audioItemUrl = currentAudioItem.getUri();
+						boolean currentItemMatches = currentAudioItem.isSameAs(currentItem);
 						
-						if (activity.audioCacheService.contains(audioItemUrl)) 
+						if (activity.audioCacheService.isKnown(audioItemUrl)) 
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(audioItemUrl);
-							if (cacheItem.isStale()) 
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheItem.isDownloaded()) 
 							{
 								boolean needsUpdate = false;
 								if (haveNetwork)
 								{
-									// Only a reachable network can ask for an update. Offline,
+									// Only a file on mounted storage keeps the flag. Without it,
 									// needsUpdate stays false and the stale flag is cleared
 									// anyway.
-									needsUpdate = activity.performAudioCheck(audioItemUrl);
+									needsUpdate = activity.isCachedLocally(audioItemUrl);
 								}
 								
 								if (!needsUpdate) 
 								{
-									activity.audioCacheService.setStale(audioItemUrl, false);
+									activity.audioCacheService.setDownloaded(audioItemUrl, false);
 									listModified = true;
 								}
 							}
@@ -92,9 +92,9 @@ final class RefreshCacheStateTask extends AsyncTask
 							// cacheable and its cache entry is not yet complete.
 							if (allowDownload && (audioItemState == CacheState.QUEUED))
 							{
-								if ((currentAudioItem.isCacheable()) && (!currentAudioItem.getCacheEntry().isComplete()))
+								if ((currentAudioItem.isDownloadable()) && (!currentAudioItem.getTrackType().isLocal()))
 								{
-									activity.audioCacheService.queueDownload(currentAudioItem.getUrl(), false, false);
+									activity.audioCacheService.download(currentAudioItem.getUri(), false, false);
 								}
 							}
 							else if ((audioItemState == CacheState.PLAYING) ||
@@ -104,7 +104,7 @@ final class RefreshCacheStateTask extends AsyncTask
 								// once they are no longer the service's current item.
 								if (!playingPlaylist || !currentItemMatches)
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.STOPPED);
 									listModified = true;
 								}
 							}
@@ -123,18 +123,18 @@ final class RefreshCacheStateTask extends AsyncTask
 								
 								if (isStreaming)
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.STREAMING);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.STREAMING);
 									listModified = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.PLAYING);
 									listModified = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(audioItemUrl, CacheState.PAUSED);
+								activity.audioCacheService.setStatus(audioItemUrl, CacheState.PAUSED);
 								
 								listModified = true;
 							}
@@ -146,7 +146,7 @@ final class RefreshCacheStateTask extends AsyncTask
 			{
 				// Same stale check as above, with no state changes, because no playback service is
 				// bound.
-				int numAudioItems = activity.playlist.getItemCount();
+				int numAudioItems = activity.playlist.size();
 				for (int i = 0; i < numAudioItems; i++)
 				{
 					if (isCancelled())
@@ -158,22 +158,22 @@ final class RefreshCacheStateTask extends AsyncTask
 					AudioItem currentAudioItem = activity.playlist.getItem(i);
 					if (currentAudioItem != null) 
 					{
-						String audioItemUrl = currentAudioItem.getUrl();
+						String audioItemUrl = currentAudioItem.getUri();
 						
-						if (activity.audioCacheService.contains(audioItemUrl)) 
+						if (activity.audioCacheService.isKnown(audioItemUrl)) 
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(audioItemUrl);
-							if (cacheItem.isStale()) 
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheItem.isDownloaded()) 
 							{
 								boolean needsUpdate = false;
                                 if (haveNetwork)
                                 {
-                                    needsUpdate = activity.performAudioCheck(audioItemUrl);
+                                    needsUpdate = activity.isCachedLocally(audioItemUrl);
                                 }
 								
 								if (!needsUpdate) 
 								{
-									activity.audioCacheService.setStale(audioItemUrl, false);
+									activity.audioCacheService.setDownloaded(audioItemUrl, false);
 									listModified = true;
 								}
 							}

@@ -22,8 +22,8 @@ final class SeekBarProgressListenerAlt implements SeekBar.OnSeekBarChangeListene
 
             // The time label follows the thumb even when no seek is sent.
             Audio58461 audio = this.activity;
-            String time = Audio58461.access$3000(progress);
-            Audio58461.access$5600(audio, time);
+            String time = TimeFormatter.format(progress);
+            audio.setCurrentTime(time);
         }
 
     }

@@ -18,7 +18,7 @@ final class TrackInfoStreamListener implements StreamInfoListener {
     public final void onStreamInfo(final StreamInfo streamInfo) {
         Audio58461 audio = this.activity;
         audio.removeDialog(3);
-        Audio58461.access$4400(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         String details;
         StringBuilder builder;
         // StreamInfo.empty() is handled like null: only the title is shown, and the stream text is
@@ -27,10 +27,10 @@ final class TrackInfoStreamListener implements StreamInfoListener {
             String str = System.getProperty("line.separator");
             // The current song follows the title after a blank line: title, separator, separator,
             // song.
-            if(streamInfo.getCurrentSong().length() > 0) {
+            if(streamInfo.getSongTitle().length() > 0) {
                 builder = new StringBuilder();
                 String title = this.item.getTitle();
-                this.activity.trackInfoTitle = builder.append(title).append(str).append(str).append(streamInfo.getCurrentSong()).toString();
+                this.activity.trackInfoTitle = builder.append(title).append(str).append(str).append(streamInfo.getSongTitle()).toString();
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
@@ -57,10 +57,10 @@ final class TrackInfoStreamListener implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoSubtitle = this.item.getSubtitle();
-        Audio58461.access$4800(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio58461.access$5100(this.activity);
+        this.activity.trackInfoLoadTask = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }
