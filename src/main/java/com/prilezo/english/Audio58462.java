@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Audio58462
 	implements 
 		View.OnClickListener
 {
-	private static boolean						loggingEnabled				= true;
+	static boolean						loggingEnabled				= true;
 	private static ActionBarHomeUpHelper		listStyler					= new ActionBarHomeUpHelper();
 	
 	/**
@@ -101,7 +103,7 @@ public class Audio58462
 	Runnable							progressRunnable			= new ProgressUpdateRunnable(this);
 
 	Playlist							playlist;
-	PlaylistLoader						playlistLoader;
+	CacheController						playlistLoader;
 	AudioService						audioService;
 	AudioCacheService					audioCacheService;
 	
@@ -181,7 +183,7 @@ public class Audio58462
 			
 			if (label != null  &&  label.length() > 0) {
 				String		album	= item.getAlbum();
-				String		composer= item.getComposer();
+				String		composer= item.getArtist();
 				String		year	= item.getYear();
 				boolean		hasAlbum	= false;
 				boolean		hasComposer	= false;
@@ -246,7 +248,7 @@ public class Audio58462
 		String				shareString	= "";
 		String		trackLabel	= "";
 		
-		if (audioService != null  &&  audioService.hasTrack()) {
+		if (audioService != null  &&  audioService.isPrepared()) {
 			String		nowPlaying	= audioService.getNowPlayingText();
 			
 			if (nowPlaying != null  &&  nowPlaying.length() > 0  &&  !nowPlaying.equals(getString(R.string.no_track))) {
@@ -290,7 +292,7 @@ public class Audio58462
 													.setExpandMode(ExpandMode.AUTOMATIC)
 													.setPlayOrder(getPlaylistMode())
 													.setRepeatMode(getRepeatMode())
-													.setActivityClass(getClass().getName())
+													.setOwner(getClass().getName())
 													.build();
 
 		if (playlist != null) {
@@ -438,10 +440,10 @@ public class Audio58462
 				if (playlist != null  &&  audioService != null) {
 					boolean			samePlaylist	= playlist.isSamePlaylist(audioService.getPlaylist());
 					
-					if (audioService.isStartRequested()) {
+					if (audioService.isStopped()) {
 						playTrack(0);
 					} 
-					else if (audioService.isIdle()) {
+					else if (audioService.isPaused()) {
 						if (!samePlaylist) {
 							playTrack(0);
 						}
@@ -519,7 +521,7 @@ public class Audio58462
 				}
 				
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast		toast	= Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						
 						if (toast != null) {
@@ -627,7 +629,7 @@ public class Audio58462
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setResume(false);
+				audioService.setAutoResume(false);
 				Intent		intent		= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -835,7 +837,7 @@ public class Audio58462
 						AudioItem		audioItem	= playlist.getItem(position);
 						
 						if (audioItem != null) {
-							audioItem.getType().isLiveStream();
+							audioItem.getTrackType().isLiveStream();
 							// Records the item and then shows dialog 3. onPrepareDialog for id 3
 							// reads trackInfoItem to start the metadata task.
 							trackInfoItem	= audioItem;
@@ -851,7 +853,7 @@ public class Audio58462
 					if (playlist != null) {
 						AudioItem		audioItem	= playlist.getItem(position);
 						
-						if (audioItem != null  &&  audioItem.hasRemoteSource()  &&  !audioItem.getType().isLiveStream()) {
+						if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -871,7 +873,7 @@ public class Audio58462
 					if (playlist != null) {
 						AudioItem		audioItem	= playlist.getItem(position);
 						
-						if (audioItem != null  &&  audioItem.hasRemoteSource()  &&  !audioItem.getType().isLiveStream()) {
+						if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.getTrackType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -909,7 +911,7 @@ public class Audio58462
 				case 16:
 					if ((audioService != null  &&  playlist != null)  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
 						audioService.refresh();
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						Intent		intent	= new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -918,7 +920,7 @@ public class Audio58462
 				case 17:
 					if ((audioService != null  &&  playlist != null)  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
 						audioService.refresh();
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						Intent		intent	= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -933,14 +935,14 @@ public class Audio58462
 
 						if ((playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))) {
 							audioService.refresh();
-							audioService.setResume(false);
-							audioService.setPosition(0);
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.resetFile(playlist.getPath(position), 0);
+								audioCacheService.setProgress(playlist.getUriAt(position), 0);
 							}
 							trackRefreshed	= true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetFile(playlist.getPath(position), 0);
+							audioCacheService.setProgress(playlist.getUriAt(position), 0);
 							trackRefreshed	= true;
 						}
 						if (trackRefreshed) {
@@ -959,7 +961,7 @@ public class Audio58462
 						
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.removeCached(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							} else {
 								Intent	intent	= new Intent("com.prilezo.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								
@@ -1011,7 +1013,7 @@ public class Audio58462
 				if (title != null) {
 					try {
 						// A colour that fails to parse leaves the layout's default colour.
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {						
 					}
 				}
@@ -1130,14 +1132,14 @@ public class Audio58462
 			} 
 			else {	
 				playlist	= new PlaylistExpander(this).setName("Audio58462/" + "playlist_451449_492409_58462")
-								.setResources(this, R.array.Audio58462_track_files,
+								.setTracks(this, R.array.Audio58462_track_files,
 										R.array.Audio58462_track_titles,
 										R.array.Audio58462_track_descriptions,
 										R.array.Audio58462_track_types)
 								.setExpandMode(ExpandMode.AUTOMATIC)
 								.setPlayOrder(getPlaylistMode())
 								.setRepeatMode(getRepeatMode())
-								.setActivityClass(getClass().getName())
+								.setOwner(getClass().getName())
 								.build();
 				populateList(listView);
 	        }
@@ -1215,7 +1217,7 @@ public class Audio58462
 		switch(id)
 		{
 			case 0:
-				dialog	= DialogHelper.createAboutDialog(this);
+				dialog	= DialogHelper.createDialog(this);
 				break;
 
 			case 2:
@@ -1591,10 +1593,10 @@ public class Audio58462
 			 AudioItem		item	= trackInfoItem;
 			 
 			 if (item != null) {
-				 if (item.getType().isLiveStream()) {
+				 if (item.getTrackType().isLiveStream()) {
 					trackInfoItem			= item;
 					TrackInfoMetadataCallback	callback		= new TrackInfoMetadataCallback(this, item);
-					RemoteTrackInfoTask			remoteTrackInfo	= new RemoteTrackInfoTask(callback);
+					DownloadTask			remoteTrackInfo	= new DownloadTask(callback);
 					
 					trackInfoLoader	= remoteTrackInfo;
 					remoteTrackInfo.execute(item.getUri());
@@ -1626,7 +1628,7 @@ public class Audio58462
 							}
 						}
 					} else {
-						RemoteMetadataTask		remoteMetadataTask	= new RemoteMetadataTask(callback);
+						RemoteTrackInfoTask		remoteMetadataTask	= new RemoteTrackInfoTask(callback);
 											
 						trackInfoLoader	= remoteMetadataTask;
 						remoteMetadataTask.execute(item.getUri());
@@ -1639,7 +1641,7 @@ public class Audio58462
  				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			 }
 		} else if (id == 0) {
-	        DialogHelper.prepareAboutDialog(dialog);
+	        DialogHelper.prepareDialog(dialog);
 		}
 	}
 	
@@ -1859,7 +1861,7 @@ public class Audio58462
 
 		updateSeekBar();
 		
-		Analytics.trackScreen(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 	
 	/**
@@ -1909,7 +1911,7 @@ public class Audio58462
 		hideRefreshProgress();
 		
 		ActivityTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 	
 	@Override
@@ -2132,7 +2134,7 @@ public class Audio58462
 		if (seekBar != null) {
 			if (audioService != null  &&  isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 					seekBar.setMax(audioService.getDuration());
@@ -2199,7 +2201,7 @@ public class Audio58462
 	{
 		// Counts an item as cached only when the cache service is bound and a file exists at its
 		// cache path. A null or empty URI is never cached.
-		return activity.audioCacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(activity.audioCacheService.getCachePath(uri)).exists();
+		return activity.audioCacheService != null  &&  uri != null  &&  uri.length() > 0  &&  new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -2212,7 +2214,7 @@ public class Audio58462
 			
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(activity.playlist)) {
+				if (!servicePlaylist.isSameInstance(activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -2318,9 +2320,31 @@ public class Audio58462
 		return false;
 	}
 
-	static PlaylistLoader clearPlaylistLoader(Audio58462 activity)
+	static CacheController clearPlaylistLoader(Audio58462 activity)
 	{
 		activity.playlistLoader	= null;
 		return null;
+	}
+
+	// Helpers whose names other screens' classes hold at the top level.
+
+	static final class PlaybackServiceConnection extends PlaybackServiceConnection2 {
+		PlaybackServiceConnection(Audio58462 a) { super(a); }
+	}
+
+	static final class ProgressUpdateRunnable extends ProgressUpdateRunnable3 {
+		ProgressUpdateRunnable(Audio58462 a) { super(a); }
+	}
+
+	static final class ProgressSeekListener extends ProgressSeekListener2 {
+		ProgressSeekListener(Audio58462 a) { super(a); }
+	}
+
+	static final class TrackInfoErrorRunnable extends TrackInfoErrorRunnable3 {
+		TrackInfoErrorRunnable(Audio58462 a, AudioItem item) { super(a, item); }
+	}
+
+	static final class TrackInfoFailureRunnable extends TrackInfoFailureRunnable2 {
+		TrackInfoFailureRunnable(Audio58462 a) { super(a); }
 	}
 }

@@ -6,16 +6,16 @@ import android.os.IBinder;
 
 //-------------------------------------------------------------------------------------------------
 
-final class PlaybackServiceConnection2 implements ServiceConnection
+class PlaybackServiceConnection2 implements ServiceConnection
 {
 	/**
 	 * Binds the activity to the playback service and reconciles the two playlists once connected.
 	 */
-	final AudioActivity2 activity;
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	PlaybackServiceConnection2(final AudioActivity2 activity)
+	PlaybackServiceConnection2(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -31,10 +31,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 
-		// Only a paused service gets its transport controls refreshed here.
-		if (activity.audioService.getState() == PlaybackState.Paused)
+		// Only a paused service starts the time label blinking here.
+		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			activity.updateTransportControls();
+			Audio58462.startTimeBlinking(activity);
 		}
 	
 		// With no activity playlist, only the seek bar and the stats are updated.
@@ -46,23 +46,23 @@ final class PlaybackServiceConnection2 implements ServiceConnection
 			
 			// A missing or empty service playlist counts as none, so the activity's playlist is
 			// pushed to the service.
-			if ((q == null) || (q.getItemCount() == 0))
+			if ((q == null) || (q.size() == 0))
 			{
 				// The passed in playlist should be active.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setClientName(AudioActivity2.CLASS_NAME);
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(Audio58462.loggingEnabled);
 			}
 			else
 			{
-				// When both have items and differ, the service's playlist wins and the adapter is
-				// pointed at it. Equal playlists are left alone.
-				if (activity.playlist.differsFrom(q))
+				// When both have items and are the same list, the service's playlist is taken and the
+				// adapter is pointed at it. A different list stays with the service.
+				if (activity.playlist.isSamePlaylist(q))
 				{
 					// Update the playlist from the service.
 					activity.playlist = q;
-					activity.audioService.syncPlaylist();
-					activity.audioService.setClientName(AudioActivity2.CLASS_NAME);
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio58462.loggingEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 					if (adapter != null)
 					{
@@ -74,14 +74,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection
 			// Auto-scroll if necessary
 			if (activity.initialLoad)
 			{
-				// Both scroll steps run only while initialLoad is set.
-				activity.AttemptScrollToCurrentTrack();
-				activity.FinishScrollToCurrentTrack();
+				// Track 0 is played, and initialLoad cleared, only while initialLoad is set.
+				Audio58462.playFirstTrack(activity);
+				Audio58462.clearInitialLoad(activity);
 			}
 		}
 
 		// Runs whether or not a playlist was synced.
-		activity.updatePlaylistStats();
+		Audio58462.updateModeIcons(activity);
 	}
 	
 //-------------------------------------------------------------------------------------------------

@@ -4,13 +4,13 @@ import android.widget.SeekBar;
 
 //-------------------------------------------------------------------------------------------------
 
-final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener
+class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener
 {
-	final AudioActivity2 activity;
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	ProgressSeekListener2(final AudioActivity2 activity)
+	ProgressSeekListener2(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -34,8 +34,8 @@ final class ProgressSeekListener2 implements SeekBar.OnSeekBarChangeListener
 					activity.audioService.seekTo(progress);
 				}
 				
-				String timeStr = AudioActivity2.getStringFromTime(progress);
-				activity.updateTimeDisplay(timeStr);
+				String timeStr = Audio58462.formatTime(progress);
+				Audio58462.showCurrentTime(activity, timeStr);
 			}
 		}
 	}

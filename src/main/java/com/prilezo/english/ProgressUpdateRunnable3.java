@@ -6,13 +6,13 @@ package com.prilezo.english;
 
 //-------------------------------------------------------------------------------------------------
 
-final class ProgressUpdateRunnable3 implements Runnable
+class ProgressUpdateRunnable3 implements Runnable
 {
-	private final AudioActivity2 activity;
+	private final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	ProgressUpdateRunnable3(final AudioActivity2 activity)
+	ProgressUpdateRunnable3(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -24,21 +24,21 @@ final class ProgressUpdateRunnable3 implements Runnable
 	{
 		if ((activity.audioService != null) && (activity.seekBar != null))
 		{
-			int progressPos = activity.audioService.getCurrentPosition();
+			int progressPos = activity.audioService.getPosition();
 
 			// -1 means no position is available, and the time label then reads 0:00.
 			if (progressPos != -1)
 			{
 				activity.seekBar.setProgress(progressPos);	
 				
-				String timeStr = AudioActivity2.getStringFromTime(progressPos);
-				activity.updateTimeDisplay(timeStr);
+				String timeStr = Audio58462.formatTime(progressPos);
+				Audio58462.showCurrentTime(activity, timeStr);
 			}
 			else
 			{
 				activity.seekBar.setProgress(progressPos);
 				
-				activity.updateTimeDisplay("0:00");
+				Audio58462.showCurrentTime(activity, "0:00");
 			}			
 		
 			// Reschedules itself every 1000 ms while playing. Once playback stops the chain ends,

@@ -9,11 +9,11 @@ import android.view.View;
 
 final class ToggleVisibilityRunnable implements Runnable
 {
-	private final AudioActivity2 activity;
+	private final Audio58462 activity;
 
 //-------------------------------------------------------------------------------------------------
 
-	ToggleVisibilityRunnable(final AudioActivity2 activity)
+	ToggleVisibilityRunnable(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -26,7 +26,7 @@ final class ToggleVisibilityRunnable implements Runnable
 		// Does nothing until the time view exists.
 		if (activity.timeCurrent != null)
 		{
-			if (activity.pendingLoad)
+			if (activity.playRequested)
 			{
 				activity.timeCurrent.setVisibility(View.VISIBLE);
 			}
@@ -35,8 +35,8 @@ final class ToggleVisibilityRunnable implements Runnable
 				activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
 			// Flipped on every run, so consecutive runs alternate between visible and invisible.
-			// pendingLoad acts as the blink phase here.
-			activity.pendingLoad = !activity.pendingLoad;
+			// playRequested acts as the blink phase here.
+			activity.playRequested = !activity.playRequested;
 		}
 	}
 	

@@ -9,11 +9,11 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
 	/**
 	 * Stops the pending track info load when its progress dialog is cancelled.
 	 */
-	final AudioActivity2 activity;
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoCancelListener(final AudioActivity2 activity)
+	TrackInfoCancelListener(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -23,13 +23,13 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public void onCancel(DialogInterface dialog) 
 	{
-		// With no loader there is nothing to undo, so orientation, network check and dialog are
+		// With no loader there is nothing to undo, so loader, item and dialog are
 		// all left as they are.
 		if (activity.trackInfoLoader != null)
 		{
 			activity.trackInfoLoader.cancel(true);
-			activity.restoreOrientation();
-			activity.checkNetworkLossForCancel();
+			Audio58462.clearTrackInfoLoader(activity);
+			Audio58462.clearTrackInfoItem(activity);
 			activity.removeDialog(3);
 		}
 	}

@@ -2,18 +2,18 @@ package com.prilezo.english;
 
 //-------------------------------------------------------------------------------------------------
 
-final class TrackInfoErrorRunnable3 implements Runnable
+class TrackInfoErrorRunnable3 implements Runnable
 {
     /**
      * Shows the track info dialog with only the item's title and genre when its metadata could not
      * be read.
      */
-    final AudioActivity2 activity;
+    final Audio58462 activity;
 	final AudioItem item; 
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoErrorRunnable3(final AudioActivity2 activity, final AudioItem item)
+	TrackInfoErrorRunnable3(final Audio58462 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -25,18 +25,18 @@ final class TrackInfoErrorRunnable3 implements Runnable
 	public void run()
 	{
 		activity.removeDialog(3);		
-		activity.checkNetworkLossForCancel();
-		// Orientation is restored before the fields are filled and the dialog is shown.
-		activity.restoreOrientation();
+		Audio58462.clearTrackInfoItem(activity);
+		// The loader is cleared before the fields are filled and the dialog is shown.
+		Audio58462.clearTrackInfoLoader(activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoGenre = item.getGenre();
+		activity.trackInfoDescription = item.getDescription();
 
-		activity.prepareTrackInfoDialog();
+		Audio58462.clearTrackInfoScrollY(activity);
 		
 		// Show the track info dialog
 		activity.showingTrackInfo = true;

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 //-------------------------------------------------------------------------------------------------
 
-final class TrackInfoFailureRunnable2 implements Runnable
+class TrackInfoFailureRunnable2 implements Runnable
 {
 	/**
 	 * Dismisses the progress dialog and reports the failure with a long toast. No track info
 	 * dialog is shown on this path.
 	 */
-	final AudioActivity2 activity;
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoFailureRunnable2(final AudioActivity2 activity)
+	TrackInfoFailureRunnable2(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}

@@ -8,12 +8,12 @@ final class TrackInfoMediaCallback implements MetadataCallback
      * Shows the track info dialog from media metadata. Title and genre always come from the item
      * itself.
      */
-    final AudioActivity2 activity;
+    final Audio58462 activity;
 	final AudioItem item;
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoMediaCallback(final AudioActivity2 activity, final AudioItem item)
+	TrackInfoMediaCallback(final Audio58462 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -22,12 +22,12 @@ final class TrackInfoMediaCallback implements MetadataCallback
 //-------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onMetadataLoaded(final MediaMetadata data)
+	public void onMetadata(final MediaMetadata data)
 	{
 		// Dismiss the progress dialog.
 		activity.removeDialog(3);
 		
-		activity.checkNetworkLossForCancel();
+		Audio58462.clearTrackInfoItem(activity);
 		
 		activity.trackInfoTitle = item.getTitle();
 		
@@ -47,13 +47,13 @@ final class TrackInfoMediaCallback implements MetadataCallback
 	
 		// Stream status does not apply to media metadata.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoGenre = item.getGenre();
+		activity.trackInfoDescription = item.getDescription();
 
-		activity.prepareTrackInfoDialog();
+		Audio58462.clearTrackInfoScrollY(activity);
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
-		activity.restoreOrientation();
+		Audio58462.clearTrackInfoLoader(activity);
 		activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -8,12 +8,12 @@ final class TrackInfoMetadataCallback implements StreamInfoListener
      * Fills the activity's track info fields from stream info and then shows the track info
      * dialog.
      */
-    final AudioActivity2 activity;
+    final Audio58462 activity;
 	final AudioItem item;
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoMetadataCallback(final AudioActivity2 activity, final AudioItem item)
+	TrackInfoMetadataCallback(final Audio58462 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -22,7 +22,7 @@ final class TrackInfoMetadataCallback implements StreamInfoListener
 //-------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onMetadataLoaded(StreamInfo info)
+	public void onStreamInfo(StreamInfo info)
 	{
 		// Dismiss the progress dialog.
 		activity.removeDialog(3);
@@ -30,7 +30,7 @@ final class TrackInfoMetadataCallback implements StreamInfoListener
 		// Whether stream info was received; this decides which properties are displayed.
 		boolean gotStreamInfo = ((info != null) && (info != StreamInfo.empty())) ? true : false; 
 		
-		activity.checkNetworkLossForCancel();
+		Audio58462.clearTrackInfoItem(activity);
 		
 		String newLine = System.getProperty("line.separator");
 		
@@ -76,14 +76,14 @@ final class TrackInfoMetadataCallback implements StreamInfoListener
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoGenre = item.getGenre();
+		activity.trackInfoDescription = item.getDescription();
 
 		// Every field is set first, so the dialog is prepared from this item's values.
-		activity.prepareTrackInfoDialog();
+		Audio58462.clearTrackInfoScrollY(activity);
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
-		activity.restoreOrientation();
+		Audio58462.clearTrackInfoLoader(activity);
 		activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");

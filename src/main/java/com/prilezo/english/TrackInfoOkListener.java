@@ -4,29 +4,29 @@ import android.content.DialogInterface;
 
 //-------------------------------------------------------------------------------------------------
 
-final class DialogCancelFlagListener implements DialogInterface.OnCancelListener
+final class TrackInfoOkListener implements DialogInterface.OnClickListener
 {
-	/**
-	 * Clears showingTrackInfo when the dialog is cancelled, for example with the back key, so the
-	 * activity no longer treats it as shown.
-	 */
-	final AudioActivity2 activity;
+    /**
+     * Clears showingTrackInfo when a dialog button is pressed. The cancel listener covers the
+     * cancellation path.
+     */
+    final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	DialogCancelFlagListener(final AudioActivity2 activity)
+	TrackInfoOkListener(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
 	
 //-------------------------------------------------------------------------------------------------
-
+	
 	@Override
-	public void onCancel(DialogInterface dialog) 
+	public void onClick(DialogInterface dialog, int which)
 	{
 		activity.showingTrackInfo = false;
 	}
-	
+
 //-------------------------------------------------------------------------------------------------
 	
 }

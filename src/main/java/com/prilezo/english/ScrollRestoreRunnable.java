@@ -4,18 +4,18 @@ import android.widget.ScrollView;
 
 //-------------------------------------------------------------------------------------------------
 
-final class ScrollToPositionRunnable3 implements Runnable
+final class ScrollRestoreRunnable implements Runnable
 {
     /**
      * Restores the track info scroll position. x stays 0, and y is read from trackInfoScrollY when
      * the runnable runs, not when it is built.
      */
-    final AudioActivity2 activity;
+    final Audio58462 activity;
 	final ScrollView scrollView;
 	
 //-------------------------------------------------------------------------------------------------
 
-	ScrollToPositionRunnable3(final AudioActivity2 activity, final ScrollView scrollView)
+	ScrollRestoreRunnable(final Audio58462 activity, final ScrollView scrollView)
 	{
 		this.activity = activity;
 		this.scrollView = scrollView;

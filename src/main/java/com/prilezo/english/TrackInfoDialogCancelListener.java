@@ -4,29 +4,29 @@ import android.content.DialogInterface;
 
 //-------------------------------------------------------------------------------------------------
 
-final class DialogClickFlagListener implements DialogInterface.OnClickListener
+final class TrackInfoDialogCancelListener implements DialogInterface.OnCancelListener
 {
-    /**
-     * Clears showingTrackInfo when a dialog button is pressed. The cancel listener covers the
-     * cancellation path.
-     */
-    final AudioActivity2 activity;
+	/**
+	 * Clears showingTrackInfo when the dialog is cancelled, for example with the back key, so the
+	 * activity no longer treats it as shown.
+	 */
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	DialogClickFlagListener(final AudioActivity2 activity)
+	TrackInfoDialogCancelListener(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
 	
 //-------------------------------------------------------------------------------------------------
-	
+
 	@Override
-	public void onClick(DialogInterface dialog, int which)
+	public void onCancel(DialogInterface dialog) 
 	{
 		activity.showingTrackInfo = false;
 	}
-
+	
 //-------------------------------------------------------------------------------------------------
 	
 }

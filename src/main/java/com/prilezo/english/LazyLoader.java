@@ -5,14 +5,14 @@ import android.widget.BaseAdapter;
 
 //-------------------------------------------------------------------------------------------------
 
-final class RefreshCacheStateTaskAlt extends AsyncTask
+final class LazyLoader extends AsyncTask
 {
 	/**
 	 * Must be assigned before execute(); doInBackground reads it without a null check. One run
 	 * syncs each playlist entry's cache state with the playback service on a worker thread and
 	 * reports whether the list needs redrawing.
 	 */
-	AudioActivity2 activity;
+	Audio58462 activity;
 
 //-------------------------------------------------------------------------------------------------
 
@@ -32,20 +32,20 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 		// With no playlist or no cache service, nothing is touched and false is returned.
 		if ((activity.playlist != null) && (activity.audioCacheService != null))
 		{
-			// Read once, so all items in this pass share the same network and download permission.
-			boolean haveNetwork = NetworkUtils.isNetworkAvailable();
-			boolean allowDownload = NetworkUtils.isDownloadAllowed();
+			// Read once, so all items in this pass share the same storage and network state.
+			boolean haveNetwork = NetworkUtils.isStorageAvailable();
+			boolean allowDownload = NetworkUtils.isNetworkAvailable();
 			
 			// With no playback service, no item can be current, and only stale flags are handled
 			// below.
 			if (activity.audioService != null)
 			{	
-				boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another playlist is playing, the empty item makes every currentItemMatches
 				// false.
 				AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
-				int numAudioItems = activity.playlist.getItemCount();
+				int numAudioItems = activity.playlist.size();
 				for (int i = 0; i < numAudioItems; i++)
 				{
 					if (isCancelled())
@@ -57,25 +57,25 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 					AudioItem currentAudioItem = activity.playlist.getItem(i);
 					if (currentAudioItem != null) 
 					{
-						String audioItemUrl = currentAudioItem.getUrl();
-						boolean currentItemMatches = currentAudioItem.matches(currentItem);
+						String audioItemUrl = currentAudioItem.getUri();
+						boolean currentItemMatches = currentAudioItem.isSameAs(currentItem);
 						
-						if (activity.audioCacheService.contains(audioItemUrl)) 
+						if (activity.audioCacheService.isKnown(audioItemUrl)) 
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(audioItemUrl);
-							if (cacheItem.isStale()) 
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheItem.isDownloaded()) 
 							{
 								boolean needsUpdate = false;
 								if (haveNetwork)
 								{
-									// Offline, needsUpdate stays false, so the stale flag is
+									// Without storage, needsUpdate stays false, so the stale flag is
 									// cleared without a check.
-									needsUpdate = activity.performAudioCheck(audioItemUrl);
+									needsUpdate = Audio58462.isCached(activity, audioItemUrl);
 								}
 								
 								if (!needsUpdate) 
 								{
-									activity.audioCacheService.setStale(audioItemUrl, false);
+									activity.audioCacheService.setDownloaded(audioItemUrl, false);
 									listModified = true;
 								}
 							}
@@ -88,9 +88,9 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 							// incomplete.
 							if (allowDownload && (audioItemState == CacheState.QUEUED))
 							{
-								if ((currentAudioItem.isCacheable()) && (!currentAudioItem.getCacheEntry().isComplete()))
+								if ((currentAudioItem.isDownloadable()) && (!currentAudioItem.getTrackType().isLocal()))
 								{
-									activity.audioCacheService.queueDownload(currentAudioItem.getUrl(), false, false);
+									activity.audioCacheService.download(currentAudioItem.getUri(), false, false);
 								}
 							}
 							else if ((audioItemState == CacheState.PLAYING) ||
@@ -100,7 +100,7 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 								// item is set to stopped.
 								if (!playingPlaylist || !currentItemMatches)
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.STOPPED);
 									listModified = true;
 								}
 							}
@@ -119,18 +119,18 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 								
 								if (isStreaming)
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.STREAMING);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.STREAMING);
 									listModified = true;
 								}
 								else
 								{
-									activity.audioCacheService.setState(audioItemUrl, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(audioItemUrl, CacheState.PLAYING);
 									listModified = true;
 								}
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(audioItemUrl, CacheState.PAUSED);
+								activity.audioCacheService.setStatus(audioItemUrl, CacheState.PAUSED);
 								
 								listModified = true;
 							}
@@ -141,7 +141,7 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 			else
 			{
 				// Stale handling only. Without the service, no playback states are changed.
-				int numAudioItems = activity.playlist.getItemCount();
+				int numAudioItems = activity.playlist.size();
 				for (int i = 0; i < numAudioItems; i++)
 				{
 					if (isCancelled())
@@ -153,22 +153,22 @@ final class RefreshCacheStateTaskAlt extends AsyncTask
 					AudioItem currentAudioItem = activity.playlist.getItem(i);
 					if (currentAudioItem != null) 
 					{
-						String audioItemUrl = currentAudioItem.getUrl();
+						String audioItemUrl = currentAudioItem.getUri();
 						
-						if (activity.audioCacheService.contains(audioItemUrl)) 
+						if (activity.audioCacheService.isKnown(audioItemUrl)) 
 						{
-							CacheItem cacheItem = activity.audioCacheService.get(audioItemUrl);
-							if (cacheItem.isStale()) 
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
+							if (cacheItem.isDownloaded()) 
 							{
 								boolean needsUpdate = false;
                                 if (haveNetwork)
                                 {
-                                    needsUpdate = activity.performAudioCheck(audioItemUrl);
+                                    needsUpdate = Audio58462.isCached(activity, audioItemUrl);
                                 }
 								
 								if (!needsUpdate) 
 								{
-									activity.audioCacheService.setStale(audioItemUrl, false);
+									activity.audioCacheService.setDownloaded(audioItemUrl, false);
 									listModified = true;
 								}
 							}

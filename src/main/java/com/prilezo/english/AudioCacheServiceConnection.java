@@ -6,16 +6,16 @@ import android.os.IBinder;
 
 //-------------------------------------------------------------------------------------------------
 
-final class CacheServiceConnection6 implements ServiceConnection
+final class AudioCacheServiceConnection implements ServiceConnection
 {
 	/**
 	 * Binds the activity to the audio cache service and asks it to play from the named cache file.
 	 */
-	final AudioActivity2 activity;
+	final Audio58462 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	CacheServiceConnection6(final AudioActivity2 activity)
+	AudioCacheServiceConnection(final Audio58462 activity)
 	{
 		this.activity = activity;
 	}
@@ -28,7 +28,7 @@ final class CacheServiceConnection6 implements ServiceConnection
 		// We've bound to Service, cast the IBinder and get the reference.
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		// Set before requestPlay. Only a disconnect clears it, and the disconnect also releases
-		// the portrait lock.
+		// the playlist loader reference.
 		activity.restoring = true;
 		
 		activity.audioCacheService.requestPlay("Audio58462_cache.dat");
@@ -40,7 +40,7 @@ final class CacheServiceConnection6 implements ServiceConnection
 	public void onServiceDisconnected(ComponentName arg0)
 	{
 		activity.restoring = false;
-		activity.unlockPortrait();
+		Audio58462.clearPlaylistLoader(activity);
 	}
 
 //-------------------------------------------------------------------------------------------------
