@@ -22,18 +22,18 @@ public class Audio58463$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.prilezo.english.Audio58463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Worked out before the playlist is replaced, so it compares the service's list with
             // the old one. It is also true when the service has no list.
-            boolean resumePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean resumePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // Stored modes are read before the swap and applied to the loaded list, so the user's
             // choices override those saved in the file.
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
 
-            Playlist aList = Audio58463_PlaylistManager.getPlaylist();
+            Playlist aList = Audio58463_PlaylistManager.getCurrentPlaylist();
 
             if (aList != null) {
                 activity.playlist = aList;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -47,7 +47,7 @@ public class Audio58463$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (resumePlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateSeekBar();
@@ -61,16 +61,16 @@ public class Audio58463$PlaylistManagerReceiver extends BroadcastReceiver {
             // No saved list could be loaded, so it is built from the resources instead.
             activity.expandPlaylist();
         } else if ("com.prilezo.english.Audio58463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean resumePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            boolean resumePlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistMode playlistMode = activity.getPlaylistMode();
+            PlayOrder playlistMode = activity.getPlaylistMode();
 
-            Playlist aList = Audio58463_PlaylistManager.getPlaylist();
+            Playlist aList = Audio58463_PlaylistManager.getCurrentPlaylist();
 
             if (aList != null) {
                 activity.playlist = aList;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlayOrder(playlistMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -81,7 +81,7 @@ public class Audio58463$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (resumePlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.refresh();
                 }
             }
 

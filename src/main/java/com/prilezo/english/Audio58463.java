@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +71,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
     private boolean shareMenuEnabled = true;
 
-	private static boolean useCompatMode = true;
+	static boolean useCompatMode = true;
 
 	String statusText;
 	/**
@@ -295,9 +297,9 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
             // for a later one.
             if (autoScrollPending && playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(svcPlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
-                if (audioService.shouldAutoPlay() || (audioService.hasStarted() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -309,7 +311,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows the off icon.
 	 */
-	void setShuffleIndicator(PlaylistMode s) {
+	void setShuffleIndicator(PlayOrder s) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null) {
@@ -331,24 +333,24 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	 * indicator and persists the choice for getPlaylistMode. A null or empty message shows no
 	 * toast.
 	 */
-	private void setPlaylistMode(PlaylistMode s, String message) {
+	private void setPlaylistMode(PlayOrder s, String message) {
 		Playlist aList = playlist;
 
 		if (aList != null) {
-			aList.setMode(s);
+			aList.setPlayOrder(s);
 
-            if (s == PlaylistMode.SHUFFLE)
+            if (s == PlayOrder.SHUFFLE)
                 aList.shuffle();
 		}
 
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
 		if (svcPlaylist != null) {
-			svcPlaylist.setMode(s);
+			svcPlaylist.setPlayOrder(s);
 
             // A service playlist whose content equals this activity's list is not shuffled again;
             // a different list gets its own shuffle.
-            if (s == PlaylistMode.SHUFFLE && (aList == null || !svcPlaylist.contentEquals(aList)))
+            if (s == PlayOrder.SHUFFLE && (aList == null || !svcPlaylist.hasSameOrder(aList)))
                 svcPlaylist.shuffle();
         }
 
@@ -471,7 +473,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// A null or empty URI, or no bound cache service, gives false.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -493,7 +495,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			// The service must hold this playlist and be synced before the play intent arrives, so
 			// that TRACK_INDEX refers to this list.
 			service.setPlaylist(playlist);
-			service.sync();
+			service.refresh();
 			service.setAutoResume(false);
 
 			Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -521,13 +523,13 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 
 				// When the service already holds this activity's current list, the new list keeps
 				// its own index. Otherwise the service must be on the same playlist as the new
 				// list, or it is left untouched.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is kept only if it still points at the item being
@@ -536,11 +538,11 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 					// new list's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.getUri());
@@ -559,7 +561,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.sync();
+			audioService.refresh();
 		}
 	}
 
@@ -618,13 +620,13 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.prilezo.english.Audio58463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio58463_PlaylistManager.class);
 
-		Playlist aList = new PlaylistExpander(this).setPath("Audio58463/playlist_451449_492409_58463")
-                    .setSort(PlaylistSort.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+		Playlist aList = new PlaylistExpander(this).setName("Audio58463/playlist_451449_492409_58463")
+                    .setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
                     .setOwner(getClass().getName())
                         .build();
 
 		if (aList != null) {
-            Audio58463_PlaylistManager.setPlaylist(aList);
+            Audio58463_PlaylistManager.setCurrentPlaylist(aList);
             intent.putExtra("com.prilezo.english.PlaylistManager.extra.FILES_RES_ID", R.array.Audio58463_track_files);
             intent.putExtra("com.prilezo.english.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio58463_track_titles);
             intent.putExtra("com.prilezo.english.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio58463_track_descriptions);
@@ -671,23 +673,23 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same lookup as getRepeatMode, defaulting to SEQUENTIAL.
 	 */
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = null;
+	final PlayOrder getPlaylistMode() {
+		PlayOrder mode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null)
-			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 
 		if (mode == null) {
 			AudioService service = audioService;
 
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlayOrder();
 			} else if (service != null) {
-				mode = service.getPlaylistMode();
+				mode = service.getPlayOrder();
 			} else {
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -731,7 +733,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 	 * broadcast handling react to playback only in that case.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -870,7 +872,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.prilezo.english.Audio58463.PlaylistManager.action.SAVE", null, this, Audio58463_PlaylistManager.class);
 
         intent.putExtra("com.prilezo.english.PlaylistManager.extra.FILENAME", "Audio58463_playlist.json");
-        Audio58463_PlaylistManager.setPlaylist(playlist);
+        Audio58463_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -904,7 +906,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 
 					if (service != null) {
 						service.setPlaylist(playlist);
-                        service.sync();
+                        service.refresh();
 
                         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         intent.putExtra("com.prilezo.english.extra.TRACK_INDEX", aList != null ? aList.getCurrentIndex() : 0);
@@ -939,7 +941,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceSource.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -950,10 +952,10 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
+					setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat_box) {
 				// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				switch (getRepeatMode()) {
@@ -1110,8 +1112,8 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
 					// Pause acts only on the current track of the list the service is playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.sync();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.refresh();
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1122,8 +1124,8 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
 					// Stop acts only on the current track of the list the service is playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.sync();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.refresh();
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1139,17 +1141,17 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 					// The current track of the playing list is rewound and its saved position
 					// cleared. Any other track only has its saved position cleared, which needs
 					// the cache service.
-					if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						service.sync();
+					if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						service.refresh();
 						service.setAutoResume(false);
 						service.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.savePosition(playlist.getTrackId(position), 0);
+							audioCacheService.setProgress(playlist.getUriAt(position), 0);
 
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackId(position), 0);
+						audioCacheService.setProgress(playlist.getUriAt(position), 0);
 						updated = true;
 					}
 
@@ -1169,7 +1171,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						} else {
 							Intent serviceIntent = new Intent("com.prilezo.english.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.prilezo.english.extra.FROM_URI", selectedItem.getUri());
@@ -1212,7 +1214,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// An unparsable color leaves the default text color.
 					try {
-						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+						trackTitle.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {					
 					}
 				}
@@ -1259,7 +1261,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			MenuHelper.setHomeUp(actionBar, false, actionBarHomeUpHelper.getHomeUp(this, "list"));
+			MenuHelper.setupActionBar(actionBar, false, actionBarHomeUpHelper.shouldUseHomeAsUp(this, "list"));
 			MenuHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1270,7 +1272,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null)
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio58463_background_image);
+			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio58463_background_image);
 
 		boolean restoringTrackInfo;
 
@@ -1322,9 +1324,9 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
                 intent.putExtra("com.prilezo.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
 			} else {
-				playlist = new PlaylistExpander(this).setPath("Audio58463/playlist_451449_492409_58463")
+				playlist = new PlaylistExpander(this).setName("Audio58463/playlist_451449_492409_58463")
                         .setTracks(this, R.array.Audio58463_track_files, R.array.Audio58463_track_titles, R.array.Audio58463_track_descriptions, R.array.Audio58463_track_types)
-                        .setSort(PlaylistSort.AUTOMATIC).setMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+                        .setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
                         .setOwner(getClass().getName())
                         .build();
 
@@ -1347,7 +1349,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.init();
 
-		StartupHelper.start(this);
+		StartupHelper.init(this);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1440,14 +1442,14 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
             if (shareMenuItem != null) {
                 ShareActionProvider sap = (ShareActionProvider) shareMenuItem.getActionProvider();
 
-                sap.a("share_history.xml");
-                sap.a(createShareIntent());
+                sap.setShareHistoryFileName("share_history.xml");
+                sap.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-		MenuHelper.inflateCommonMenu(inflater, menu);
+		MenuHelper.addCommonItems(inflater, menu);
 
 		// The refresh item is kept only when needsRefresh is set. A spinner requested before the
 		// menu existed is shown now.
@@ -1527,10 +1529,10 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
             result = true;
             break;
         case R.id.shuffle_mode_on:
-            setPlaylistMode(PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(PlayOrder.SHUFFLE, null);
             break;
         case R.id.shuffle_mode_off:
-            setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(PlayOrder.SEQUENTIAL, null);
             break;
 		case R.id.repeat_mode_off:
 			// Repeat items count as handled only with a playlist; otherwise they fall through to
@@ -1563,7 +1565,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!result) {
-			if (MenuHelper.onCommonItemSelected(this, item) || super.onOptionsItemSelected(item))
+			if (MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item))
 				result = true;
 		}
 
@@ -1764,7 +1766,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			sub = item.getSubMenu();
 
 			if (sub != null) {
-				item = sub.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = sub.findItem(getPlaylistMode() == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null)
 					item.setChecked(true);
 			}

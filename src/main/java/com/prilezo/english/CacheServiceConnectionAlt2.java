@@ -11,11 +11,11 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection
 	/**
 	 * Binds the activity to the audio cache service and asks it to play from the named cache file.
 	 */
-	final AudioActivity3 activity;
+	final Audio58463 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	CacheServiceConnectionAlt2(final AudioActivity3 activity)
+	CacheServiceConnectionAlt2(final Audio58463 activity)
 	{
 		this.activity = activity;
 	}
@@ -28,8 +28,8 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection
 		// We've bound to Service, cast the IBinder and get the reference.
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		// Set before requestPlay. Only a disconnect clears it, and the disconnect also releases
-		// the portrait lock.
-		activity.hasPendingPlay = true;
+		// the cache controller reference.
+		activity.autoPlayPending = true;
 		
 		activity.audioCacheService.requestPlay("Audio58463_cache.dat");
 	}
@@ -39,8 +39,8 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName arg0)
 	{
-		activity.hasPendingPlay = false;
-		activity.unlockPortrait();
+		activity.autoPlayPending = false;
+		activity.trackInfoLoader = null;
 	}
 
 //-------------------------------------------------------------------------------------------------

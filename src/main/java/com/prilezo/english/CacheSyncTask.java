@@ -18,12 +18,12 @@ final class CacheSyncTask extends AsyncTask {
         boolean changed = false;
         // Without a playlist or cache service nothing changes and the list is not refreshed.
         if (audio.playlist != null && audio.audioCacheService != null) {
-            boolean wifiConnected = NetworkUtils.isWifiConnected();
-            boolean mobileConnected = NetworkUtils.isMobileConnected();
+            boolean wifiConnected = NetworkUtils.isStorageAvailable();
+            boolean mobileConnected = NetworkUtils.isNetworkAvailable();
             if (audio.audioService != null) {
                 // When the service plays another playlist, the empty item stands in as the current
                 // track so no track here matches it.
-                boolean hasCurrentTrack = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean hasCurrentTrack = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (hasCurrentTrack) {
                     currentItem = audio.audioService.getCurrentItem();
@@ -35,25 +35,25 @@ final class CacheSyncTask extends AsyncTask {
                 for (int index = 0; index < count && !isCancelled(); index++) {
                     AudioItem track = audio.playlist.getItem(index);
                     if (track != null) {
-                        String key = track.getKey();
+                        String key = track.getUri();
                         boolean isCurrentTrack = track.isSameAs(currentItem);
-                        if (audio.audioCacheService.contains(key)) {
+                        if (audio.audioCacheService.isKnown(key)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                            // A download continues only on Wi-Fi and only for a track in use;
+                            // A downloaded flag stays only with storage available and the file present;
                             // every other flag is cleared.
-                            if (cacheItem.isDownloading() && !(wifiConnected && audio.isTrackInUse(key))) {
-                                audio.audioCacheService.setDownloading(key, false);
+                            if (cacheItem.isDownloaded() && !(wifiConnected && audio.isCached(key))) {
+                                audio.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
                             if (mobileConnected && cacheState == CacheState.QUEUED) {
-                                // Over mobile data a queued entry starts downloading only if the
-                                // track is remote and its location is not local.
-                                if (track.isRemote() && !track.getLocation().isLocal()) {
-                                    audio.audioCacheService.download(track.getKey(), false, false);
+                                // Online, a queued entry starts downloading only if the
+                                // track is downloadable and its type is not local.
+                                if (track.isDownloadable() && !track.getTrackType().isLocal()) {
+                                    audio.audioCacheService.download(track.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!hasCurrentTrack || !isCurrentTrack)) {
-                                audio.audioCacheService.setState(key, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -62,14 +62,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (hasCurrentTrack && isCurrentTrack) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(key, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    audio.audioCacheService.setState(key, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(key, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -81,11 +81,11 @@ final class CacheSyncTask extends AsyncTask {
                 for (int index = 0; index < count && !isCancelled(); index++) {
                     AudioItem track = audio.playlist.getItem(index);
                     if (track != null) {
-                        String key = track.getKey();
-                        if (audio.audioCacheService.contains(key)) {
+                        String key = track.getUri();
+                        if (audio.audioCacheService.isKnown(key)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                            if (cacheItem.isDownloading() && !(wifiConnected && audio.isTrackInUse(key))) {
-                                audio.audioCacheService.setDownloading(key, false);
+                            if (cacheItem.isDownloaded() && !(wifiConnected && audio.isCached(key))) {
+                                audio.audioCacheService.setDownloaded(key, false);
                                 changed = true;
                             }
                         }

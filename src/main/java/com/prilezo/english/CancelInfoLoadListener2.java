@@ -15,10 +15,10 @@ final class CancelInfoLoadListener2 implements DialogInterface.OnCancelListener 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // With no task there is nothing to undo, and the dialog is left as it is.
-        if (audio.infoTask != null) {
-            audio.infoTask.cancel(true);
-            audio.refreshTrackInfoDialog();
-            audio.resetTrackInfoState();
+        if (audio.trackInfoTask != null) {
+            audio.trackInfoTask.cancel(true);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -11,11 +11,11 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 	/**
 	 * Binds the activity to the playback service and reconciles the two playlists on connection.
 	 */
-	final AudioActivity3 activity;
+	final Audio58463 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	PlaybackServiceConnectionAlt(final AudioActivity3 activity)
+	PlaybackServiceConnectionAlt(final Audio58463 activity)
 	{
 		this.activity = activity;
 	}
@@ -31,10 +31,10 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 		activity.serviceBound = true;
 		activity.updateSeekBar();
 
-		// Transport controls are refreshed here only when the service is paused.
-		if (activity.audioService.getState() == PlaybackState.Paused)
+		// The current time starts blinking here only when the service is paused.
+		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			activity.updateTransportControls();
+			if (activity.trackTimer != null) activity.trackTimer.start();
 		}
 	
 		// Without an activity playlist, only the seek bar and the stats are updated.
@@ -46,23 +46,23 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 			
 			// A missing or empty service playlist counts as none, and the activity's playlist is
 			// handed to the service.
-			if ((q == null) || (q.getItemCount() == 0))
+			if ((q == null) || (q.size() == 0))
 			{
 				// The passed in playlist should be active.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setClientName(AudioActivity3.CLASS_NAME);
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(Audio58463.useCompatMode);
 			}
 			else
 			{
-				// If both have items and differ, the activity adopts the service's playlist and
-				// the adapter is repointed. Equal playlists are left unchanged.
-				if (activity.playlist.differsFrom(q))
+				// If both have items and hold the same list, the activity adopts the service's instance and
+				// the adapter is repointed. A different list stays with the service.
+				if (activity.playlist.isSamePlaylist(q))
 				{
 					// Update the playlist from the service.
 					activity.playlist = q;
-					activity.audioService.syncPlaylist();
-					activity.audioService.setClientName(AudioActivity3.CLASS_NAME);
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio58463.useCompatMode);
 					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 					if (adapter != null)
 					{
@@ -71,17 +71,17 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 				}
 			}
 			
-			// Auto-scroll if necessary
+			// Auto-play if necessary
 			if (activity.autoScrollPending)
 			{
-				// Both scroll steps run only while autoScrollPending is set.
-				activity.attemptScrollToCurrentTrack();
-				activity.finishScrollToCurrentTrack();
+				// Track 0 plays only while autoScrollPending is set, and the flag is then cleared.
+				activity.playTrackAt(0);
+				activity.autoScrollPending = false;
 			}
 		}
 
 		// Runs whether or not a playlist was synced.
-		activity.updatePlaylistStats();
+		activity.setShuffleIndicator(activity.getPlaylistMode()); activity.setRepeatIndicator(activity.getRepeatMode());
 	}
 	
 //-------------------------------------------------------------------------------------------------

@@ -8,11 +8,11 @@ package com.prilezo.english;
 
 final class ProgressUpdateRunnableAlt implements Runnable
 {
-	private final AudioActivity3 activity;
+	private final Audio58463 activity;
 	
 //-------------------------------------------------------------------------------------------------
 
-	ProgressUpdateRunnableAlt(final AudioActivity3 activity)
+	ProgressUpdateRunnableAlt(final Audio58463 activity)
 	{
 		this.activity = activity;
 	}
@@ -24,21 +24,21 @@ final class ProgressUpdateRunnableAlt implements Runnable
 	{
 		if ((activity.audioService != null) && (activity.seekBar != null))
 		{
-			int progressPos = activity.audioService.getCurrentPosition();
+			int progressPos = activity.audioService.getPosition();
 
 			// -1 means no position is available, and the label then shows 0:00.
 			if (progressPos != -1)
 			{
 				activity.seekBar.setProgress(progressPos);	
 				
-				String timeStr = AudioActivity3.getStringFromTime(progressPos);
-				activity.updateTimeDisplay(timeStr);
+				String timeStr = TimeFormatter.format(progressPos);
+				activity.setCurrentTime(timeStr);
 			}
 			else
 			{
 				activity.seekBar.setProgress(progressPos);
 				
-				activity.updateTimeDisplay("0:00");
+				activity.setCurrentTime("0:00");
 			}			
 		
 			// Reposts itself every 1000 ms while playing. After playback stops the chain ends, and

@@ -9,11 +9,11 @@ import android.view.View;
 
 final class ToggleVisibilityRunnableAlt implements Runnable
 {
-	private final AudioActivity3 activity;
+	private final Audio58463 activity;
 
 //-------------------------------------------------------------------------------------------------
 
-	ToggleVisibilityRunnableAlt(final AudioActivity3 activity)
+	ToggleVisibilityRunnableAlt(final Audio58463 activity)
 	{
 		this.activity = activity;
 	}
@@ -26,7 +26,7 @@ final class ToggleVisibilityRunnableAlt implements Runnable
 		// Does nothing until the current time view exists.
 		if (activity.currentTimeView != null)
 		{
-			if (activity.hasPendingRefresh)
+			if (activity.hasPendingRefreshFlag)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -35,8 +35,8 @@ final class ToggleVisibilityRunnableAlt implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			// Flipped on every run, so consecutive runs alternate between visible and invisible.
-			// hasPendingRefresh acts as the blink phase here.
-			activity.hasPendingRefresh = !activity.hasPendingRefresh;
+			// hasPendingRefreshFlag acts as the blink phase here.
+			activity.hasPendingRefreshFlag = !activity.hasPendingRefreshFlag;
 		}
 	}
 	

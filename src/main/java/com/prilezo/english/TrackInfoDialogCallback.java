@@ -13,9 +13,9 @@ final class TrackInfoDialogCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with empty strings rather than nulls for artist,
         // album and year.
@@ -29,11 +29,11 @@ final class TrackInfoDialogCallback implements MetadataCallback {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
-        audio.prepareTrackInfoDialog();
-        // The flag is set before the refresh so the refresh sees the dialog as showing.
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        // The flag is set and the finished task dropped before the dialog is shown.
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDialog();
+        audio.trackInfoTask = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

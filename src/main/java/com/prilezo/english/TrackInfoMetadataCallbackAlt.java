@@ -8,12 +8,12 @@ final class TrackInfoMetadataCallbackAlt implements StreamInfoListener
      * Fills the activity's track info fields from stream info and then shows the track info
      * dialog.
      */
-    final AudioActivity3 activity;
+    final Audio58463 activity;
 	final AudioItem item;
 	
 //-------------------------------------------------------------------------------------------------
 
-	TrackInfoMetadataCallbackAlt(final AudioActivity3 activity, final AudioItem item)
+	TrackInfoMetadataCallbackAlt(final Audio58463 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -22,7 +22,7 @@ final class TrackInfoMetadataCallbackAlt implements StreamInfoListener
 //-------------------------------------------------------------------------------------------------
 
 	@Override
-	public void onMetadataLoaded(StreamInfo info)
+	public void onStreamInfo(StreamInfo info)
 	{
 		// Dismiss the progress dialog.
 		activity.removeDialog(3);
@@ -30,7 +30,7 @@ final class TrackInfoMetadataCallbackAlt implements StreamInfoListener
 		// Whether stream info was received; this decides which properties are displayed.
 		boolean gotStreamInfo = ((info != null) && (info != StreamInfo.empty())) ? true : false; 
 		
-		activity.checkNetworkLossForCancel();
+		activity.trackInfoItem = null;
 		
 		String newLine = System.getProperty("line.separator");
 		
@@ -76,14 +76,14 @@ final class TrackInfoMetadataCallbackAlt implements StreamInfoListener
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoGenre = item.getGenre();
+		activity.trackInfoDescription = item.getDescription();
 
 		// All fields are set first, so the dialog is prepared from this item's values.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 
 		// Show the dialog
 		activity.showingTrackInfo = true;
-		activity.restoreOrientation();
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
