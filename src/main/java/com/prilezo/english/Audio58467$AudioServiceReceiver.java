@@ -27,7 +27,7 @@ public class Audio58467$AudioServiceReceiver extends BroadcastReceiver {
             intent.getIntExtra("com.prilezo.english.extra.PLAYER_TYPE", 0);
             // valueOf throws for a missing or unknown state extra. Every handled state ends with a
             // redraw of the list rows.
-            switch(PlaybackState.valueOf(state)) {
+            switch(PlayerState.valueOf(state)) {
             case Preparing:
                if(this.activity.audioService != null) {
                   this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
@@ -79,7 +79,7 @@ public class Audio58467$AudioServiceReceiver extends BroadcastReceiver {
             // text is blanked unless the title already shows no_track.
             if(nowPlaying == null || nowPlaying.length() == 0) {
                nowPlaying = this.activity.getString(R.string.no_track);
-            } else if(this.activity.audioService != null && this.activity.audioService.getState() == PlaybackState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
+            } else if(this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                nowPlaying = "";
             }
 

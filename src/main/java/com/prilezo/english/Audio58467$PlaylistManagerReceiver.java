@@ -22,12 +22,12 @@ public class Audio58467$PlaylistManagerReceiver extends BroadcastReceiver {
       String action = intent.getAction();
       boolean syncService;
       RepeatMode repeatMode;
-      PlaylistMode playlistMode;
+      PlayOrder playlistMode;
       Playlist loaded;
       if("com.prilezo.english.Audio58467.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // Computed before the playlist field is replaced. It is true when the service has no
          // playlist, or holds the same list as the screen's old one.
-         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)) {
+         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             syncService = false;
          } else {
             syncService = true;
@@ -40,7 +40,7 @@ public class Audio58467$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.playlist = loaded;
             // The stored modes override whatever the loaded file held.
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(playlistMode);
+            this.activity.playlist.setPlayOrder(playlistMode);
             this.activity.attachPlaylist(this.activity.playlist);
             this.activity.refreshList(this.activity.getListView());
             this.activity.refreshIndicators();
@@ -53,14 +53,14 @@ public class Audio58467$PlaylistManagerReceiver extends BroadcastReceiver {
 
             this.activity.updateSeekBar();
             // Resumes the paused blinking, because updateSeekBar does not show the paused state.
-            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
+            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
                this.activity.stopProgress();
             }
          }
       } else if("com.prilezo.english.Audio58467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          this.activity.expandPlaylist();
       } else if("com.prilezo.english.Audio58467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)) {
+         if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
             syncService = false;
          } else {
             syncService = true;
@@ -72,7 +72,7 @@ public class Audio58467$PlaylistManagerReceiver extends BroadcastReceiver {
          if(loaded != null) {
             this.activity.playlist = loaded;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setPlaylistMode(playlistMode);
+            this.activity.playlist.setPlayOrder(playlistMode);
             this.activity.attachPlaylist(this.activity.playlist);
             this.activity.refreshList(this.activity.getListView());
             this.activity.refreshIndicators();

@@ -3,14 +3,19 @@ package com.prilezo.english;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -35,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +126,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    private boolean shareEnabled = true;
    private boolean shareMenuEnabled = true;
    boolean forceRefresh = false;
-   private static boolean firstRun = true;
+   static boolean firstRun = true;
    private static ActionBarHomeUpHelper activityHelper = new ActionBarHomeUpHelper();
    private final Handler handler = new Handler();
    private int rotation = -1;
@@ -129,7 +135,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    ProgressTimer ticker = new ProgressTimer(new TickerCallback(this));
    Runnable progressUpdater = new ProgressUpdater4(this);
    AudioItem pendingItem;
-   TrackInfoLoader infoTask;
+   TrackInfoTask infoTask;
    int trackInfoScrollY;
    private View trackInfoView;
    String trackInfoTitle;
@@ -206,7 +212,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                text = text + ")";
             }
 
-            if(item.isRemote()) {
+            if(item.isLink()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -240,7 +246,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
             if(item != null) {
                // Live streams are refused for every type, and the message names the type.
-               if(item.getSourceType().isLiveStream()) {
+               if(item.getTrackType().isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
                } else if(this.isPhoneIdle() || type != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -289,10 +295,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          }
 
          if(this.initialSync && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // && binds tighter than ||. An idle service always starts track 0, but a stopped one
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            // && binds tighter than ||. A stopped service always starts track 0, but a paused one
             // does so only when it holds a different playlist.
-            if(this.audioService.isIdle() || this.audioService.isStopped() && !samePlaylist) {
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                this.playTrack(0);
             }
 
@@ -307,7 +313,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    /**
     * Any mode other than SHUFFLE shows the "off" icon.
     */
-   private void updateShuffleIndicator(PlaylistMode mode) {
+   private void updateShuffleIndicator(PlayOrder mode) {
       ImageView indicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
       if(indicator != null) {
          switch(mode) {
@@ -328,10 +334,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     * Applies the mode to this screen's playlist and to the service's playlist, then saves it and
     * shows the message if one is given. A null or empty message shows no toast.
     */
-   private void setPlaylistMode(PlaylistMode mode, String message) {
+   private void setPlaylistMode(PlayOrder mode, String message) {
       if(this.playlist != null) {
-         this.playlist.setPlaylistMode(mode);
-         if(mode == PlaylistMode.SHUFFLE) {
+         this.playlist.setPlayOrder(mode);
+         if(mode == PlayOrder.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -344,11 +350,11 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.setPlaylistMode(mode);
+         servicePlaylist.setPlayOrder(mode);
          // The service copy is shuffled only when its order differs from this screen's. If both
          // hold the same order, for example the same object just shuffled above, it is not
          // shuffled a second time.
-         if(mode == PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+         if(mode == PlayOrder.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -479,7 +485,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    // Whether a cached copy of the given track exists on storage.
    boolean isCached(String uri) {
       // False when no cache service is bound, or for a null or empty URI.
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -487,7 +493,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     * intent that carries the index. The item is read through the list adapter, so the adapter must
     * already exist.
     */
-   private void playTrack(int index) {
+   void playTrack(int index) {
       if(this.playlist != null) {
          this.playlist.setCurrentIndex(index);
       }
@@ -525,9 +531,9 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       if(this.audioService != null && newPlaylist != null) {
          Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.resetSharedState();
-            if(!current.isIdentical(this.playlist)) {
-               if(!current.isSameAs(newPlaylist)) {
+            Playlist.prepare();
+            if(!current.isSameInstance(this.playlist)) {
+               if(!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -535,10 +541,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                // The service's stored index counts only if it still points at the item the service
                // is playing. Otherwise that item is looked up in the new list, first as an item
                // and then by URI.
-               if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.getUri());
                      }
@@ -553,7 +559,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                }
             }
 
-            newPlaylist.setPlaybackState(this.audioService.getState());
+            newPlaylist.setPlayerState(this.audioService.getState());
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -629,7 +635,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    final void expandPlaylist() {
       Intent intent = new Intent("com.prilezo.english.Audio58467.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio58467_PlaylistManager.class);
-      Playlist expanded = (new PlaylistExpander(this)).setName("Audio58467/playlist_451449_492409_58467").setSort(PlaylistSort.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+      Playlist expanded = (new PlaylistExpander(this)).setName("Audio58467/playlist_451449_492409_58467").setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
       if(expanded != null) {
          // Set before the intent is sent. The receiver reads the result back from the same static
          // slot through getCurrentPlaylist.
@@ -679,20 +685,20 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    /**
     * Same rules as getRepeatMode, with SEQUENTIAL as the default.
     */
-   final PlaylistMode getPlaylistMode() {
-      PlaylistMode mode = null;
+   final PlayOrder getPlaylistMode() {
+      PlayOrder mode = null;
       SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", 0);
       if(preferences != null) {
-         mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+         mode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
       }
 
       if(mode == null) {
          if(this.playlist != null) {
-            mode = this.playlist.getPlaylistMode();
+            mode = this.playlist.getPlayOrder();
          } else if(this.audioService != null) {
-            mode = this.audioService.getPlaylistMode();
+            mode = this.audioService.getPlayOrder();
          } else {
-            mode = PlaylistMode.SEQUENTIAL;
+            mode = PlayOrder.SEQUENTIAL;
          }
       }
 
@@ -723,7 +729,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                // Playback state and current index are written only when a playlist exists. Keys
                // from earlier runs are left as they were.
-               editor.putString("playerState", this.playlist.getPlaybackState().name());
+               editor.putString("playerState", this.playlist.getPlayerState().name());
                editor.putInt("currentTrack", this.playlist.getCurrentIndex());
             }
 
@@ -739,7 +745,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    final boolean isPlayingPlaylist() {
       boolean playing;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
          playing = true;
       } else {
          playing = false;
@@ -754,7 +760,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    void showTicker() {
       if(this.ticker != null && this.currentTimeView != null) {
-         this.ticker.stopBlinking();
+         this.ticker.stop();
          this.currentTimeView.setVisibility(0);
       }
 
@@ -798,7 +804,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          text = prefix;
          if(currentItem != null) {
             text = prefix;
-            if(currentItem.isRemote()) {
+            if(currentItem.isLink()) {
                if(prefix.length() > 0) {
                   text = prefix + " ";
                } else {
@@ -820,7 +826,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
       String shareText = text;
       if(text.length() == 0) {
-         shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+         shareText = this.getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
       }
 
       Intent intent = new Intent("android.intent.action.SEND");
@@ -934,7 +940,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    void stopProgress() {
       if(this.ticker != null) {
-         this.ticker.startBlinking();
+         this.ticker.start();
       }
 
    }
@@ -954,7 +960,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
    @Override
    public void onBackPressed() {
-      LifecycleTracker.backPressed(this);
+      ActivityTracker.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -1016,7 +1022,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if(this.playlist != null) {
-               this.playlist.next(TrackAdvanceSource.MANUAL);
+               this.playlist.next(AdvanceMode.MANUAL);
                BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1026,10 +1032,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             }
          } else if(id == R.id.indicator_shuffle_box) {
             // Any mode other than SEQUENTIAL is switched to SEQUENTIAL.
-            if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-               this.setPlaylistMode(PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if(this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
+               this.setPlaylistMode(PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setPlaylistMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setPlaylistMode(PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat_box) {
             // Cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, with a toast for each.
@@ -1090,7 +1096,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                      String text = this.describeItem(sharedItem);
                      String shareText = text;
                      if(text.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+                        shareText = this.getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1114,7 +1120,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                AudioItem infoItem = this.playlist.getItem(index);
                if(infoItem != null) {
-                  infoItem.getSourceType().isLiveStream();
+                  infoItem.getTrackType().isLiveStream();
                   this.pendingItem = infoItem;
                   // Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch for
                   // pendingItem.
@@ -1126,7 +1132,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                AudioItem playItem = this.playlist.getItem(index);
                // Items that are not downloadable, and live streams, are skipped.
-               if(playItem != null && playItem.isDownloadable() && !playItem.getSourceType().isLiveStream()) {
+               if(playItem != null && playItem.isDownloadable() && !playItem.getTrackType().isLiveStream()) {
                   // Without a bound cache service, the same request goes out as a start intent.
                   // AUTOPLAY is true here and false for group 12.
                   if(this.cacheService != null) {
@@ -1145,7 +1151,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          case 12:
             if(this.playlist != null) {
                AudioItem downloadItem = this.playlist.getItem(index);
-               if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getSourceType().isLiveStream()) {
+               if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.getTrackType().isLiveStream()) {
                   if(this.cacheService != null) {
                      this.cacheService.download(downloadItem.getUri(), false, false);
                   } else {
@@ -1175,7 +1181,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             break;
          case 16:
             if(this.audioService != null && this.playlist != null) {
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Pause and stop act only when the chosen row is the current track of a playlist
                // the service also holds.
                if(samePlaylist && this.playlist.isCurrentIndex(index)) {
@@ -1188,7 +1194,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             break;
          case 17:
             if(this.audioService != null && this.playlist != null) {
-               boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(samePlaylist && this.playlist.isCurrentIndex(index)) {
                   this.audioService.refresh();
                   this.audioService.setAutoResume(false);
@@ -1203,7 +1209,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                // For the current track, the player seeks to 0 and the saved progress is reset. For
                // other tracks only the saved progress is reset, which needs the cache service; the
                // rows are redrawn only if something changed.
-               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+               boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                if(isCurrent) {
                   this.audioService.refresh();
                   this.audioService.setAutoResume(false);
@@ -1232,7 +1238,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                AudioItem deleteItem = this.playlist.getItem(index);
                if(deleteItem != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCached(deleteItem.getUri());
+                     this.cacheService.deleteCachedFile(deleteItem.getUri());
                   } else {
                      Intent deleteIntent = new Intent("com.prilezo.english.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.prilezo.english.extra.FROM_URI", deleteItem.getUri());
@@ -1274,7 +1280,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
             if(trackTitle != null) {
                try {
-                  trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                  trackTitle.setTextColor(Color.parseColor("#bebebe"));
                } catch (IllegalArgumentException e) {
                   // keep the default text color
                }
@@ -1318,22 +1324,22 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          repeatBox.setOnClickListener(this);
       }
 
-      Analytics.initialize(this);
+      Analytics.init(this);
       if(this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId(this);
+         this.themeId = MenuHelper.getThemeId(this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         ThemeHelper.setupActionBar(actionBar, false, activityHelper.shouldUseHomeAsUp(this, "list"));
-         ThemeHelper.applyTheme(this, actionBar, this.themeId);
+         MenuHelper.setupActionBar(actionBar, false, activityHelper.shouldUseHomeAsUp(this, "list"));
+         MenuHelper.applyTheme(this, actionBar, this.themeId);
       }
 
       ListView listView = this.getListView();
       this.registerForContextMenu(listView);
       this.backgroundView = (ImageView)this.findViewById(R.id.background_image);
       if(this.backgroundView != null) {
-         ImageLoader.loadImage(this.backgroundView, this.getResources(), R.drawable.audio58467_background_image);
+         ImageLoader.loadBackground(this.backgroundView, this.getResources(), R.drawable.audio58467_background_image);
       }
 
       boolean restoringTrackInfo;
@@ -1377,7 +1383,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             loadIntent.putExtra("com.prilezo.english.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
             this.startService(loadIntent);
          } else {
-            this.playlist = (new PlaylistExpander(this)).setName("Audio58467/playlist_451449_492409_58467").setTracks(this, R.array.Audio58467_track_files, R.array.Audio58467_track_titles, R.array.Audio58467_track_descriptions, R.array.Audio58467_track_types).setSort(PlaylistSort.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+            this.playlist = (new PlaylistExpander(this)).setName("Audio58467/playlist_451449_492409_58467").setTracks(this, R.array.Audio58467_track_files, R.array.Audio58467_track_titles, R.array.Audio58467_track_descriptions, R.array.Audio58467_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
             this.refreshList(listView);
          }
       } else {
@@ -1393,8 +1399,8 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      LifecycleTracker.initialize();
-      ServiceHelper.initialize(this);
+      ActivityTracker.init();
+      StartupHelper.init(this);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
@@ -1484,14 +1490,14 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-            provider.a("share_history.xml");
-            provider.a(this.createShareIntent());
+            provider.setShareHistoryFileName("share_history.xml");
+            provider.setShareIntent(this.createShareIntent());
          }
       } else {
          menu.removeItem(R.id.share);
       }
 
-      ThemeHelper.addCommonItems(inflater, menu);
+      MenuHelper.addCommonItems(inflater, menu);
       if(this.needRefreshAction) {
          this.refreshItem = menu.findItem(R.id.refresh);
          if(this.refreshPending) {
@@ -1507,7 +1513,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onDestroy() {
-      LifecycleTracker.destroyed(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
       AudioService service = this.audioService;
       // A running info fetch is cancelled so its callback does not touch a destroyed activity.
@@ -1569,11 +1575,11 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          consumed = true;
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(PlaylistMode.SHUFFLE, (String)null);
+         this.setPlaylistMode(PlayOrder.SHUFFLE, (String)null);
          consumed = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(PlaylistMode.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(PlayOrder.SEQUENTIAL, (String)null);
          consumed = false;
          break;
       case R.id.repeat_mode_off:
@@ -1616,7 +1622,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       boolean result;
-      if(!consumed && !ThemeHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+      if(!consumed && !MenuHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
          result = false;
       } else {
          result = true;
@@ -1627,7 +1633,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onPause() {
-      LifecycleTracker.paused(this);
+      ActivityTracker.onPause(this);
       super.onPause();
       // The position is saved on every pause, and refreshList restores it.
       this.saveListPosition();
@@ -1815,10 +1821,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          // it.
          AudioItem item = this.pendingItem;
          if(item != null) {
-            if(item.getSourceType().isLiveStream()) {
+            if(item.getTrackType().isLiveStream()) {
                this.pendingItem = item;
                ItemFetchCallback streamCallback = new ItemFetchCallback(this, item);
-               StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+               DownloadTask streamTask = new DownloadTask(streamCallback);
                this.infoTask = streamTask;
                streamTask.execute(new String[]{item.getUri()});
             } else {
@@ -1843,7 +1849,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                      }
                   }
                } else {
-                  RemoteTrackLoader remoteTask = new RemoteTrackLoader(callback);
+                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                   this.infoTask = remoteTask;
                   remoteTask.execute(new String[]{item.getUri()});
                }
@@ -1870,7 +1876,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          SubMenu shuffleMenu = shuffleItem.getSubMenu();
          if(shuffleMenu != null) {
             MenuItem checkedItem;
-            if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+            if(this.getPlaylistMode() == PlayOrder.SEQUENTIAL) {
                checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
             } else {
                checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
@@ -1916,7 +1922,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         LifecycleTracker.restart();
+         ActivityTracker.onRestart();
       }
 
    }
@@ -1936,7 +1942,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.listState = null;
       }
 
-      LifecycleTracker.resumed(this);
+      ActivityTracker.onResume(this);
    }
 
    @Override
@@ -1987,8 +1993,8 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    @Override
    protected void onStart() {
       super.onStart();
-      LifecycleTracker.started(this);
-      ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+      ActivityTracker.onStart(this);
+      MenuHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.bound && !this.bindRequested) {
          this.bindRequested = true;
@@ -2079,12 +2085,415 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       this.seekBar = null;
       // Also clears any pending spinner request, so it is not replayed after restart.
       this.hideRefreshProgress();
-      LifecycleTracker.stopped(this);
+      ActivityTracker.onStop(this);
       Analytics.endSession(this);
    }
 
    @Override
    protected void onUserLeaveHint() {
       AudioService service = this.audioService;
+   }
+
+   /**
+    * Binds the player to AudioService and reconciles this screen's playlist with the one the
+    * service holds.
+    */
+   static final class AudioConnection implements ServiceConnection {
+
+      final Audio58467 audio;
+
+      AudioConnection(Audio58467 audio) {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service) {
+         // The binder must be a ServiceBinder wrapping an AudioService; any other type throws
+         // ClassCastException.
+         this.audio.audioService = (AudioService)((ServiceBinder)service).getService();
+         this.audio.bound = true;
+         this.audio.updateSeekBar();
+         if(this.audio.audioService.getState() == PlayerState.Paused) {
+            this.audio.stopProgress();
+         }
+
+         if(this.audio.playlist != null && this.audio.audioService != null) {
+            Playlist servicePlaylist = this.audio.audioService.getPlaylist();
+            // A missing or empty service playlist is replaced by this screen's list. When the
+            // service holds the same list, this screen takes the service's instance instead and
+            // points the adapter at it.
+            if(servicePlaylist == null || servicePlaylist.size() == 0) {
+               this.audio.audioService.setPlaylist(this.audio.playlist);
+               this.audio.audioService.refresh();
+               this.audio.audioService.setAutoResume(Audio58467.firstRun);
+            } else if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
+               this.audio.playlist = servicePlaylist;
+               this.audio.audioService.refresh();
+               this.audio.audioService.setAutoResume(Audio58467.firstRun);
+               PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+               if(adapter != null) {
+                  adapter.setPlaylist(servicePlaylist);
+               }
+            }
+
+            // Track 0 starts only on the first load, after the playlists have been reconciled.
+            if(this.audio.initialSync) {
+               this.audio.playTrack(0);
+               this.audio.initialSync = false;
+            }
+         }
+
+         this.audio.refreshIndicators();
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName name) {
+         // Only the bound flag is cleared; audioService keeps its last reference.
+         this.audio.bound = false;
+      }
+   }
+
+   /**
+    * Binds the cache service and loads this screen's own cache file into it.
+    */
+   static final class CacheConnection implements ServiceConnection {
+
+      final Audio58467 activity;
+
+      CacheConnection(Audio58467 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder service) {
+         this.activity.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+         this.activity.serviceReady = true;
+         // The file name is tied to this screen, so each screen keeps a separate cache file.
+         this.activity.cacheService.loadCache("Audio58467_cache.dat");
+      }
+
+      @Override
+      public final void onServiceDisconnected(ComponentName name) {
+         this.activity.serviceReady = false;
+         this.activity.itemTask = null;
+      }
+   }
+
+   /**
+    * Each run flips forceRefresh, so repeated posts blink the time view on and off.
+    */
+   static final class TickerCallback implements Runnable {
+
+      final Audio58467 owner;
+
+      TickerCallback(Audio58467 owner) {
+         this.owner = owner;
+      }
+
+      @Override
+      public final void run() {
+         // Does nothing until the time view exists.
+         if(this.owner.currentTimeView != null) {
+            if(this.owner.forceRefresh) {
+               this.owner.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+               this.owner.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+
+            this.owner.forceRefresh = !this.owner.forceRefresh;
+         }
+      }
+   }
+
+   /**
+    * Refreshes the seek bar and time label from the service position. progressUpdater is reposted
+    * every 1000 ms only while playing, so the loop ends on pause or stop.
+    */
+   static final class ProgressUpdater4 implements Runnable {
+
+      final Audio58467 audio;
+
+      ProgressUpdater4(Audio58467 audio) {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void run() {
+         if(this.audio.audioService != null && this.audio.seekBar != null) {
+            int position = this.audio.audioService.getPosition();
+            this.audio.seekBar.setProgress(position);
+            // A position of -1 shows "0:00" instead of a formatted time.
+            if(position != -1) {
+               this.audio.setCurrentTime(TimeFormatter.format(position));
+            } else {
+               this.audio.setCurrentTime("0:00");
+            }
+
+            if(this.audio.audioService.isPlaying()) {
+               this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+            }
+         }
+      }
+   }
+
+   /**
+    * Reacts only to user drags. The progress updater's setProgress calls arrive with fromUser false
+    * and so never seek back.
+    */
+   static final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+
+      final Audio58467 audio;
+
+      SeekListener2(Audio58467 audio) {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+         if(fromUser && this.audio.audioService != null) {
+            // The service seeks only while this playlist is playing, but the time label follows
+            // the thumb either way.
+            if(this.audio.isPlayingPlaylist()) {
+               this.audio.audioService.seekTo(progress);
+            }
+
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
+         }
+      }
+
+      @Override
+      public final void onStartTrackingTouch(SeekBar seekBar) {
+      }
+
+      @Override
+      public final void onStopTrackingTouch(SeekBar seekBar) {
+      }
+   }
+
+   /**
+    * A button press on the track-info dialog clears showingTrackInfo, just as cancelling does.
+    */
+   static final class OkListener implements DialogInterface.OnClickListener {
+
+      final Audio58467 activity;
+
+      OkListener(Audio58467 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void onClick(DialogInterface dialog, int which) {
+         this.activity.showingTrackInfo = false;
+      }
+   }
+
+   static final class CancelListener2 implements DialogInterface.OnCancelListener {
+
+      final Audio58467 activity;
+
+      CancelListener2(Audio58467 activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public final void onCancel(DialogInterface dialog) {
+         this.activity.showingTrackInfo = false;
+      }
+   }
+
+   /**
+    * Cancelling while info loads stops the running task and clears the partial state.
+    */
+   static final class CancelInfoListener implements DialogInterface.OnCancelListener {
+
+      final Audio58467 audio;
+
+      CancelInfoListener(Audio58467 audio) {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void onCancel(DialogInterface dialog) {
+         // With no task there is nothing to undo, and the dialog is left as it is.
+         if(this.audio.infoTask != null) {
+            this.audio.infoTask.cancel(true);
+            this.audio.infoTask = null;
+            this.audio.pendingItem = null;
+            this.audio.removeDialog(3);
+         }
+      }
+   }
+
+   /**
+    * Restores the track-info scroll view to the saved trackInfoScrollY, with x fixed at 0.
+    */
+   static final class RestoreScrollRunnable implements Runnable {
+
+      final Audio58467 activity;
+      final ScrollView scrollView;
+
+      RestoreScrollRunnable(Audio58467 activity, ScrollView scrollView) {
+         this.activity = activity;
+         this.scrollView = scrollView;
+      }
+
+      @Override
+      public final void run() {
+         this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+      }
+   }
+
+   /**
+    * Fills the track-info dialog from stream server info. Artist, album and year are always empty
+    * here.
+    */
+   static final class ItemFetchCallback implements StreamInfoListener {
+
+      final Audio58467 activity;
+      final AudioItem item;
+
+      ItemFetchCallback(Audio58467 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onStreamInfo(StreamInfo info) {
+         this.activity.removeDialog(3);
+         this.activity.pendingItem = null;
+         // Null, or the StreamInfo.empty() instance itself, falls back to the bare item title with
+         // no stream details.
+         if(info == null || info == StreamInfo.empty()) {
+            this.activity.trackInfoTitle = this.item.getTitle();
+            this.activity.trackInfoShoutcast = "";
+         } else {
+            String br = System.getProperty("line.separator");
+            // A non-empty song title follows a blank line.
+            if(info.getSongTitle().length() > 0) {
+               this.activity.trackInfoTitle = this.item.getTitle() + br + br + info.getSongTitle();
+            } else {
+               this.activity.trackInfoTitle = this.item.getTitle();
+            }
+
+            // Five lines: online when status is non-zero, current and unique listeners, peak,
+            // max, bitrate.
+            this.activity.trackInfoShoutcast = (info.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + br
+                  + this.activity.getString(R.string.metadata_current_listeners, new Object[]{info.getCurrentListeners(), info.getUniqueListeners()}) + br
+                  + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{info.getPeakListeners()}) + br
+                  + this.activity.getString(R.string.metadata_max_listeners, new Object[]{info.getMaxListeners()}) + br
+                  + this.activity.getString(R.string.metadata_bitrate, new Object[]{info.getBitrate()});
+         }
+
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoDescription = this.item.getDescription();
+         this.activity.trackInfoScrollY = 0;
+         this.activity.showingTrackInfo = true;
+         this.activity.infoTask = null;
+         this.activity.showDialog(2);
+         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+      }
+   }
+
+   /**
+    * Fills the track-info fields from media metadata and swaps dialog 3 for dialog 2.
+    */
+   static final class InfoCallback implements MetadataCallback {
+
+      final Audio58467 activity;
+      final AudioItem item;
+
+      InfoCallback(Audio58467 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void onMetadata(MediaMetadata metadata) {
+         this.activity.removeDialog(3);
+         this.activity.pendingItem = null;
+         this.activity.trackInfoTitle = this.item.getTitle();
+         // Null metadata leaves artist, album and year as empty strings, not null. Title and
+         // description always come from the item.
+         if(metadata != null) {
+            this.activity.trackInfoArtist = metadata.getArtist();
+            this.activity.trackInfoAlbum = metadata.getAlbum();
+            this.activity.trackInfoYear = metadata.getYear();
+         } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+         }
+
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.getDescription();
+         this.activity.trackInfoScrollY = 0;
+         this.activity.showingTrackInfo = true;
+         this.activity.infoTask = null;
+         this.activity.showDialog(2);
+         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+   }
+
+   /**
+    * Fallback when the asset can't be opened: dialog 2 shows only the item's title and
+    * description.
+    */
+   static final class ErrorRunnable implements Runnable {
+
+      final Audio58467 activity;
+      final AudioItem item;
+
+      ErrorRunnable(Audio58467 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         this.activity.removeDialog(3);
+         this.activity.pendingItem = null;
+         this.activity.infoTask = null;
+         this.activity.trackInfoTitle = this.item.getTitle();
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.getDescription();
+         this.activity.trackInfoScrollY = 0;
+         this.activity.showingTrackInfo = true;
+         this.activity.showDialog(2);
+         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+   }
+
+   /**
+    * Removes dialog 3 and shows a long toast saying track info is unavailable.
+    */
+   static final class NullItemRunnable implements Runnable {
+
+      final Audio58467 owner;
+
+      NullItemRunnable(Audio58467 owner) {
+         this.owner = owner;
+      }
+
+      @Override
+      public final void run() {
+         this.owner.removeDialog(3);
+         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
+
+   /**
+    * The cache task slot: onStop cancels it, and nothing in this screen starts one.
+    */
+   static final class ResolveTask extends AsyncTask<Object, Object, Object> {
+
+      @Override
+      protected Object doInBackground(Object... params) {
+         return null;
+      }
    }
 }
