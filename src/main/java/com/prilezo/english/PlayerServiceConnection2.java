@@ -37,8 +37,8 @@ final class PlayerServiceConnection2
 
       this.audio.onAudioServiceConnected();
       Audio58452.updateSeekBar();
-      final AudioState state = this.audio.audioService.getState();
-      if( state == AudioState.Paused )
+      final PlayerState state = this.audio.audioService.getState();
+      if( state == PlayerState.Paused )
          Audio58452.updatePlayPauseButtons(this.audio);
 
       if( ( this.audio.playlist != null ) && ( this.audio.audioService != null ) ) {
@@ -49,18 +49,18 @@ final class PlayerServiceConnection2
          if(( servicePl == null )||( servicePl.size() == 0 ))
          {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.reload();
-            this.audio.audioService.setPlayOrder(Audio58452.getPlayOrder());
+            this.audio.audioService.refresh();
+            this.audio.audioService.setAutoResume(Audio58452.getPlayOrder());
          }
-         else if (this.audio.playlist.merge(servicePl))
+         else if (this.audio.playlist.isSamePlaylist(servicePl))
          {
             this.audio.playlist = servicePl;
-            this.audio.audioService.reload();
-            this.audio.audioService.setPlayOrder(Audio58452.getPlayOrder());
+            this.audio.audioService.refresh();
+            this.audio.audioService.setAutoResume(Audio58452.getPlayOrder());
             Audio58452.getPlayOrder();
             final PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
             if( adapter != null )
-               adapter.updatePlaylist( servicePl );
+               adapter.setPlaylist( servicePl );
          }
          Audio58452.getPlayOrder();
 

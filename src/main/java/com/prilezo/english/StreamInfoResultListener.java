@@ -28,7 +28,7 @@ final class StreamInfoResultListener
    // ===========================================================
 
    @Override
-   public final void onStreamInfoReceived(final StreamInfo pInfo) {
+   public final void onStreamInfo(final StreamInfo pInfo) {
       this.audio.removeDialog(3);
       Audio58452.resetTrackInfo(this.audio);
       // empty() is compared by reference, so only that exact instance counts as no info. Both it
@@ -37,9 +37,9 @@ final class StreamInfoResultListener
          final String nl = System.getProperty("line.separator");
          // An empty name keeps the plain title. Otherwise a blank line separates them, e.g.
          // "Title" + nl + nl + "Name".
-         if (pInfo.getName().length() > 0) {
+         if (pInfo.getSongTitle().length() > 0) {
             this.audio.trackInfoTitle = this.item.getTitle() + nl + nl
-                  + pInfo.getName();
+                  + pInfo.getSongTitle();
          } else {
             this.audio.trackInfoTitle = this.item.getTitle();
          }
@@ -48,7 +48,7 @@ final class StreamInfoResultListener
          this.audio.trackInfoShoutcast = this.audio
                .getString(
                      (pInfo.getStatus() != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-               + this.audio.getString(R.string.metadata_current_listeners, pInfo.getCurrentListeners(), pInfo.getTotalListeners()) + nl
+               + this.audio.getString(R.string.metadata_current_listeners, pInfo.getCurrentListeners(), pInfo.getUniqueListeners()) + nl
                + this.audio.getString(R.string.metadata_peak_listeners, pInfo.getPeakListeners()) + nl
                + this.audio.getString(R.string.metadata_max_listeners, pInfo.getMaxListeners()) + nl
                + this.audio.getString(R.string.metadata_bitrate, pInfo.getBitrate());
@@ -59,7 +59,7 @@ final class StreamInfoResultListener
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
-      this.audio.trackInfoGenre = this.item.getGenre();
+      this.audio.trackInfoGenre = this.item.getDescription();
       Audio58452.fillTrackInfo(this.audio);
       this.audio.showingTrackInfo = true;
       Audio58452.updateTrackInfoView(this.audio);

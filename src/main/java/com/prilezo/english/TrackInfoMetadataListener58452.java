@@ -24,7 +24,7 @@ final class TrackInfoMetadataListener58452
    // ===========================================================
 
    @Override
-   public final void onMetadataReceived(final MediaMetadata pMetadata) {
+   public final void onMetadata(final MediaMetadata pMetadata) {
       // Dialog 3 is removed and the fields are reset first, so values from an earlier track never
       // carry into this one.
       this.audio.removeDialog(3);
@@ -42,7 +42,7 @@ final class TrackInfoMetadataListener58452
          this.audio.trackInfoYear = "";
       }
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoGenre = this.item.getGenre();
+      this.audio.trackInfoGenre = this.item.getDescription();
       Audio58452.fillTrackInfo(this.audio);
       // The flag is set before dialog 2 opens. ResetBusyOnCancelListener and
       // ResetBusyOnClickListener set it back to false.
