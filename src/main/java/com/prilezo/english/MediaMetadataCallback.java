@@ -16,7 +16,7 @@ final class MediaMetadataCallback implements MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadata(MediaMetadata metadata)
     {
         // track info progress dialog
         audio.removeDialog(3);
@@ -41,7 +41,7 @@ final class MediaMetadataCallback implements MetadataCallback
         // This path never shows stream statistics.
         audio.trackInfoStream = "";
 
-        audio.trackInfoSource = item.getSource();
+        audio.trackInfoSource = item.getDescription();
 
         audio.buildTrackInfo();
 

@@ -39,14 +39,14 @@ final class PlaybackServiceConnection implements ServiceConnection
             // matches.
             if (null != living && living.size() != 0)
             {
-                if (audio.playlist.isSameAs(living))
+                if (audio.playlist.isSamePlaylist(living))
                 {
                     // Takes the service's instance, so the activity and the service share one
                     // playlist object.
                     audio.playlist = living;
 
                     audio.audioService.refresh();
-                    audio.audioService.setClient(Audio58458.getClientName());
+                    audio.audioService.setAutoResume(Audio58458.getClientName());
                     Audio58458.getClientName();
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
@@ -62,7 +62,7 @@ final class PlaybackServiceConnection implements ServiceConnection
                 // An empty or null service playlist is replaced by this activity's playlist.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setClient(Audio58458.getClientName());
+                audio.audioService.setAutoResume(Audio58458.getClientName());
             }
 
             Audio58458.getClientName();

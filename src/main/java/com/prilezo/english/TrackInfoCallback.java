@@ -57,7 +57,7 @@ final class TrackInfoCallback implements StreamInfoListener
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
 
-        audio.trackInfoSource = item.getSource();
+        audio.trackInfoSource = item.getDescription();
 
         audio.buildTrackInfo();
 

@@ -31,7 +31,7 @@ final class TrackInfoErrorRunnable implements Runnable
         audio.trackInfoYear = "";
         audio.trackInfoStream = "";
 
-        audio.trackInfoSource = item.getSource();
+        audio.trackInfoSource = item.getDescription();
 
         audio.buildTrackInfo();
 
