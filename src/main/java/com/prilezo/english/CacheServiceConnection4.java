@@ -22,14 +22,11 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		// The file name is tied to this activity, so its cache state is kept apart from the other
 		// activities.
 		activity.audioCacheService.loadCache("Audio58459_cache.dat");
-		Audio58459.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// playbackStarted tracks whether the cache service is connected.
 		activity.playbackStarted = false;
-		Audio58459.access$7400(activity);
-		Audio58459.access$4600();
 	}
 }

@@ -24,12 +24,12 @@ final class CacheStatusRefreshTask extends AsyncTask {
 		} else {
 			// Network flags are read once per run, so every track is judged against the same
 			// snapshot.
-			boolean isWifiConnected = NetworkState.isWifi();
-			boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+			boolean isWifiConnected = NetworkUtils.isStorageAvailable();
+			boolean isDownloadAllowed = NetworkUtils.isNetworkAvailable();
 			if (activity.audioService != null) {
 				// The service's current item can match a row only when the screen shows the
 				// service's own playlist. Otherwise the empty item matches none.
-				boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean forService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				if (forService) {
 					playingTrack = activity.audioService.getCurrentItem();
 				} else {
@@ -42,16 +42,16 @@ final class CacheStatusRefreshTask extends AsyncTask {
 				for (int index = 0; index < activePlaylistSize && !isCancelled(); index++) {
 					AudioItem track = activity.playlist.getItem(index);
 					if (track != null) {
-						String assetName = track.getId();
+						String assetName = track.getUri();
 						boolean isCurrentTrack = track.isSameAs(playingTrack);
 						if (activity.audioCacheService.isKnown(assetName)) {
 							CacheItem item = activity.audioCacheService.getItem(assetName);
 							// A downloaded record is always cleared off Wi-Fi. On Wi-Fi it is
-							// cleared only when access$3300 returns false.
+							// cleared only when isTrackCached returns false.
 							if (item.isDownloaded()) {
 								if (isWifiConnected) {
 									boolean metered;
-									metered = Audio58459.access$3300(activity, assetName);
+									metered = activity.isTrackCached(assetName);
 									if (!metered) {
 										activity.audioCacheService.setDownloaded(assetName, false);
 										modified = true;
@@ -66,8 +66,8 @@ final class CacheStatusRefreshTask extends AsyncTask {
 							// its file is cacheable and incomplete. A PLAYING or STREAMING mark on
 							// any non-current row is reset to STOPPED.
 							if (isDownloadAllowed && state == CacheState.QUEUED) {
-								if (track.isCacheable() && !track.getFile().isComplete()) {
-									activity.audioCacheService.download(track.getId(), false, false);
+								if (track.isDownloadable() && !track.getTrackType().isLocal()) {
+									activity.audioCacheService.download(track.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING ||
 									state == CacheState.STREAMING) &&
@@ -109,7 +109,7 @@ final class CacheStatusRefreshTask extends AsyncTask {
 				for (int index = 0; index < activePlaylistSize && !isCancelled(); index++) {
 					AudioItem track = activity.playlist.getItem(index);
 					if (track != null) {
-						String assetName = track.getId();
+						String assetName = track.getUri();
 						if (activity.audioCacheService.isKnown(assetName)) {
 							CacheItem item = activity.audioCacheService.getItem(assetName);
 							if (!item.isDownloaded()) {
@@ -120,7 +120,7 @@ final class CacheStatusRefreshTask extends AsyncTask {
 								modified = true;
 								continue;
 							}
-							boolean isMetered = Audio58459.access$3300(activity, assetName);
+							boolean isMetered = activity.isTrackCached(assetName);
 							if (isMetered) {
 								continue;
 							}

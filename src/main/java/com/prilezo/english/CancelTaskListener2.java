@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 		// and the progress dialog 3 is removed.
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			Audio58459.access$5100(activity);
-			Audio58459.access$4400(activity);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
 			activity.removeDialog(3);
 		}
 	}

@@ -10,9 +10,9 @@ final class MediaMetadataCallback2 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMediaMetadata(MediaMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		activity.removeDialog(3);
-		Audio58459.access$4400(activity);
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = this.track.getTitle();
 		// Null metadata blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class MediaMetadataCallback2 implements MetadataCallback {
 		// This path has no stream info, so the shoutcast text is always cleared.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.track.getDescription();
-		Audio58459.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio58459.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		// The last label records which source filled the dialog.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -20,22 +20,20 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.audioService = (AudioService)binder.getService();
 		activity.serviceBound = true;
 		activity.onAudioServiceConnected();
-		Audio58459.access$3900();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio58459.access$6400(activity);
+			if (activity.progressUpdater != null) activity.progressUpdater.start();
 		}
 		if (activity.playlist != null &&
 				activity.audioService != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
-			// A non-empty service playlist takes precedence. When it differs, the activity and its
+			// A non-empty service playlist takes precedence. When it is the same list, the activity and its
 			// adapter switch to it.
 			if (servicePlaylist != null &&
 					servicePlaylist.size() != 0) {
-				if (activity.playlist.isDifferentFrom(servicePlaylist)) {
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
-					activity.audioService.resume();
-					activity.audioService.setPlayOrder(Audio58459.access$4600());
-					Audio58459.access$4600();
+					activity.audioService.refresh();
+					activity.audioService.setAutoResume(Audio58459.autoResume);
 					PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -44,17 +42,16 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 			} else {
 				// A null or empty service playlist is seeded from the activity's playlist.
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.resume();
-				activity.audioService.setPlayOrder(Audio58459.access$4600());
+				activity.audioService.refresh();
+				activity.audioService.setAutoResume(Audio58459.autoResume);
 			}
-			Audio58459.access$4600();
 			// The initial-load steps run only after the playlists are reconciled.
 			if (activity.initialLoad) {
-				Audio58459.access$7200(activity);
-				Audio58459.access$7300(activity);
+				activity.playTrack(0);
+				activity.initialLoad = false;
 			}
 		}
-		Audio58459.access$6700(activity);
+		activity.updateShuffleIndicator(activity.getPlaylistMode()); activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
 	@Override

@@ -17,11 +17,11 @@ final class ProgressUpdater2 implements Runnable {
 				// of a formatted time.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					currentTime = Audio58459.access$3000(position);
-					Audio58459.access$5600(activity, currentTime);
+					currentTime = TimeFormatter.format(position);
+					activity.setCurrentTimeText(currentTime);
 				} else {
 					activity.seekBar.setProgress(position);
-					Audio58459.access$5600(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 				// Reschedules itself every second only while playing. Once playback stops, the
 				// loop ends until it is posted again.
@@ -29,7 +29,6 @@ final class ProgressUpdater2 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
 			} else {
-				Audio58459.access$3900();
 			}
 		}
 	}

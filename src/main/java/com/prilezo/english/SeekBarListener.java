@@ -21,8 +21,8 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (activity.isPlayingPlaylist()) {
 				activity.audioService.seekTo(progress);
 			}
-			currentTime = Audio58459.access$3000(progress);
-			Audio58459.access$5600(activity, currentTime);
+			currentTime = TimeFormatter.format(progress);
+			activity.setCurrentTimeText(currentTime);
 		}
 	}
 

@@ -16,7 +16,7 @@ final class TrackInfoCallback2 implements StreamInfoListener {
 	public final void onStreamInfo(StreamInfo info) {
 		// The progress dialog 3 is removed first on every path, including when no info arrived.
 		activity.removeDialog(3);
-		Audio58459.access$4400(activity);
+		activity.trackInfoItem = null;
 		// Both null and the shared empty instance, compared by identity, mean no stream info. Only
 		// the plain title is shown then.
 		if (info == null ||
@@ -25,14 +25,14 @@ final class TrackInfoCallback2 implements StreamInfoListener {
 			activity.trackInfoShoutcast = "";
 		} else {
 			String newLine = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// A description follows the title after a blank line. For example, with separator
 				// "\n" this gives "Title\n\nDescription".
-				activity.trackInfoTitle = this.track.getTitle() + newLine + newLine + info.getDescription();
+				activity.trackInfoTitle = this.track.getTitle() + newLine + newLine + info.getSongTitle();
 			} else {
 				activity.trackInfoTitle = this.track.getTitle();
 			}
-			int onlineStatus = info.getListenerStatus();
+			int onlineStatus = info.getStatus();
 			String onlineText;
 			// Any non-zero listener status counts as online.
 			if (onlineStatus != 0) {
@@ -70,9 +70,9 @@ final class TrackInfoCallback2 implements StreamInfoListener {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = this.track.getDescription();
-		Audio58459.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio58459.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -17,15 +17,15 @@ final class TrackInfoErrorRunnable2 implements Runnable {
 	public final void run() {
 		// The progress dialog 3 is removed before the info dialog opens.
 		activity.removeDialog(3);
-		Audio58459.access$4400(activity);
-		Audio58459.access$5100(activity);
+		activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = this.track.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.track.getDescription();
-		Audio58459.access$4800(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
