@@ -22,7 +22,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         audio.updateSeekBar();
         Audio58464.syncPlaybackState();
         // A paused service must show as paused at once, since no playback event will follow.
-        if (audio.audioService.getState() == PlaybackState.Paused) {
+        if (audio.audioService.getState() == PlayerState.Paused) {
             audio.showPausedState();
         }
         if (audio.playlist != null && audio.audioService != null) {
@@ -30,10 +30,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // When the tracks match, the activity adopts the service's own playlist instance
                 // so both share one list. When they differ, neither side is changed.
-                if (audio.playlist.hasSameTracks(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
                     audio.audioService.refresh();
-                    audio.audioService.restorePosition(Audio58464.getSavedPosition());
+                    audio.audioService.setAutoResume(Audio58464.getSavedPosition());
                     Audio58464.getSavedPosition();
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
@@ -45,7 +45,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 // restores the saved position.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.restorePosition(Audio58464.getSavedPosition());
+                audio.audioService.setAutoResume(Audio58464.getSavedPosition());
             }
             Audio58464.getSavedPosition();
             // Auto-scroll waits until the playlist is settled so it scrolls the list actually

@@ -21,7 +21,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 		// With no playlist or no cache service there is nothing to reconcile, so the list is
 		// reported unchanged.
 		if (activity.playlist == null) return new Boolean(false);
-		if (activity.cacheService == null) return new Boolean(false);
+		if (activity.audioCacheService == null) return new Boolean(false);
 		final int playlistCount = activity.playlist.size();
 
 		String itemKey;
@@ -29,16 +29,16 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 
 		// Network state is read once, so every item in this pass is judged against the same
 		// connection.
-		final boolean wifiConnected = NetworkUtils.isWifi();
-		final boolean meteredConnection = NetworkUtils.isMetered();
+		final boolean wifiConnected = NetworkUtils.isStorageAvailable();
+		final boolean meteredConnection = NetworkUtils.isNetworkAvailable();
 
-		if (activity.service != null) {
+		if (activity.audioService != null) {
 
 			// If cache sync bound to an unrelated playlist, treat as if no playing item (in this playlist)
-			AudioItem playingItem = AudioItem.none();
-			final Playlist playingPlaylist = activity.service.getPlaylist();
-			final boolean playlistsMatch = activity.playlist.contains(playingPlaylist);
-			if (playlistsMatch) playingItem = activity.service.getCurrentItem();
+			AudioItem playingItem = AudioItem.empty();
+			final Playlist playingPlaylist = activity.audioService.getPlaylist();
+			final boolean playlistsMatch = activity.playlist.isSamePlaylist(playingPlaylist);
+			if (playlistsMatch) playingItem = activity.audioService.getCurrentItem();
 			
 			AudioItem playlistItem;
 			boolean playlistIsPlaying;
@@ -46,20 +46,20 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 				// Cancellation is checked per item. Entries already changed in this pass stay
 				// changed.
 				if (this.isCancelled()) break;
-				playlistItem = activity.playlist.get(i);
+				playlistItem = activity.playlist.getItem(i);
 				if (playlistItem == null) continue;
 
-				itemKey = playlistItem.getKey();
-				playlistIsPlaying = playlistItem.matches(playingItem);
+				itemKey = playlistItem.getUri();
+				playlistIsPlaying = playlistItem.isSameAs(playingItem);
 
-				if (activity.cacheService.isKnown(itemKey)) {
+				if (activity.audioCacheService.isKnown(itemKey)) {
 					
-					CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+					CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 
 					// A downloaded flag is kept only for a protected item while on Wi-Fi.
 					// Otherwise it is cleared.
 					if (cacheItem.isDownloaded() && !(wifiConnected && activity.isProtected(itemKey))) {
-						activity.cacheService.setDownloaded(itemKey, false);
+						activity.audioCacheService.setDownloaded(itemKey, false);
 						flagDirty = true;
 					}
 
@@ -68,15 +68,15 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 					// On a metered connection, a queued item that is cacheable and not local is
 					// handed to download.
 					if (meteredConnection && status == CacheState.QUEUED) {
-						if (playlistItem.isCacheable() && !playlistItem.getSource().isLocal()) {
-							activity.cacheService.download(playlistItem.getKey(), false, false);
+						if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLocal()) {
+							activity.audioCacheService.download(playlistItem.getUri(), false, false);
 						}
 					}
 					else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) &&
 							 (!playlistsMatch || !playlistIsPlaying)) {
 						// Only an entry still marked playing or streaming that is no longer the
 						// current item is reset to stopped.
-						activity.cacheService.setStatus(itemKey, CacheState.STOPPED);
+						activity.audioCacheService.setStatus(itemKey, CacheState.STOPPED);
 						flagDirty = true;
 					}
 				}
@@ -84,18 +84,18 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 				// This runs after the reset above, so the current item ends as streaming, playing
 				// or paused. If the service is none of these, the entry keeps its earlier state.
 				if (playlistsMatch && playlistIsPlaying) {
-					if (activity.service.isPlaying()) {
-						if (activity.service.isStreaming()) {
-							activity.cacheService.setStatus(itemKey, CacheState.STREAMING);
+					if (activity.audioService.isPlaying()) {
+						if (activity.audioService.isStreaming()) {
+							activity.audioCacheService.setStatus(itemKey, CacheState.STREAMING);
 							flagDirty = true;
 						}
 						else {
-							activity.cacheService.setStatus(itemKey, CacheState.PLAYING);
+							activity.audioCacheService.setStatus(itemKey, CacheState.PLAYING);
 							flagDirty = true;
 						}
 					}
-					else if (activity.service.isPaused()) {
-						activity.cacheService.setStatus(itemKey, CacheState.PAUSED);
+					else if (activity.audioService.isPaused()) {
+						activity.audioCacheService.setStatus(itemKey, CacheState.PAUSED);
 						flagDirty = true;
 					}
 				}
@@ -106,15 +106,15 @@ final class CacheSyncTask2 extends AsyncTask<Object, Void, Boolean> {
 			// touched.
 			for (int i = 0; i < playlistCount; i++) {
 				if (this.isCancelled()) break;
-				final AudioItem playlistItem = activity.playlist.get(i);
+				final AudioItem playlistItem = activity.playlist.getItem(i);
 				if (playlistItem == null) continue;
 
-				itemKey = playlistItem.getKey();
+				itemKey = playlistItem.getUri();
 
-				if (activity.cacheService.isKnown(itemKey)) {
-					final CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+				if (activity.audioCacheService.isKnown(itemKey)) {
+					final CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
 					if (cacheItem.isDownloaded() && !(wifiConnected && activity.isProtected(itemKey))) {
-						activity.cacheService.setDownloaded(itemKey, false);
+						activity.audioCacheService.setDownloaded(itemKey, false);
 						flagDirty = true;
 					}
 				}

@@ -13,7 +13,7 @@ final class MetadataLoadCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         audio.removeDialog(3);
         audio.resetTrackInfoState();
         // A null result and StreamInfo.empty() are handled alike: title only, with no stream
@@ -44,7 +44,7 @@ final class MetadataLoadCallback implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoGenre = item.getDescription();
         audio.prepareTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoDialog();

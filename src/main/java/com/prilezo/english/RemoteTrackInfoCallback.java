@@ -13,7 +13,7 @@ final class RemoteTrackInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         audio.removeDialog(3);
         audio.resetTrackInfoState();
         audio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class RemoteTrackInfoCallback implements MetadataCallback {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoGenre = item.getDescription();
         audio.prepareTrackInfoDialog();
         // The flag is set before the refresh so the refresh sees the dialog as showing.
         audio.showingTrackInfo = true;

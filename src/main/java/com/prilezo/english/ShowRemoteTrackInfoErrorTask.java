@@ -22,7 +22,7 @@ final class ShowRemoteTrackInfoErrorTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoGenre = item.getDescription();
         audio.prepareTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
