@@ -29,15 +29,15 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
 
 		// Network state is read once, so every item in this pass is judged against the same
 		// connection.
-		final boolean wifiConnected = NetworkUtils.isWifi();
-		final boolean meteredConnection = NetworkUtils.isMetered();
+		final boolean wifiConnected = NetworkUtils.isStorageAvailable();
+		final boolean meteredConnection = NetworkUtils.isNetworkAvailable();
 
 		if (activity.service != null) {
 
 			// If cache sync bound to an unrelated playlist, treat as if no playing item (in this playlist)
-			AudioItem playingItem = AudioItem.none();
+			AudioItem playingItem = AudioItem.empty();
 			final Playlist playingPlaylist = activity.service.getPlaylist();
-			final boolean playlistsMatch = activity.playlist.contains(playingPlaylist);
+			final boolean playlistsMatch = activity.playlist.isSamePlaylist(playingPlaylist);
 			if (playlistsMatch) playingItem = activity.service.getCurrentItem();
 			
 			AudioItem playlistItem;
@@ -46,11 +46,11 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
 				// Cancellation is checked per item. Entries already changed in this pass stay
 				// changed.
 				if (this.isCancelled()) break;
-				playlistItem = activity.playlist.get(i);
+				playlistItem = activity.playlist.getItem(i);
 				if (playlistItem == null) continue;
 
-				itemKey = playlistItem.getKey();
-				playlistIsPlaying = playlistItem.matches(playingItem);
+				itemKey = playlistItem.getUri();
+				playlistIsPlaying = playlistItem.isSameAs(playingItem);
 
 				if (activity.cacheService.isKnown(itemKey)) {
 					
@@ -68,8 +68,8 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
 					// On a metered connection, a queued item that is cacheable and not local is
 					// handed to download.
 					if (meteredConnection && status == CacheState.QUEUED) {
-						if (playlistItem.isCacheable() && !playlistItem.getSource().isLocal()) {
-							activity.cacheService.download(playlistItem.getKey(), false, false);
+						if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLocal()) {
+							activity.cacheService.download(playlistItem.getUri(), false, false);
 						}
 					}
 					else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) &&
@@ -106,10 +106,10 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
 			// touched.
 			for (int i = 0; i < playlistCount; i++) {
 				if (this.isCancelled()) break;
-				final AudioItem playlistItem = activity.playlist.get(i);
+				final AudioItem playlistItem = activity.playlist.getItem(i);
 				if (playlistItem == null) continue;
 
-				itemKey = playlistItem.getKey();
+				itemKey = playlistItem.getUri();
 
 				if (activity.cacheService.isKnown(itemKey)) {
 					final CacheItem cacheItem = activity.cacheService.getItem(itemKey);

@@ -23,7 +23,7 @@ final class ErrorInfoRunnable implements Runnable {
 		activity.metaArtist = "";
 		activity.metaAlbum = "";
 		activity.trackDetails = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 
 		activity.prepareTrackInfo();
 

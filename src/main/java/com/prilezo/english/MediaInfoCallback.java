@@ -1,7 +1,7 @@
 package com.prilezo.english;
 
 /**
- * Shows track info built from media metadata: title, artist and album.
+ * Shows track info built from media metadata: artist, album and year.
  */
 final class MediaInfoCallback implements MetadataCallback {
 	final Audio58465 activity;
@@ -22,9 +22,9 @@ final class MediaInfoCallback implements MetadataCallback {
 		// With null metadata the fields are blanked, so the dialog still opens with the item
 		// title.
 		if (metadata != null) {
-			activity.metaTitle = metadata.getTitle();
-			activity.metaArtist = metadata.getArtist();
-			activity.metaAlbum = metadata.getAlbum();
+			activity.metaTitle = metadata.getArtist();
+			activity.metaArtist = metadata.getAlbum();
+			activity.metaAlbum = metadata.getYear();
 		}
 		else {
 			activity.metaTitle = "";
@@ -34,7 +34,7 @@ final class MediaInfoCallback implements MetadataCallback {
 
 		// Details stay empty here. Only stream info fills them.
 		activity.trackDetails = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 
 		activity.prepareTrackInfo();
 
