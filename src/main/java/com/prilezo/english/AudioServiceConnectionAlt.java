@@ -38,16 +38,16 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 			// A service with no playlist, or an empty one, takes the activity's playlist.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.service.setPlaylist(activity.playlist);
-				activity.service.load();
-				activity.service.setRepeatMode(Audio58466.getRepeatMode());
+				activity.service.refresh();
+				activity.service.setAutoResume(Audio58466.getRepeatMode());
 			}
 			else {
-				// If the service already holds a different playlist, the service's playlist wins
+				// If the service already holds the same playlist, the service's instance wins
 				// and the adapter is pointed at it.
-				if (activity.playlist.isDifferent(servicePlaylist)) {
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
-					activity.service.load();
-					activity.service.setRepeatMode(Audio58466.getRepeatMode());
+					activity.service.refresh();
+					activity.service.setAutoResume(Audio58466.getRepeatMode());
 					Audio58466.getRepeatMode();
 					@SuppressWarnings("rawtypes")
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();

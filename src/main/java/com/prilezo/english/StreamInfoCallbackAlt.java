@@ -27,12 +27,12 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
 			activity.trackDetails = "";
 		}
 		else {
-			if (metadata.getDescription().length() > 0)
-				activity.trackTitle = item.getTitle() + NL + NL + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0)
+				activity.trackTitle = item.getTitle() + NL + NL + metadata.getSongTitle();
 			else
 				activity.trackTitle = item.getTitle();
 			// Any nonzero online value counts as online.
-			String online = (metadata.getOnline() != 0) ?
+			String online = (metadata.getStatus() != 0) ?
 				activity.getString(R.string.metadata_status_online) :
 					activity.getString(R.string.metadata_status_offline);
 			activity.trackDetails = online + NL +
@@ -45,7 +45,7 @@ final class StreamInfoCallbackAlt implements StreamInfoListener {
 		activity.metaTitle = "";
 		activity.metaArtist = "";
 		activity.metaAlbum = "";
-		activity.trackSubtitle = item.getSubtitle();
+		activity.trackSubtitle = item.getDescription();
 
 		activity.prepareTrackInfo();
 
