@@ -46,7 +46,10 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio58449"}, {"Audio58450"}, {"Audio58451"}, {"Audio58452"}, {"Audio58453"}, {"Audio58454"}, {"Audio58456"}, {"Audio58457"}, {"Audio58458"}, {"Audio58459"}, {"Audio58460"}, {"Audio58461"}, {"Audio58462"}, {"Audio58463"}, {"Audio58464"}, {"Audio58465"}, {"Audio58466"}, {"Audio58467"}});
+        return Arrays.asList(new Object[][] {{"Audio58449"}, {"Audio58450"}, {"Audio58451"}, {"Audio58452"},
+                {"Audio58453"}, {"Audio58454"}, {"Audio58456"}, {"Audio58457"}, {"Audio58458"}, {"Audio58459"},
+                {"Audio58460"}, {"Audio58461"}, {"Audio58462"}, {"Audio58463"}, {"Audio58464"}, {"Audio58465"},
+                {"Audio58466"}, {"Audio58467"}});
     }
 
     private final String screen;
