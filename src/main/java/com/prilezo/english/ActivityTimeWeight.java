@@ -68,7 +68,8 @@ public final class ActivityTimeWeight {
 		builder.append("; time:").append(this.time); //$NON-NLS-1$
 		// BigDecimal prints the exact binary value, e.g. 0.1f appears as
 		// 0.100000001490116119384765625.
-		builder.append("; weight:").append(new BigDecimal(this.weight)); //$NON-NLS-1$
+		builder.append("; weight:").append(Float.isNaN(this.weight) || Float.isInfinite(this.weight) //$NON-NLS-1$
+				? String.valueOf(this.weight) : new BigDecimal(this.weight).toString());
 		builder.append("]"); //$NON-NLS-1$
 		return builder.toString();
 	}
