@@ -1826,7 +1826,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String fileUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The asset path is relative to the playlist folder. For example,
 							// folder "audio" and name "a.mp3" give "audio/a.mp3". With a null or
 							// empty folder, the name is used alone.
@@ -2052,7 +2052,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
     		loadTask.cancel(true);
     		loadTask = null;
     	}
-	    if (serviceBound) {
+	    if (serviceBound || bindingRequested) {
 	    	unbindService(playerConnection);
 	    	serviceBound = false;
 	    	bindingRequested = false;
@@ -2130,7 +2130,10 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 				// The first track starts only on the first load, after the playlists have been
 				// reconciled.
 				if (audio.firstLoad) {
-					audio.playTrack(0);
+					if (audio.audioService.isStopped() ||
+							(audio.audioService.isPaused() && !audio.isPlayingPlaylist())) {
+						audio.playTrack(0);
+					}
 					audio.firstLoad = false;
 				}
 			}
