@@ -608,7 +608,11 @@ public class Audio58450_PlaylistManager extends IntentService {
 
                 // Checked before the result, so a cancelled expansion is never published even if
                 // expand() returned a playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+                    // An earlier cancel has already been reported above.
+
+                } else if (expander != null && expander.isCancelled()) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylistId);
