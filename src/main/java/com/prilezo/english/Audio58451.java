@@ -2161,7 +2161,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String filePath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null ? playlist.getFolder() : null);
 							if((folder != null) && (!"".equals(folder)))
 							{
 								// For example, folder "dir" and location "a.mp3" become
@@ -2477,7 +2477,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2871,11 +2871,14 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 						adapter.setPlaylist(servicePl);
 				}
 
-				// Track 0 starts only on the first load, after the playlists have been reconciled;
-				// the flag is cleared so it runs only once.
+				// Track 0 may start only on the first load, after the playlists have been reconciled,
+				// under the same stopped or paused check as updateList; the flag is cleared so it runs
+				// only once.
 				if(this.audio.firstLoad)
 				{
-					this.audio.playTrack(0);
+					final boolean playlistPlaying = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+					if(this.audio.audioService.isStopped() || (this.audio.audioService.isPaused() && !playlistPlaying))
+						this.audio.playTrack(0);
 					this.audio.firstLoad = false;
 				}
 			}
