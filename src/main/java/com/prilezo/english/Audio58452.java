@@ -2320,7 +2320,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 							// Asset paths include the playlist folder when it is set. Example:
 							// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							String subPath = audioItem.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = (null != playlist) ? playlist.getFolder() : null;
 
 							if ((null != folderName)
 									&& !"".equals(folderName)) {
@@ -2584,7 +2584,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
