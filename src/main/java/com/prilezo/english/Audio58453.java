@@ -2309,7 +2309,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 							// Asset paths include the playlist folder when it is set. Example:
 							// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							String subPath = audioItem.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = (null != playlist) ? playlist.getFolder() : null;
 
 							if ((null != folderName)
 									&& !"".equals(folderName)) {
@@ -2573,10 +2573,19 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// The blinking time stops here; a paused service starts it again when it reconnects.
+		if (null != progressTicker) {
+			progressTicker.stop();
+		}
+
+		if (null != currentTimeView) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Unregister receivers
@@ -2656,10 +2665,14 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 
-				// On the first load the first track starts, and the flag is cleared so this runs
-				// once.
+				// On the first load the first track starts if the service is stopped, or paused on
+				// another playlist, and the flag is cleared so this runs once.
 				if (activity.initialLoad) {
-					Audio58453.playFirstTrack(activity);
+					if (activity.audioService.isStopped()
+							|| (activity.audioService.isPaused() && !activity.playlist
+									.isSamePlaylist(activity.audioService.getPlaylist()))) {
+						Audio58453.playFirstTrack(activity);
+					}
 					Audio58453.clearInitialLoad(activity);
 				}
 			}
