@@ -510,7 +510,9 @@ public class Audio58453_PlaylistManager extends IntentService {
 
 					// A cancel during the build takes precedence over a built playlist, which is
 					// then dropped.
-					if (this.expander != null
+					if (cancelled) {
+						// Cancellation was already reported above.
+					} else if (this.expander != null
 						&& this.expander.isCancelled()) {
 						/*
 						 * Expanding was cancelled somehow: do NOT expand
