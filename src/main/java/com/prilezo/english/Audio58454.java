@@ -2222,7 +2222,11 @@ public class Audio58454 extends SherlockListActivity implements
 
         // Playback requested before the bind completed starts now, once.
         if(activity.initialSync) {
-          activity.playTrack(0);
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+          if(activity.audioService.isStopped() ||
+            (activity.audioService.isPaused() && !playingThisPlaylist)) {
+            activity.playTrack(0);
+          }
           activity.initialSync = false;
         }
       }
