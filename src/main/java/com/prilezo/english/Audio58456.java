@@ -1927,7 +1927,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String localFile = localAudioItem.getUri();
-							String localFolder = this.playlist.getFolder();
+							String localFolder = this.playlist != null ? this.playlist.getFolder() : null;
 							// Asset path is folder + "/" + uri. For folder "F" and uri "a.mp3" it
 							// becomes "F/a.mp3"; with no folder the uri is used alone.
 							String localPath = (localFolder != null) && (!"".equals(localFolder)) ? localFolder + "/" + localFile : localFile;
@@ -2155,7 +2155,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			this.pendingTask.cancel(true);
 			this.pendingTask = null;
 		}
-		if (this.serviceBound)
+		if ((this.serviceBound) || (this.bindRequested))
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
