@@ -2177,9 +2177,9 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
         	playlistLoadTask = null;
         }
 
-        // Only a connected service is unbound. Both flags are cleared so the next onStart binds
-        // again.
-        if (this.serviceConnected)
+        // A connected or still-pending binding is unbound. Both flags are cleared so the next
+        // onStart binds again.
+        if (this.serviceConnected || this.bindingInProgress)
         {
             unbindService(audioConnection);
             this.serviceConnected = false;
