@@ -2244,9 +2244,9 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
         	cacheStatusTask = null;
         }
 
-        // Only a connected service is unbound. Both flags are cleared so the next onStart binds
-        // again.
-        if (this.audioServiceBound)
+        // A connected or still pending bind is unbound. Both flags are cleared so the next onStart
+        // binds again.
+        if (this.audioServiceBound || this.bindingInProgress)
         {
             unbindService(audioConnection);
             this.audioServiceBound = false;
