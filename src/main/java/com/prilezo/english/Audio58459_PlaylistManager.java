@@ -438,6 +438,7 @@ public class Audio58459_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistOriginal.getId( ));
+						return;
 					}
 					else if (playlistOriginal != null)
 					{
