@@ -2261,7 +2261,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             infoDialogTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
