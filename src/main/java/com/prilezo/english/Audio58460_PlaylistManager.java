@@ -437,6 +437,7 @@ public class Audio58460_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistOriginal.getId( ));
+						return;
 					}
 					else if (playlistOriginal != null)
 					{
