@@ -2073,6 +2073,9 @@ implements View.OnClickListener {
                 	    trackInfoLoadTask = task;
                         try {
                             String fileName = item.getUri();
+                            if (playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String audioFolder = playlist.getFolder();
                             // With folder "audio" and file "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses the file name alone.
