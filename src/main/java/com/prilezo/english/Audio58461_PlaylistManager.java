@@ -262,7 +262,10 @@ public class Audio58461_PlaylistManager extends IntentService {
 
                     // Checked after build because onStartCommand or onDestroy may cancel the
                     // expander while it runs on this thread.
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before the expand started
+                    }
+                    else if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
