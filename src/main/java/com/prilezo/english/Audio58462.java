@@ -1884,7 +1884,7 @@ public class Audio58462
 			expandLoader	= null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound  ||  serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound	= false;
 			serviceBinding	= false;
