@@ -337,8 +337,12 @@ public class Audio58464_PlaylistManager extends IntentService {
 						}
 					}
 					
+					// A cancel seen before building has already been reported.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						;
+					}
 					// A cancelled expander wins even if build returned a playlist.
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					else if ((this.expander != null) && (this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
