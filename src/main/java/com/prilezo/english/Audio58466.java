@@ -1738,7 +1738,7 @@ public class Audio58466 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							filename = selectedItem.getUri();
-                            String relativePath = playlist.getFolder();
+                            String relativePath = playlist != null ? playlist.getFolder() : null;
 
                             // A non-empty playlist folder is prefixed, so folder "f" and URI
                             // "x.mp3" open "f/x.mp3".
@@ -1969,7 +1969,7 @@ public class Audio58466 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
