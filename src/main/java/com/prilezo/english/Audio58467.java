@@ -1835,7 +1835,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                   this.infoTask = metadataTask;
                   try {
                      String fileName = item.getUri();
-                     String folder = this.playlist.getFolder();
+                     String folder = this.playlist != null ? this.playlist.getFolder() : null;
                      // Example: folder "audio" and file "ch1.mp3" give "audio/ch1.mp3". A null or
                      // empty folder uses the file name alone.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2059,8 +2059,8 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.resolveTask = null;
       }
 
-      // Only a completed binding is unbound.
-      if(this.bound) {
+      // A completed or pending binding is unbound.
+      if(this.bound || this.bindRequested) {
          this.unbindService(this.audioConnection);
          this.bound = false;
          this.bindRequested = false;
@@ -2138,7 +2138,11 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
             // Track 0 starts only on the first load, after the playlists have been reconciled.
             if(this.audio.initialSync) {
-               this.audio.playTrack(0);
+               boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+               if(this.audio.audioService.isStopped() || this.audio.audioService.isPaused() && !samePlaylist) {
+                  this.audio.playTrack(0);
+               }
+
                this.audio.initialSync = false;
             }
          }
