@@ -353,7 +353,7 @@ public class Audio58467_PlaylistManager
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.getId());
-					break;
+					return;
 				}
 
 				if (playlist == null) {
