@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheController
 				downloader.putExtra (EXTRA_TO_PATH, cache.getFilePath(fromUri));
 				downloader.putExtra ("com.prilezo.english.extra.ACCEPT_HEADER", "audio/*");
 				downloader.putExtra (EXTRA_AUTOPLAY, autoplay);
-				downloader.putExtra ("com.prilezo.english.extra.OVERWRITE", false);
+				downloader.putExtra ("com.prilezo.english.extra.OVERWRITE", overwrite);
 				
 				ArrayList<String> unacceptableMimeTypes = new ArrayList <String>();
 				// A download served as HTML is rejected, so for example an HTML page returned in
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements CacheController
 
 	public final boolean deleteCachedFile(String fileKey)
 	{
-		if ((cache != null) && (fileKey != null) && (fileKey.length() > 0) && NetworkUtils.isNetworkAvailable())
+		if ((cache != null) && (fileKey != null) && (fileKey.length() > 0))
 		{
 			if (cache.isCached(fileKey))
 			{
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements CacheController
 					service.cache.setStatus(fromUri, CacheState.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if ((errorMessage != null) && (errorMessage.length() > 0))
-						service.broadcastErrorFile(errorMessage);
+						service.broadcastErrorMessage(fromUri, errorMessage);
 					else
 						service.broadcastError();
 				}
