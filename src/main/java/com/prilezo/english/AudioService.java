@@ -290,6 +290,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The next track in play order; under ONE_TRACK the same one. At the end of the list, Stopped. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		// The finished track keeps progress 0: prepare() must not save its end position.
+		state = PlayerState.Stopped;
 		if (cacheService != null) {
 			cacheService.setProgress(currentItem.getUri(), 0);
 		}

@@ -119,6 +119,10 @@ public class PlaybackTest {
         send(service.getPlayAction(), 0);
         idle();
         assertEquals(0, service.getPosition());
+
+        // A track that played to its end starts over next time.
+        playToTheEnd();
+        assertEquals(0, cacheService.getItem("track1.wav").getProgress());
     }
 
     @Test
