@@ -35,5 +35,6 @@ final class CacheServiceConnection implements ServiceConnection
 		// Cache states are reset when the service goes away.
 		audio.initialized = false;
 		audio.cacheController = null;
+		audio.cacheService = null;
 	}
 }
