@@ -49,6 +49,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+			if (intent != null) {
+				// Every download queued before this CANCEL has run, so a mark left now has nothing to stop.
+				cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
+			}
 			return;
 		}
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
