@@ -64,6 +64,8 @@ public final class IconLoader
 			if ( array != null )
 			{
 				array.recycle();
+				
+				this.arrayRef.clear();
 			}
 			
 		}
