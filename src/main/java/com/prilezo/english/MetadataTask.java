@@ -63,6 +63,11 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 			
 		}
 		
+		if ( fds[0] == null )
+		{
+			try { retriever.release(); } catch ( IOException ioe ) { }
+		}
+		
 		return MediaMetadata.empty();
 	}
 	
