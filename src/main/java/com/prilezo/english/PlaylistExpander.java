@@ -82,10 +82,12 @@ final class PlaylistExpander {
 
 	/** Entry i of the arrays becomes track i; a shorter titles, descriptions or types array gives "". */
 	Playlist build() {
-		if (state == CancelState.CANCELLED) {
-			return null;
+		synchronized (this) {
+			if (state == CancelState.CANCELLED) {
+				return null;
+			}
+			state = CancelState.RUNNING;
 		}
-		state = CancelState.RUNNING;
 		List<AudioItem> items = new ArrayList<AudioItem>();
 		for (int i = 0; i < files.length; i++) {
 			if (state == CancelState.CANCELLED) {
@@ -134,7 +136,7 @@ final class PlaylistExpander {
 		return value == null ? "" : value;
 	}
 
-	void cancel() {
+	synchronized void cancel() {
 		state = CancelState.CANCELLED;
 	}
 
