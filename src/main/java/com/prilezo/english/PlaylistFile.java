@@ -36,6 +36,9 @@ final class PlaylistFile {
 	}
 
 	void load(Context context, String filename) throws IOException {
+		if (state == CancelState.CANCELLED) {
+			return;
+		}
 		state = CancelState.RUNNING;
 		try {
 			InputStream in = context.openFileInput(filename);
