@@ -1753,7 +1753,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 						this.infoTask = metadataTask;
 						try {
 							String path = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "a", path "t.mp3" opens "a/t.mp3". An empty or null folder leaves

@@ -1890,7 +1890,7 @@ public class Audio58454 extends SherlockListActivity implements
             trackInfoTask = metadataTask;
             try {
               String localAudioUri = audioItem.getUri();
-              String localAudioFolder = playlist.getFolder();
+              String localAudioFolder = playlist != null ? playlist.getFolder() : null;
               // Example: folder "audio" and URI "t1.mp3" give "audio/t1.mp3". A null or empty
               // folder uses the URI alone.
               String assetPath = localAudioFolder != null && !"".equals(localAudioFolder)

@@ -1990,7 +1990,7 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 						    String assetFilePath = item.getUri();
-	    	        		String audioFolder = playlist.getFolder();
+	    	        		String audioFolder = playlist != null ? playlist.getFolder() : null;
 	    	        		if (audioFolder != null && !"".equals(audioFolder))
 	    	        		{
 					    	    // A non-empty playlist folder is put in front of the asset name:

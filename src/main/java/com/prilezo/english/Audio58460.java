@@ -1988,7 +1988,7 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filePath = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String fullAssetPath = (folder != null && !"".equals(folder)) ? (folder + "/" + filePath) : filePath;

@@ -1614,7 +1614,7 @@ public class Audio58462
 							// and URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves
 							// the URI as it is.
 							String	uriString	= item.getUri();
-							String    uriPath	    = playlist.getFolder();
+							String    uriPath	    = playlist != null ? playlist.getFolder() : null;
 							if (uriPath != null  &&  !"".equals(uriPath)) {
 								uriString	= uriPath + "/" + uriString;
 							}

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,12 +102,17 @@ public class ScreenTest {
     }
 
     private void contextMenu(int row, int group) throws Exception {
+        pressContextItem(row, group);
+        host.settle();
+    }
+
+    /** Clicks a row's context item and leaves what it started unfinished. */
+    private void pressContextItem(int row, int group) {
         ContextMenuBuilder menu = AndroidHost.contextMenu(activity, list(), row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 menu.performItemAction(item, 0);
-                host.settle();
                 return;
             }
         }
@@ -307,5 +313,20 @@ public class ScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Lesson 2", text(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void aRotationWhileTrackInfoIsFetchedKeepsTheScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pressContextItem(0, 6);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = controller.get();
+        // Android shows the progress dialog again before the playlist has been reloaded;
+        // Robolectric leaves that step out.
+        activity.showDialog(3);
+        host.settle();
+        assertEquals(4, list().getAdapter().getCount());
     }
 }
