@@ -1992,7 +1992,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		}
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) { 
+        if (serviceBound || bindRequested) { 
 			unbindService(playerConnection);
 			serviceBound = false;
             bindRequested = false;

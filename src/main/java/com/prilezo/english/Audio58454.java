@@ -2141,7 +2141,7 @@ public class Audio58454 extends SherlockListActivity implements
     }
 
     // Clears both flags, so the next onStart binds again.
-    if(serviceBound) {
+    if(serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -2262,7 +2262,7 @@ public class Audio58459 extends SherlockListActivity implements View.OnClickList
             infoDialogTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

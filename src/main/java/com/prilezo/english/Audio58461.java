@@ -2327,7 +2327,7 @@ implements View.OnClickListener {
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
     	}
-    	if (bound) {
+    	if (bound || bindRequested) {
     		unbindService(serviceConnection);
     		bound = false;
 			// Clearing this lets the next onStart bind again.

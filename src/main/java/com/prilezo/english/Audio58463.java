@@ -1951,7 +1951,7 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
