@@ -577,6 +577,7 @@ public class Audio58451_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.getId());
+                    return;
 
                 } else if (basicPlaylist != null) {
 

@@ -478,6 +478,7 @@ public class Audio58452_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.getId());
+						return;
 					} else if (original != null) {
 						final Resources resources
 								= getResources();

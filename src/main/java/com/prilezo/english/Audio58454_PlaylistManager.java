@@ -514,7 +514,7 @@ public class Audio58454_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if ( pl == null )
+					else if ( pl == null && !cancelled )
 					{
 						// Send a message to indicate the playlist couldn't be expanded...
 						

@@ -390,6 +390,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inProgressPlaylist.getId());
+						return;
 						
 					} else if (inProgressPlaylist != null) {
 					

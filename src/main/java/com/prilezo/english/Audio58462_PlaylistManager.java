@@ -229,6 +229,7 @@ public class Audio58462_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.getId());
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         final Resources resources = getResources();

@@ -314,6 +314,7 @@ public class Audio58463_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.getId());
+						return;
 					}
 					else if (compactPlaylist != null) {
 						Resources resources = getResources();

@@ -269,6 +269,7 @@ public class Audio58465_PlaylistManager extends IntentService {
 					if (bCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, indexFile.getId());
+						return;
 					}
 					else if (indexFile != null) {
 						Resources resources = getResources();

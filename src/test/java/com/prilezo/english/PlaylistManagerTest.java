@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheNextLoad() throws Exception {
+    public void cancelStopsTheNextLoadAndExpand() throws Exception {
         IntentService service = handle("CANCEL", new Intent());
         service.onStartCommand(new Intent("com.prilezo.english.Audio" + set + ".PlaylistManager.action.CANCEL"), 0, 1);
         Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -158,5 +158,10 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", status());
         assertNotNull(lastBroadcast());
         assertTrue(lastBroadcast().getAction().endsWith("broadcast.ERROR"));
+
+        currentPlaylist(new PlaylistExpander(context).setName("Audio" + set + "/playlist").build());
+        onHandleIntent.invoke(service, new Intent("com.prilezo.english.Audio" + set + ".PlaylistManager.action.EXPAND"));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 }
