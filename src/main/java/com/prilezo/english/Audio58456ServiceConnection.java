@@ -48,7 +48,10 @@ final class Audio58456ServiceConnection implements ServiceConnection {
             }
 
             // resumeFirstLoad must run before finishFirstLoad.
-            if (owner.autoPlayPending) { Audio58456.access$7200(owner); Audio58456.access$7300(owner); }
+            if (owner.autoPlayPending) {
+                if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) Audio58456.access$7200(owner);
+                Audio58456.access$7300(owner);
+            }
         }
         Audio58456.access$6700(owner);
     }

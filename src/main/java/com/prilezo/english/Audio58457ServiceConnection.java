@@ -48,7 +48,10 @@ final class Audio58457ServiceConnection implements ServiceConnection {
             }
 
             // resumeFirstLoad must run before finishFirstLoad.
-            if (owner.needsInitialSync) { owner.playTrack(0); owner.needsInitialSync = false; }
+            if (owner.needsInitialSync) {
+                if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) owner.playTrack(0);
+                owner.needsInitialSync = false;
+            }
         }
         owner.updateShuffleIndicator(owner.getPlaylistMode()); owner.updateRepeatIndicator(owner.getRepeatMode());
     }

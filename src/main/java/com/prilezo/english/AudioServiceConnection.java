@@ -49,7 +49,9 @@ final class AudioServiceConnection implements ServiceConnection {
             }
 
             if(this.activity.pendingScrollToCurrent) {
-                this.activity.playTrack(0);
+                if(this.activity.audioService.isStopped() || (this.activity.audioService.isPaused() && !this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist()))) {
+                    this.activity.playTrack(0);
+                }
                 this.activity.pendingScrollToCurrent = false;
             }
         }

@@ -51,7 +51,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // Auto-scroll waits until the playlist is settled so it scrolls the list actually
             // shown.
             if (audio.autoScrollPending) {
-                audio.restoreListPosition();
+                if (audio.audioService.isStopped() || (audio.audioService.isPaused() && !audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())))
+                    audio.restoreListPosition();
                 audio.startAutoScroll();
             }
         }

@@ -58,7 +58,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			// Selection and scroll are restored only after the playlist is settled, so they apply
 			// to the list actually shown.
 			if (activity.pendingRestore) {
-				activity.restoreSelection();
+				if (activity.service.isStopped() || (activity.service.isPaused() && !activity.playlist.isSamePlaylist(activity.service.getPlaylist())))
+					activity.restoreSelection();
 				activity.restoreScroll();
 			}
 		}

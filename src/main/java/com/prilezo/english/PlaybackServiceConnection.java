@@ -68,7 +68,10 @@ final class PlaybackServiceConnection implements ServiceConnection
             Audio58458.getClientName();
             if (audio.autoPlay)
             {
-                audio.startAutoPlay();
+                if (audio.audioService.isStopped() || (audio.audioService.isPaused() && !audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())))
+                {
+                    audio.startAutoPlay();
+                }
                 // Cleared right after starting, so a later reconnect does not start playback
                 // again.
                 audio.clearAutoPlay();

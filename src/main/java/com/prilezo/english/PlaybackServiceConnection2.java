@@ -74,8 +74,10 @@ class PlaybackServiceConnection2 implements ServiceConnection
 			// Auto-scroll if necessary
 			if (activity.initialLoad)
 			{
-				// Track 0 is played, and initialLoad cleared, only while initialLoad is set.
-				Audio58462.playFirstTrack(activity);
+				// Track 0 is played, if the service is stopped or paused on another list, and
+				// initialLoad cleared, only while initialLoad is set.
+				if (activity.audioService.isStopped() || (activity.audioService.isPaused() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())))
+					Audio58462.playFirstTrack(activity);
 				Audio58462.clearInitialLoad(activity);
 			}
 		}

@@ -74,8 +74,10 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 			// Auto-play if necessary
 			if (activity.autoScrollPending)
 			{
-				// Track 0 plays only while autoScrollPending is set, and the flag is then cleared.
-				activity.playTrackAt(0);
+				// Track 0 plays only while autoScrollPending is set, if the service is stopped or
+				// paused on another list, and the flag is then cleared.
+				if (activity.audioService.isStopped() || (activity.audioService.isPaused() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())))
+					activity.playTrackAt(0);
 				activity.autoScrollPending = false;
 			}
 		}

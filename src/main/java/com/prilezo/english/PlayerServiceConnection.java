@@ -86,11 +86,14 @@ final class PlayerServiceConnection implements ServiceConnection
 			}
 			
 			
-			// Playback requested before the bind completed starts now; the flag is cleared so it
-			// runs only once.
+			// On a fresh launch track 0 starts now if the service is stopped, or paused on another
+			// list; the flag is cleared so it runs only once.
 			if ( audio.initialLoad == true )
 			{
-				audio.playTrack(0);
+				if ( audio.audioService.isStopped() || ( audio.audioService.isPaused() && !audio.playlist.isSamePlaylist( audio.audioService.getPlaylist() ) ) )
+				{
+					audio.playTrack(0);
+				}
 				audio.initialLoad = false;
 			}
 			

@@ -67,7 +67,8 @@ final class PlayerServiceConnection2
          // Stored settings and position are applied only on the first load, after the playlists
          // have been reconciled.
          if (this.audio.firstLoad) {
-            Audio58452.applyStoredSettings(this.audio);
+            if (this.audio.audioService.isStopped() || (this.audio.audioService.isPaused() && !this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist())))
+               Audio58452.applyStoredSettings(this.audio);
             Audio58452.applyStoredPosition(this.audio);
          }
       }

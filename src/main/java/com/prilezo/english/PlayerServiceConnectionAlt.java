@@ -47,7 +47,9 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
 			}
 			// The initial-load steps run only after the playlists are reconciled.
 			if (activity.firstLoad) {
-				activity.playTrack(0);
+				if (activity.audioService.isStopped() || (activity.audioService.isPaused() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()))) {
+					activity.playTrack(0);
+				}
 				activity.firstLoad = false;
 			}
 		}
