@@ -1998,6 +1998,9 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		restartProgressTimer();
+
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			this.audioReceiver = null;

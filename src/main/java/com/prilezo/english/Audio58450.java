@@ -2057,6 +2057,9 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	    	serviceBound = false;
 	    	bindingRequested = false;
 	    }
+
+	    // The paused time stops blinking here; the connection starts it again.
+	    startProgressTimer();
     	if (audioServiceReceiver != null) {
     		unregisterReceiver(audioServiceReceiver);
     		audioServiceReceiver = null;

@@ -2484,6 +2484,9 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		startProgressTimer();
+
 		if(audioServiceReceiver != null)
 		{
 			// Stop receiving broadcasts from the AudioService

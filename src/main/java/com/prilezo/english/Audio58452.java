@@ -2590,6 +2590,9 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		Audio58452.startProgressTicker(this);
+
 		// Unregister receivers
 		if (null != audioServiceReceiver) {
 			unregisterReceiver(audioServiceReceiver);

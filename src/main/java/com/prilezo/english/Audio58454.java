@@ -2147,6 +2147,9 @@ public class Audio58454 extends SherlockListActivity implements
       bindRequested = false;
     }
 
+    // The paused time stops blinking here; the connection starts it again.
+    startPositionTicker();
+
     if(audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

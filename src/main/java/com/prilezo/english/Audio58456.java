@@ -2161,6 +2161,9 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+
+		// The paused time stops blinking here; the connection starts it again.
+		Audio58456.access$5900(this);
 		if (this.trackReceiver != null)
 		{
 			unregisterReceiver(this.trackReceiver);

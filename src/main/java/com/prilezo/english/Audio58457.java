@@ -2185,6 +2185,13 @@ public class Audio58457 extends SherlockListActivity implements View.OnClickList
             this.serviceConnected = false;
             this.bindingInProgress = false;
         }
+
+        // The paused time stops blinking here; the connection starts it again.
+        if (progressTicker != null && currentTimeView != null)
+        {
+            progressTicker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         
 		if (audioServiceReceiver != null)
 		{

@@ -2252,6 +2252,13 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
             this.audioServiceBound = false;
             this.bindingInProgress = false;
         }
+
+        // The paused time stops blinking here; the connection starts it again.
+        if (progressTicker != null && blinkView != null)
+        {
+            progressTicker.stop();
+            blinkView.setVisibility(View.VISIBLE);
+        }
         
 		if (audioServiceReceiver != null)
 		{

@@ -2269,6 +2269,13 @@ public class Audio58459 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
+        // The paused time stops blinking here; the connection starts it again.
+        if (progressUpdater != null && currentTimeView != null)
+        {
+            progressUpdater.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);

@@ -2268,6 +2268,13 @@ public class Audio58460 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
+        // The paused time stops blinking here; the connection starts it again.
+        if (progressUpdater != null && currentTimeView != null)
+        {
+            progressUpdater.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);

@@ -2333,6 +2333,9 @@ implements View.OnClickListener {
 			// Clearing this lets the next onStart bind again.
 			bindRequested = false;
     	}
+
+    	// The paused time stops blinking here; the connection starts it again.
+    	restartProgressTicker();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -1889,6 +1889,9 @@ public class Audio58462
 			serviceBound	= false;
 			serviceBinding	= false;
 		}
+
+		// The paused time stops blinking here; the connection starts it again.
+		Audio58462.stopTimeBlinking(this);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -1957,6 +1957,12 @@ public class Audio58463 extends SherlockListActivity implements View.OnClickList
 			bindingPending = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		if (trackTimer != null && currentTimeView != null) {
+			trackTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -1957,6 +1957,12 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
 			bindingPending = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		if (trackTimer != null && indicatorView != null) {
+			trackTimer.stop();
+			indicatorView.setVisibility(View.VISIBLE);
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -1975,6 +1975,12 @@ public class Audio58466 extends SherlockListActivity implements View.OnClickList
 			bindingPending = false;
 		}
 
+		// The paused time stops blinking here; the connection starts it again.
+		if (trackTimer != null && blinkView != null) {
+			trackTimer.stop();
+			blinkView.setVisibility(View.VISIBLE);
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

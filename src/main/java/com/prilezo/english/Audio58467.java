@@ -2066,6 +2066,9 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = false;
       }
 
+      // The paused time stops blinking here; the connection starts it again.
+      this.showTicker();
+
       if(this.audioReceiver != null) {
          this.unregisterReceiver(this.audioReceiver);
          this.audioReceiver = null;
