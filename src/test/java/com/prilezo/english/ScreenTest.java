@@ -202,6 +202,12 @@ public class ScreenTest {
         click(R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(R.id.stop);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
