@@ -32,7 +32,7 @@ public class Audio58449$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						audio.resetSeekBar();
 						audio.updatePlayPauseButtons(false);
-						audio.restartProgressTimer();
+						audio.stopBlinking();
 						// Clears the title on stop unless it already shows the "no track"
 						// placeholder.
 						if (audio.statusText != null && !audio.statusText.equals(audio.getString(R.string.no_track))) {
@@ -41,7 +41,7 @@ public class Audio58449$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 					case Paused:
 						audio.updatePlayPauseButtons(false);
-						audio.stopProgressTimer();
+						audio.startBlinking();
 						break;
 					case Preparing:
 						if (audio.audioService != null) {
@@ -49,7 +49,7 @@ public class Audio58449$AudioServiceReceiver extends BroadcastReceiver {
 						}
 
 						audio.updatePlayPauseButtons(true);
-						audio.restartProgressTimer();
+						audio.stopBlinking();
 						if (audio.seekBar != null) {
 							audio.seekBar.setProgress(0);
 						}
@@ -58,7 +58,7 @@ public class Audio58449$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						audio.updateSeekBar();
 						audio.updatePlayPauseButtons(true);
-						audio.restartProgressTimer();
+						audio.stopBlinking();
 						break;
 
 				}

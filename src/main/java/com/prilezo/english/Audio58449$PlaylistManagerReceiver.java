@@ -56,7 +56,7 @@ public class Audio58449$PlaylistManagerReceiver extends BroadcastReceiver {
 
 	            // Keeps the elapsed-time timer stopped when the service is paused on this list.
 	            if (audio.audioService != null && audio.isPlayingPlaylist() && audio.audioService.getState() == PlayerState.Paused) {
-	            	audio.stopProgressTimer();
+	            	audio.startBlinking();
 	            }
             }
         } else if ("com.prilezo.english.Audio58449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -572,7 +572,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 	 * Does nothing until the current-time view has been looked up by setTimeCurrent. The timer is
 	 * not restarted before that view exists.
 	 */
-	void restartProgressTimer() {
+	void stopBlinking() {
 		if (progressTimer != null && timeCurrent != null) {
 			progressTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	void stopProgressTimer() {
+	void startBlinking() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -1999,7 +1999,7 @@ public class Audio58449 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The paused time stops blinking here; the connection starts it again.
-		restartProgressTimer();
+		stopBlinking();
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

@@ -55,7 +55,7 @@ public class Audio58450$AudioServiceReceiver
 		    			activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		    		}
 		        	activity.updatePlayPauseButtons(true);
-		        	activity.startProgressTimer();
+		        	activity.stopBlinking();
 		    		if (activity.seekBar != null) {
 		    			activity.seekBar.setProgress(0);
 		    		}
@@ -64,7 +64,7 @@ public class Audio58450$AudioServiceReceiver
 		        case Stopped:
 		        	activity.resetProgress();
 		        	activity.updatePlayPauseButtons(false);
-		        	activity.startProgressTimer();
+		        	activity.stopBlinking();
 		    		// Clears the title after a stop unless the no_track placeholder is already
 		    		// shown.
 		    		if (activity.statusText != null &&
@@ -77,12 +77,12 @@ public class Audio58450$AudioServiceReceiver
 		    		// Update the track info
 		    		activity.updateProgress();
 		        	activity.updatePlayPauseButtons(true);
-		        	activity.startProgressTimer();
+		        	activity.stopBlinking();
 		    		break;
 		    	case Paused:
 		        	activity.updatePlayPauseButtons(false);
 		    		// Blink the time display while paused
-		        	activity.stopProgressTimer();
+		        	activity.startBlinking();
 		    		break;
 		    	default:
 		    	}

@@ -70,7 +70,7 @@ public class Audio58450$PlaylistManagerReceiver
         					activity.isPlayingPlaylist() &&
         					activity.audioService.getState() ==
         						PlayerState.Paused) {
-        				activity.stopProgressTimer();
+        				activity.startBlinking();
         			}
             	}
             } else if ("com.prilezo.english.Audio58450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

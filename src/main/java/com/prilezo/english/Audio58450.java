@@ -327,7 +327,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 
 	//----------------------------------------------------------------------
 	
-	final void startProgressTimer() {
+	final void stopBlinking() {
 		if (progressTimer != null && currentTimeView != null) {
 			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	
 	//----------------------------------------------------------------------
 	
-	final void stopProgressTimer() {
+	final void startBlinking() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -2059,7 +2059,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 	    }
 
 	    // The paused time stops blinking here; the connection starts it again.
-	    startProgressTimer();
+	    stopBlinking();
     	if (audioServiceReceiver != null) {
     		unregisterReceiver(audioServiceReceiver);
     		audioServiceReceiver = null;
@@ -2110,7 +2110,7 @@ public class Audio58450 extends SherlockListActivity implements View.OnClickList
 			audio.serviceBound = true;
 			audio.updateProgress();
 			if (audio.audioService.getState() == PlayerState.Paused) {
-				audio.stopProgressTimer();
+				audio.startBlinking();
 			}
 			if (audio.playlist != null && audio.audioService != null) {
 				Playlist servicePlaylist = audio.audioService.getPlaylist();

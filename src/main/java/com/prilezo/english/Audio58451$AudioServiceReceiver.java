@@ -48,7 +48,7 @@ public class Audio58451$AudioServiceReceiver extends BroadcastReceiver
 						}
 
 						activity.updatePlayPauseButtons(true);
-						activity.startProgressTimer();
+						activity.stopBlinking();
 						if(activity.seekBar != null)
 						{
 							activity.seekBar.setProgress(0);
@@ -58,7 +58,7 @@ public class Audio58451$AudioServiceReceiver extends BroadcastReceiver
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayPauseButtons(false);
-						activity.startProgressTimer();
+						activity.stopBlinking();
 
 						// Clear the track title unless it already says "no track"
 						if((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -69,11 +69,11 @@ public class Audio58451$AudioServiceReceiver extends BroadcastReceiver
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayPauseButtons(true);
-						activity.startProgressTimer();
+						activity.stopBlinking();
 						break;
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-						activity.stopProgressTimer();
+						activity.startBlinking();
 						break;
 					default:
 						break;

@@ -72,7 +72,7 @@ public class Audio58451$PlaylistManagerReceiver extends BroadcastReceiver
 						// Stop the progress timer if the player is paused
 						if(activity.audioService.getState() == PlayerState.Paused)
 						{
-							activity.stopProgressTimer();
+							activity.startBlinking();
 						}
 					}
 				}

@@ -1509,7 +1509,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Does nothing until currentTimeView has been looked up by setCurrentTime.
 	 */
-	void startProgressTimer()
+	void stopBlinking()
 	{
 		if(progressUpdater != null)
 		{
@@ -2485,7 +2485,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The paused time stops blinking here; the connection starts it again.
-		startProgressTimer();
+		stopBlinking();
 
 		if(audioServiceReceiver != null)
 		{
@@ -2746,7 +2746,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	void stopProgressTimer()
+	void startBlinking()
 	{
 		if(progressUpdater != null)
 		{
@@ -2850,7 +2850,7 @@ public class Audio58451 extends SherlockListActivity implements View.OnClickList
 			this.audio.updateSeekBar();
 			final PlayerState state = this.audio.audioService.getState();
 			if(state == PlayerState.Paused)
-				this.audio.stopProgressTimer();
+				this.audio.startBlinking();
 
 			if((this.audio.playlist != null) && (this.audio.audioService != null))
 			{

@@ -38,7 +38,7 @@ public class Audio58452$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					Audio58452.showPlayPause(activity, true);
-					Audio58452.startProgressTicker(activity);
+					Audio58452.stopBlinking(activity);
 
 					if (null != activity.seekBar) {
 						activity.seekBar.setProgress(0);
@@ -50,7 +50,7 @@ public class Audio58452$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio58452.resetSeekBar(activity);
 					Audio58452.showPlayPause(activity, false);
-					Audio58452.startProgressTicker(activity);
+					Audio58452.stopBlinking(activity);
 
 					// When stopped, the title is cleared unless it already shows the no_track
 					// placeholder.
@@ -63,12 +63,12 @@ public class Audio58452$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.onAudioServiceConnected();
 					Audio58452.showPlayPause(activity, true);
-					Audio58452.startProgressTicker(activity);
+					Audio58452.stopBlinking(activity);
 					break;
 
 				case Paused:
 					Audio58452.showPlayPause(activity, false);
-					Audio58452.updatePlayPauseButtons(activity);
+					Audio58452.startBlinking(activity);
 					break;
 
 				default:

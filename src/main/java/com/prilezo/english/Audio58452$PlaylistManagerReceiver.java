@@ -51,7 +51,7 @@ public class Audio58452$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ((null != activity.audioService) && activity.isCurrentPlaylistPlaying()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
-					Audio58452.updatePlayPauseButtons(activity);
+					Audio58452.startBlinking(activity);
 				}
 			}
 		} else if ("com.prilezo.english.Audio58452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

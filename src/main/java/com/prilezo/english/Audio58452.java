@@ -1163,7 +1163,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Stop the progress ticker and show the current time.
 	 */
-	static void startProgressTicker(Audio58452 activity) {
+	static void stopBlinking(Audio58452 activity) {
 		// Nothing happens until currentTimeView has been looked up, by setCurrentTime or a
 		// receiver update.
 		if ((null != activity.progressTicker) && (null != activity.currentTimeView)) {
@@ -1190,7 +1190,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Start the progress ticker.
 	 */
-	static void updatePlayPauseButtons(Audio58452 activity) {
+	static void startBlinking(Audio58452 activity) {
 		if (null != activity.progressTicker) {
 			activity.progressTicker.start();
 		}
@@ -2591,7 +2591,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The paused time stops blinking here; the connection starts it again.
-		Audio58452.startProgressTicker(this);
+		Audio58452.stopBlinking(this);
 
 		// Unregister receivers
 		if (null != audioServiceReceiver) {

@@ -38,7 +38,7 @@ public class Audio58453$AudioServiceReceiver extends BroadcastReceiver {
 					}
 
 					Audio58453.showPlayPause(activity, true);
-					Audio58453.startProgressTicker(activity);
+					Audio58453.stopBlinking(activity);
 
 					if (null != activity.seekBar) {
 						activity.seekBar.setProgress(0);
@@ -50,7 +50,7 @@ public class Audio58453$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Audio58453.resetSeekBar(activity);
 					Audio58453.showPlayPause(activity, false);
-					Audio58453.startProgressTicker(activity);
+					Audio58453.stopBlinking(activity);
 
 					// When stopped, the title is cleared unless it already shows the no_track
 					// placeholder.
@@ -63,12 +63,12 @@ public class Audio58453$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updateSeekBar();
 					Audio58453.showPlayPause(activity, true);
-					Audio58453.startProgressTicker(activity);
+					Audio58453.stopBlinking(activity);
 					break;
 
 				case Paused:
 					Audio58453.showPlayPause(activity, false);
-					Audio58453.stopProgressTicker(activity);
+					Audio58453.startBlinking(activity);
 					break;
 
 				default:

@@ -51,7 +51,7 @@ public class Audio58453$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ((null != activity.audioService) && activity.isCurrentPlaylistPlaying()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
-					Audio58453.stopProgressTicker(activity);
+					Audio58453.startBlinking(activity);
 				}
 			}
 		} else if ("com.prilezo.english.Audio58453.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

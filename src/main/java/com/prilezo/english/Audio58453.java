@@ -1165,7 +1165,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Stop the progress ticker and show the current time.
 	 */
-	static void startProgressTicker(Audio58453 activity) {
+	static void stopBlinking(Audio58453 activity) {
 		// Nothing happens until currentTimeView has been looked up, by setCurrentTime or a
 		// receiver update.
 		if ((null != activity.progressTicker) && (null != activity.currentTimeView)) {
@@ -1192,7 +1192,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Start the progress ticker.
 	 */
-	static void stopProgressTicker(Audio58453 activity) {
+	static void startBlinking(Audio58453 activity) {
 		if (null != activity.progressTicker) {
 			activity.progressTicker.start();
 		}
@@ -2637,7 +2637,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 
 			// A paused service starts the time blinking here.
 			if (activity.audioService.getState() == PlayerState.Paused) {
-				Audio58453.stopProgressTicker(activity);
+				Audio58453.startBlinking(activity);
 			}
 
 			// With no activity playlist, only the seek bar and the indicators are updated.

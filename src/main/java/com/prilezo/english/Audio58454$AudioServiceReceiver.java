@@ -34,7 +34,7 @@ public class Audio58454$AudioServiceReceiver extends BroadcastReceiver {
               activity.setStatusText(activity.audioService.getNowPlayingText());
             }
             activity.updatePlayPauseButtons(true);
-            activity.startPositionTicker();
+            activity.stopBlinking();
             if(activity.seekBar != null) {
               activity.seekBar.setProgress(0);
             }
@@ -43,7 +43,7 @@ public class Audio58454$AudioServiceReceiver extends BroadcastReceiver {
           case Stopped:
             activity.resetProgress();
             activity.updatePlayPauseButtons(false);
-            activity.startPositionTicker();
+            activity.stopBlinking();
             // The no_track placeholder is kept, and any real title is cleared.
             if(activity.statusMessage != null && !activity.statusMessage.equals(activity.getString(R.string.no_track))) {
               // Hide the song title after stopping
@@ -53,11 +53,11 @@ public class Audio58454$AudioServiceReceiver extends BroadcastReceiver {
           case Playing:
             activity.updateProgress();
             activity.updatePlayPauseButtons(true);
-            activity.startPositionTicker();
+            activity.stopBlinking();
             break;
           case Paused:
             activity.updatePlayPauseButtons(false);
-            activity.stopPositionTicker();
+            activity.startBlinking();
             break;
           default:
             break;

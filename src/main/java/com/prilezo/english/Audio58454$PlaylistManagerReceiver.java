@@ -56,7 +56,7 @@ public class Audio58454$PlaylistManagerReceiver extends BroadcastReceiver {
         activity.updateProgress();
 
         if(activity.audioService != null && activity.isPlayingCurrentPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-          activity.stopPositionTicker();
+          activity.startBlinking();
         }
       }
     }

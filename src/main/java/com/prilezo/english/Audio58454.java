@@ -913,7 +913,7 @@ public class Audio58454 extends SherlockListActivity implements
   /**
   Stops the position ticker's blinking and shows the current time.
   */
-  void startPositionTicker() {
+  void stopBlinking() {
     // Needs progressText already looked up. Before setCurrentTime or updateProgress has found the
     // view, the blinking does not stop.
     if(positionTicker != null && progressText != null) {
@@ -922,7 +922,7 @@ public class Audio58454 extends SherlockListActivity implements
     }
   }
 
-  void stopPositionTicker() {
+  void startBlinking() {
     if(positionTicker != null) {
       positionTicker.start();
     }
@@ -2148,7 +2148,7 @@ public class Audio58454 extends SherlockListActivity implements
     }
 
     // The paused time stops blinking here; the connection starts it again.
-    startPositionTicker();
+    stopBlinking();
 
     if(audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -2200,7 +2200,7 @@ public class Audio58454 extends SherlockListActivity implements
 
       activity.updateProgress();
       if(activity.audioService.getState() == PlayerState.Paused) {
-        activity.stopPositionTicker();
+        activity.startBlinking();
       }
 
       if(activity.playlist != null && activity.audioService != null) {

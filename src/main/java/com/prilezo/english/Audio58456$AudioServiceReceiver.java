@@ -34,7 +34,7 @@ public class Audio58456$AudioServiceReceiver extends BroadcastReceiver
           if (this.activity.audioService != null)
             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
           Audio58456.access$3800(this.activity, true);
-          Audio58456.access$5900(this.activity);
+          Audio58456.stopBlinking(this.activity);
           if (this.activity.seekBar != null)
             this.activity.seekBar.setProgress(0);
           Audio58456.access$5600(this.activity, "0:00");
@@ -42,7 +42,7 @@ public class Audio58456$AudioServiceReceiver extends BroadcastReceiver
         case Stopped:
           Audio58456.access$6100(this.activity);
           Audio58456.access$3800(this.activity, false);
-          Audio58456.access$5900(this.activity);
+          Audio58456.stopBlinking(this.activity);
           if ((this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
             this.activity.setTrackTitle("");
           break;
@@ -50,11 +50,11 @@ public class Audio58456$AudioServiceReceiver extends BroadcastReceiver
           Audio58456.access$3200();
           this.activity.updateSeekBar();
           Audio58456.access$3800(this.activity, true);
-          Audio58456.access$5900(this.activity);
+          Audio58456.stopBlinking(this.activity);
           break;
         case Paused:
           Audio58456.access$3800(this.activity, false);
-          Audio58456.access$6400(this.activity);
+          Audio58456.startBlinking(this.activity);
           break;
         default:
           break;

@@ -50,7 +50,7 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         Audio58456.access$3900();
         if ((this.activity.audioService != null) && (this.activity.isPlayingCurrentPlaylist())
             && (this.activity.audioService.getState() == PlayerState.Paused))
-          Audio58456.access$6400(this.activity);
+          Audio58456.startBlinking(this.activity);
         Audio58456.access$4600();
       }
     }

@@ -820,7 +820,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Stops blinking and forces the label visible, since blinking may have left it hidden.
 	 */
-	static void access$5900(Audio58456 paramAudio)
+	static void stopBlinking(Audio58456 paramAudio)
 	{
 		if ((paramAudio.progressTimer != null) && (paramAudio.currentTimeView != null))
 		{
@@ -976,7 +976,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		startService(localIntent);
 	}
 
-	static void access$6400(Audio58456 paramAudio)
+	static void startBlinking(Audio58456 paramAudio)
 	{
 		if (paramAudio.progressTimer != null) {
 			paramAudio.progressTimer.start();
@@ -2163,7 +2163,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The paused time stops blinking here; the connection starts it again.
-		Audio58456.access$5900(this);
+		Audio58456.stopBlinking(this);
 		if (this.trackReceiver != null)
 		{
 			unregisterReceiver(this.trackReceiver);

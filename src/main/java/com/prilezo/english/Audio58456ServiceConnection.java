@@ -22,7 +22,7 @@ final class Audio58456ServiceConnection implements ServiceConnection {
         owner.updateSeekBar();
 
         if (owner.audioService.getState() == PlayerState.Paused) {
-            Audio58456.access$6400(owner);
+            Audio58456.startBlinking(owner);
         }
 
         // Runs only when the activity already has a playlist. Otherwise the service playlist is

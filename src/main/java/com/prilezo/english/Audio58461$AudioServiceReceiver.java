@@ -44,7 +44,7 @@ public class Audio58461$AudioServiceReceiver
                     }
                     // Show pause icon; hide play icon
                     activity.updatePlayPauseButtons(true);
-                    activity.restartProgressTicker();
+                    activity.stopBlinking();
                     if (activity.seekBar != null) {
                         activity.seekBar.setProgress(0);
                     }
@@ -54,7 +54,7 @@ public class Audio58461$AudioServiceReceiver
                 case Stopped:
                     activity.resetProgress();
                     activity.updatePlayPauseButtons(false);
-                    activity.restartProgressTicker();
+                    activity.stopBlinking();
                     // Just set to a blank title unless it already
                     // shows the "no track" text.
                     if (activity.statusText != null) {
@@ -70,12 +70,12 @@ public class Audio58461$AudioServiceReceiver
                     activity.refreshPlaybackUi();
                     // Now swap the play icons
                     activity.updatePlayPauseButtons(true);
-                    activity.restartProgressTicker();
+                    activity.stopBlinking();
                     break;
 
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.pauseProgressTicker();
+                    activity.startBlinking();
                     break;
                 default:
                     break;

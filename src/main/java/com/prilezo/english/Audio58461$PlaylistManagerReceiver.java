@@ -82,7 +82,7 @@ public class Audio58461$PlaylistManagerReceiver
                         && activity.isServicePlayingPlaylist()
                         && (activity.audioService.getState()
                             == PlayerState.Paused)) {
-                    activity.pauseProgressTicker();
+                    activity.startBlinking();
                 }
             }
         } else if ("com.prilezo.english.Audio58461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"

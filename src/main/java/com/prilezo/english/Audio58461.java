@@ -816,7 +816,7 @@ implements View.OnClickListener {
     /**
      * Stops the time blinking and shows the current time.
      */
-    void restartProgressTicker() {
+    void stopBlinking() {
         if ((progressTicker != null)
             && (currentTimeView != null)) {
             progressTicker.stop();
@@ -992,7 +992,7 @@ implements View.OnClickListener {
     /**
      * Starts blinking the time, which marks the paused state.
      */
-    void pauseProgressTicker() {
+    void startBlinking() {
         if (progressTicker != null) {
             progressTicker.start();
         }
@@ -2335,7 +2335,7 @@ implements View.OnClickListener {
     	}
 
     	// The paused time stops blinking here; the connection starts it again.
-    	restartProgressTicker();
+    	stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -34,7 +34,7 @@ public class Audio58467$AudioServiceReceiver extends BroadcastReceiver {
                }
 
                this.activity.updatePlayPauseButtons(true);
-               this.activity.showTicker();
+               this.activity.stopBlinking();
                if(this.activity.seekBar != null) {
                   this.activity.seekBar.setProgress(0);
                }
@@ -44,7 +44,7 @@ public class Audio58467$AudioServiceReceiver extends BroadcastReceiver {
             case Stopped:
                this.activity.resetSeekBar();
                this.activity.updatePlayPauseButtons(false);
-               this.activity.showTicker();
+               this.activity.stopBlinking();
                // The title is cleared on stop unless it already shows the no_track placeholder.
                if(this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                   this.activity.setTrackTitle("");
@@ -53,11 +53,11 @@ public class Audio58467$AudioServiceReceiver extends BroadcastReceiver {
             case Playing:
                this.activity.updateSeekBar();
                this.activity.updatePlayPauseButtons(true);
-               this.activity.showTicker();
+               this.activity.stopBlinking();
                break;
             case Paused:
                this.activity.updatePlayPauseButtons(false);
-               this.activity.stopProgress();
+               this.activity.startBlinking();
                break;
             default:
                break;

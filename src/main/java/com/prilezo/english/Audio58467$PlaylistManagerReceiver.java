@@ -54,7 +54,7 @@ public class Audio58467$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.updateSeekBar();
             // Resumes the paused blinking, because updateSeekBar does not show the paused state.
             if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-               this.activity.stopProgress();
+               this.activity.startBlinking();
             }
          }
       } else if("com.prilezo.english.Audio58467.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -758,7 +758,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     * Ends the paused-state blinking and makes the time visible again. Does nothing until
     * currentTimeView has been looked up by setCurrentTime.
     */
-   void showTicker() {
+   void stopBlinking() {
       if(this.ticker != null && this.currentTimeView != null) {
          this.ticker.stop();
          this.currentTimeView.setVisibility(0);
@@ -936,9 +936,9 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * In the paused state the time display blinks until showTicker stops it.
+    * In the paused state the time display blinks until stopBlinking stops it.
     */
-   void stopProgress() {
+   void startBlinking() {
       if(this.ticker != null) {
          this.ticker.start();
       }
@@ -2067,7 +2067,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       // The paused time stops blinking here; the connection starts it again.
-      this.showTicker();
+      this.stopBlinking();
 
       if(this.audioReceiver != null) {
          this.unregisterReceiver(this.audioReceiver);
@@ -2117,7 +2117,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.audio.bound = true;
          this.audio.updateSeekBar();
          if(this.audio.audioService.getState() == PlayerState.Paused) {
-            this.audio.stopProgress();
+            this.audio.startBlinking();
          }
 
          if(this.audio.playlist != null && this.audio.audioService != null) {

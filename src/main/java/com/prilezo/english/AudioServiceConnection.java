@@ -21,7 +21,7 @@ final class AudioServiceConnection implements ServiceConnection {
         this.activity.bound = true;
         this.activity.refreshPlaybackUi();
         if(this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.pauseProgressTicker();
+            this.activity.startBlinking();
         }
 
         if(this.activity.playlist != null && this.activity.audioService != null) {

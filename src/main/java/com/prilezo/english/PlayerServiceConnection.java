@@ -32,7 +32,7 @@ final class PlayerServiceConnection implements ServiceConnection
 		
 		if ( audio.audioService.getState() == PlayerState.Paused )
 		{
-			audio.stopProgressTimer();
+			audio.startBlinking();
 		}
 		
 		boolean changed = false;

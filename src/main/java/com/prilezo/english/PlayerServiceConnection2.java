@@ -39,7 +39,7 @@ final class PlayerServiceConnection2
       Audio58452.updateSeekBar();
       final PlayerState state = this.audio.audioService.getState();
       if( state == PlayerState.Paused )
-         Audio58452.updatePlayPauseButtons(this.audio);
+         Audio58452.startBlinking(this.audio);
 
       if( ( this.audio.playlist != null ) && ( this.audio.audioService != null ) ) {
          final Playlist servicePl = this.audio.audioService.getPlaylist();
