@@ -14,6 +14,5 @@ public class Audio58456$AudioCacheServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    Audio58456.access$4600();
   }
 }

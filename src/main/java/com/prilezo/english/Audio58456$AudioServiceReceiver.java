@@ -33,27 +33,26 @@ public class Audio58456$AudioServiceReceiver extends BroadcastReceiver
         case Preparing:
           if (this.activity.audioService != null)
             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
-          Audio58456.access$3800(this.activity, true);
+          Audio58456.updatePlayPauseButtons(this.activity, true);
           Audio58456.stopBlinking(this.activity);
           if (this.activity.seekBar != null)
             this.activity.seekBar.setProgress(0);
-          Audio58456.access$5600(this.activity, "0:00");
+          Audio58456.setCurrentTime(this.activity, "0:00");
           break;
         case Stopped:
-          Audio58456.access$6100(this.activity);
-          Audio58456.access$3800(this.activity, false);
+          Audio58456.resetSeekBar(this.activity);
+          Audio58456.updatePlayPauseButtons(this.activity, false);
           Audio58456.stopBlinking(this.activity);
           if ((this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track))))
             this.activity.setTrackTitle("");
           break;
         case Playing:
-          Audio58456.access$3200();
           this.activity.updateSeekBar();
-          Audio58456.access$3800(this.activity, true);
+          Audio58456.updatePlayPauseButtons(this.activity, true);
           Audio58456.stopBlinking(this.activity);
           break;
         case Paused:
-          Audio58456.access$3800(this.activity, false);
+          Audio58456.updatePlayPauseButtons(this.activity, false);
           Audio58456.startBlinking(this.activity);
           break;
         default:
@@ -70,16 +69,11 @@ public class Audio58456$AudioServiceReceiver extends BroadcastReceiver
         {
           int i = paramIntent.getIntExtra("com.prilezo.english.extra.SEEK_POSITION", 0);
           this.activity.seekBar.setProgress(i);
-          Audio58456.access$5600(this.activity, Audio58456.access$3000(i));
-        }
-        else
-        {
-          Audio58456.access$3900();
+          Audio58456.setCurrentTime(this.activity, Audio58456.formatTime(i));
         }
       }
       else if ("com.prilezo.english.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        Audio58456.access$4200();
         String str = paramIntent.getStringExtra("com.prilezo.english.extra.NOW_PLAYING_TEXT");
         if ((str != null) && (str.length() != 0))
         {

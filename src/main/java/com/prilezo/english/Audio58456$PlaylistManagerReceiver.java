@@ -35,9 +35,9 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         // The stored modes override whatever the loaded playlist carried.
         this.activity.playlist.setRepeatMode(localRepeatMode);
         this.activity.playlist.setPlayOrder(localPlayOrder);
-        Audio58456.access$3700(this.activity, this.activity.playlist);
-        Audio58456.access$3100(this.activity, this.activity.getListView());
-        Audio58456.access$6700(this.activity);
+        Audio58456.syncServicePlaylist(this.activity, this.activity.playlist);
+        Audio58456.refreshList(this.activity, this.activity.getListView());
+        Audio58456.updateIndicators(this.activity);
         this.activity.savePlaylist();
         if (syncService)
         {
@@ -45,13 +45,10 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.refresh();
         }
-        Audio58456.access$3200();
         this.activity.updateSeekBar();
-        Audio58456.access$3900();
         if ((this.activity.audioService != null) && (this.activity.isPlayingCurrentPlaylist())
             && (this.activity.audioService.getState() == PlayerState.Paused))
           Audio58456.startBlinking(this.activity);
-        Audio58456.access$4600();
       }
     }
     else if ("com.prilezo.english.Audio58456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -71,15 +68,14 @@ public class Audio58456$PlaylistManagerReceiver extends BroadcastReceiver
         this.activity.playlist = localPlaylist;
         this.activity.playlist.setRepeatMode(localRepeatMode);
         this.activity.playlist.setPlayOrder(localPlayOrder);
-        Audio58456.access$3700(this.activity, this.activity.playlist);
-        Audio58456.access$3100(this.activity, this.activity.getListView());
-        Audio58456.access$6700(this.activity);
+        Audio58456.syncServicePlaylist(this.activity, this.activity.playlist);
+        Audio58456.refreshList(this.activity, this.activity.getListView());
+        Audio58456.updateIndicators(this.activity);
         if (syncService)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.refresh();
         }
-        Audio58456.access$4600();
       }
       // Hidden even when the manager returned no playlist.
       this.activity.hideRefreshProgress();

@@ -47,7 +47,7 @@ import java.io.IOException;
  */
 public class Audio58456 extends SherlockListActivity implements View.OnClickListener
 {
-	private static boolean startupFlag = true;
+	private static boolean autoResume = true;
 	private static ActionBarHomeUpHelper actionBarHelper = new ActionBarHomeUpHelper();
 
 	private Audio58456$PlaylistManagerReceiver mPlaylistManagerReceiver;
@@ -160,7 +160,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	 * Formats a playback position for the current-time label when a POSITION_CHANGED broadcast
 	 * arrives.
 	 */
-	static String access$3000(int paramInt)
+	static String formatTime(int paramInt)
 	{
 		return TimeFormatter.format(paramInt);
 	}
@@ -334,7 +334,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$3100(Audio58456 paramAudio, ListView paramListView)
+	static void refreshList(Audio58456 paramAudio, ListView paramListView)
 	{
 		paramAudio.refreshList(paramListView);
 	}
@@ -504,16 +504,11 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$3200()
-	{
-		return true;
-	}
-
 	/**
 	 * True only when a cache service is bound, the URI is non-empty and its cached file exists on
 	 * disk.
 	 */
-	static boolean access$3300(Audio58456 paramAudio, String paramString)
+	static boolean isCached(Audio58456 paramAudio, String paramString)
 	{
 		return (paramAudio.audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
 			&& (new File(paramAudio.audioCacheService.getFilePath(paramString)).exists());
@@ -553,7 +548,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track and state
-	static void access$3700(Audio58456 paramAudio, Playlist paramPlaylist)
+	static void syncServicePlaylist(Audio58456 paramAudio, Playlist paramPlaylist)
 	{
 		if ((paramAudio.audioService != null) && (paramPlaylist != null))
 		{
@@ -601,7 +596,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$3800(Audio58456 paramAudio, boolean paramBoolean)
+	static void updatePlayPauseButtons(Audio58456 paramAudio, boolean paramBoolean)
 	{
 		paramAudio.updatePlayPauseButtons(paramBoolean);
 	}
@@ -614,11 +609,6 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(paramString);
 		}
-	}
-
-	static boolean access$3900()
-	{
-		return false;
 	}
 
 	/**
@@ -655,12 +645,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$4200()
-	{
-		return true;
-	}
-
-	static AudioItem access$4400(Audio58456 paramAudio)
+	static AudioItem clearTrackInfoItem(Audio58456 paramAudio)
 	{
 		paramAudio.trackInfoItem = null;
 		return null;
@@ -681,12 +666,12 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean access$4600()
+	static boolean isAutoResume()
 	{
-		return startupFlag;
+		return autoResume;
 	}
 
-	static int access$4800(Audio58456 paramAudio)
+	static int resetTrackInfoScroll(Audio58456 paramAudio)
 	{
 		paramAudio.trackInfoScrollY = 0;
 		return 0;
@@ -723,7 +708,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static TrackInfoTask access$5100(Audio58456 paramAudio)
+	static TrackInfoTask clearTrackInfoTask(Audio58456 paramAudio)
 	{
 		paramAudio.trackInfoTask = null;
 		return null;
@@ -803,7 +788,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$5600(Audio58456 paramAudio, String paramString)
+	static void setCurrentTime(Audio58456 paramAudio, String paramString)
 	{
 		paramAudio.setCurrentTime(paramString);
 	}
@@ -888,7 +873,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$6100(Audio58456 paramAudio)
+	static void resetSeekBar(Audio58456 paramAudio)
 	{
 		if (paramAudio.seekBar == null) {
 			paramAudio.seekBar = ((SeekBar)paramAudio.findViewById(R.id.seekbar));
@@ -983,24 +968,24 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$6700(Audio58456 paramAudio)
+	static void updateIndicators(Audio58456 paramAudio)
 	{
 		paramAudio.updateShuffleIndicator(paramAudio.getPlaylistMode());
 		paramAudio.updateRepeatIndicator(paramAudio.getRepeatMode());
 	}
 
-	static void access$7200(Audio58456 paramAudio)
+	static void playFirstTrack(Audio58456 paramAudio)
 	{
 		paramAudio.playTrack(0);
 	}
 
-	static boolean access$7300(Audio58456 paramAudio)
+	static boolean clearAutoPlay(Audio58456 paramAudio)
 	{
 		paramAudio.autoPlayPending = false;
 		return false;
 	}
 
-	static CacheController access$7400(Audio58456 paramAudio)
+	static CacheController clearListLoader(Audio58456 paramAudio)
 	{
 		paramAudio.listLoader = null;
 		return null;

@@ -26,6 +26,6 @@ final class Audio58456CacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         owner.cacheServiceBound = false;
         // Clears the cache state on disconnect.
-        Audio58456.access$7400(owner);
+        Audio58456.clearListLoader(owner);
     }
 }

@@ -15,8 +15,8 @@ final class Audio58456MetadataCancelListener implements DialogInterface.OnCancel
         // and removes dialog 3.
         if (owner.trackInfoTask != null) {
             owner.trackInfoTask.cancel(true);
-            Audio58456.access$5100(owner);
-            Audio58456.access$4400(owner);
+            Audio58456.clearTrackInfoTask(owner);
+            Audio58456.clearTrackInfoItem(owner);
             owner.removeDialog(3);
         }
     }

@@ -19,11 +19,11 @@ final class Audio58456ProgressTask implements Runnable {
             // -1 means there is no position. The label shows 0:00, but the bar still receives -1.
             if (position != -1) {
                 owner.seekBar.setProgress(position);
-                Audio58456.access$5600(owner, Audio58456.access$3000(position));
+                Audio58456.setCurrentTime(owner, Audio58456.formatTime(position));
             }
             else {
                 owner.seekBar.setProgress(position);
-                Audio58456.access$5600(owner, "0:00");
+                Audio58456.setCurrentTime(owner, "0:00");
             }
             if (owner.audioService.isPlaying()) {
                 owner.seekBar.postDelayed(owner.seekUpdate, 1000);

@@ -25,7 +25,7 @@ final class Audio58456SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (owner.isPlayingCurrentPlaylist()) {
                 owner.audioService.seekTo(progress);
             }
-            Audio58456.access$5600(owner, Audio58456.access$3000(progress));
+            Audio58456.setCurrentTime(owner, Audio58456.formatTime(progress));
         }
     }
 }

@@ -35,25 +35,25 @@ final class Audio58456ServiceConnection implements ServiceConnection {
             if (service_playlist == null || service_playlist.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(Audio58456.access$4600());
+                owner.audioService.setAutoResume(Audio58456.isAutoResume());
             }
             else if (owner.playlist.isSamePlaylist(service_playlist)) {
                 // When merge returns true, the service's playlist becomes ours and the adapter is
                 // repointed, so the list and the service show the same items.
                 owner.playlist = service_playlist;
                 owner.audioService.refresh();
-                owner.audioService.setAutoResume(Audio58456.access$4600());
+                owner.audioService.setAutoResume(Audio58456.isAutoResume());
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(service_playlist);
             }
 
             // resumeFirstLoad must run before finishFirstLoad.
             if (owner.autoPlayPending) {
-                if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) Audio58456.access$7200(owner);
-                Audio58456.access$7300(owner);
+                if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) Audio58456.playFirstTrack(owner);
+                Audio58456.clearAutoPlay(owner);
             }
         }
-        Audio58456.access$6700(owner);
+        Audio58456.updateIndicators(owner);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio58456StreamInfoCallback implements StreamInfoListener {
     @Override
     public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
-        Audio58456.access$4400(activity);
+        Audio58456.clearTrackInfoItem(activity);
 
         // Null, or the StreamInfo.empty() instance itself, falls back to the bare item title with
         // no stream details.
@@ -53,10 +53,10 @@ final class Audio58456StreamInfoCallback implements StreamInfoListener {
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio58456.access$4800(activity);
+        Audio58456.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
-        Audio58456.access$5100(activity);
+        Audio58456.clearTrackInfoTask(activity);
         activity.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");

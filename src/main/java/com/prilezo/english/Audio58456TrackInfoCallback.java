@@ -15,7 +15,7 @@ final class Audio58456TrackInfoCallback implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata metadata) {
         activity.removeDialog(3);
-        Audio58456.access$4400(activity);
+        Audio58456.clearTrackInfoItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings, not null. Title and genre
@@ -33,11 +33,11 @@ final class Audio58456TrackInfoCallback implements MetadataCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio58456.access$4800(activity);
+        Audio58456.resetTrackInfoScroll(activity);
 
         // The flag and reset come before showDialog(2), so the dialog opens with fresh state.
         activity.showingTrackInfo = true;
-        Audio58456.access$5100(activity);
+        Audio58456.clearTrackInfoTask(activity);
         activity.showDialog(2);
 
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

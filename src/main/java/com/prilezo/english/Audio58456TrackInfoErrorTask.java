@@ -15,9 +15,9 @@ final class Audio58456TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio58456.access$4400(activity);
+        Audio58456.clearTrackInfoItem(activity);
         // Here the dialog is reset before the fields are filled.
-        Audio58456.access$5100(activity);
+        Audio58456.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio58456TrackInfoErrorTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Audio58456.access$4800(activity);
+        Audio58456.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -535,7 +535,7 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
-	static boolean access$3300(Audio58458 audio, String uri)
+	static boolean isCached(Audio58458 audio, String uri)
 	{
 		return audio.isCached(uri);
 	}

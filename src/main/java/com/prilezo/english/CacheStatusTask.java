@@ -47,11 +47,11 @@ final class CacheStatusTask extends AsyncTask {
 						if (activity.audioCacheService.isKnown(assetName)) {
 							CacheItem item = activity.audioCacheService.getItem(assetName);
 							// A downloaded record is always cleared off Wi-Fi. On Wi-Fi it is
-							// cleared only when access$3300 returns false.
+							// cleared only when isCached returns false.
 							if (item.isDownloaded()) {
 								if (isWifiConnected) {
 									boolean metered;
-									metered = Audio58458.access$3300(activity, assetName);
+									metered = Audio58458.isCached(activity, assetName);
 									if (!metered) {
 										activity.audioCacheService.setDownloaded(assetName, false);
 										modified = true;
@@ -120,7 +120,7 @@ final class CacheStatusTask extends AsyncTask {
 								modified = true;
 								continue;
 							}
-							boolean isMetered = Audio58458.access$3300(activity, assetName);
+							boolean isMetered = Audio58458.isCached(activity, assetName);
 							if (isMetered) {
 								continue;
 							}

@@ -43,7 +43,7 @@ final class PendingTask extends AsyncTask<Object, Object, Object> {
 
                     // Pinned entries are marked not downloaded, unless on cellular with the file
                     // in use.
-                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.access$3300(activity, key))) {
+                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.isCached(activity, key))) {
                         activity.audioCacheService.setDownloaded(key, false);
                         refresh = true;
                     }
@@ -97,7 +97,7 @@ final class PendingTask extends AsyncTask<Object, Object, Object> {
                 String key = item.getUri();
                 if (activity.audioCacheService.isKnown(key)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.access$3300(activity, key))) {
+                    if (cacheItem.isDownloaded() && !(mobile && Audio58456.isCached(activity, key))) {
                         activity.audioCacheService.setDownloaded(key, false);
                         refresh = true;
                     }
