@@ -9,6 +9,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -261,11 +263,11 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				{
 					if (localAudioItem.getTrackType().isLiveStream())
 					{
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramType)), Toast.LENGTH_LONG).show();
 					}
-					else if ((!hasTelephony()) && (paramType == 1))
+					else if ((!hasTelephony()) && (paramType == RingtoneManager.TYPE_RINGTONE))
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -278,17 +280,17 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -312,7 +314,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				localAdapter.setPlaylist(this.playlist);
 			}
 		}
-		SharedPreferences localSharedPreferences = getPreferences(0);
+		SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			int localIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -388,7 +390,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateShuffleIndicator(paramPlayOrder);
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -437,7 +439,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			this.playlist.setRepeatMode(paramRepeatMode);
 		}
 		updateRepeatIndicator(paramRepeatMode);
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -486,9 +488,9 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		if (this.playButtonView != null)
 		{
 			if (isPlaying) {
-				this.playButtonView.setVisibility(8);
+				this.playButtonView.setVisibility(View.GONE);
 			} else {
-				this.playButtonView.setVisibility(0);
+				this.playButtonView.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButtonView == null) {
@@ -497,9 +499,9 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		if (this.pauseButtonView != null)
 		{
 			if (isPlaying) {
-				this.pauseButtonView.setVisibility(0);
+				this.pauseButtonView.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButtonView.setVisibility(8);
+				this.pauseButtonView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -538,7 +540,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			{
 				this.bindRequested = true;
 				// Binds with the same intent; flag 1 is Context.BIND_AUTO_CREATE.
-				bindService(localIntent, this.audioServiceConnection, 1);
+				bindService(localIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 			}
 			else
 			{
@@ -612,21 +614,20 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * 1, 2 and 4 are the same values as RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-	 * TYPE_ALARM. Any other value throws.
+	 * Any type but RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws.
 	 */
 	private String getRingtoneTypeName(int paramInt)
 	{
 		String str;
 		switch (paramInt)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			str = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			str = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			str = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -703,7 +704,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		}
 		else
 		{
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshList(getListView());
 		}
 	}
@@ -721,7 +722,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode()
 	{
 		RepeatMode localRepeatMode = null;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
 		if (localSharedPreferences != null) {
 			localRepeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -743,7 +744,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	final PlayOrder getPlaylistMode()
 	{
 		PlayOrder localPlayOrder = null;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
 		if (localSharedPreferences != null) {
 			localPlayOrder = PlayOrder.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
@@ -770,7 +771,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		View localView = getListView().getChildAt(0);
 		// An empty list has no child, so the offset is stored as 0.
 		int localTop = localView == null ? 0 : localView.getTop();
-		SharedPreferences localSharedPreferences = getPreferences(0);
+		SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 		if (localSharedPreferences != null)
 		{
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -810,7 +811,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 		if ((paramAudio.progressTimer != null) && (paramAudio.currentTimeView != null))
 		{
 			paramAudio.progressTimer.stop();
-			paramAudio.currentTimeView.setVisibility(0);
+			paramAudio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -820,8 +821,8 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean hasTelephony()
 	{
-		TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+		TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+		return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1057,7 +1058,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (i1 == R.id.next)
@@ -1076,7 +1077,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (i1 == R.id.indicator_shuffle_box)
@@ -1125,17 +1126,17 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			{
 			case 1:
 				if (this.allowRingtone) {
-					setRingtone(i3, 1);
+					setRingtone(i3, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (this.allowNotificationSound) {
-					setRingtone(i3, 2);
+					setRingtone(i3, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (this.allowAlarmSound) {
-					setRingtone(i3, 4);
+					setRingtone(i3, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			case 4:
@@ -1157,13 +1158,13 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							localIntent = null;
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						localIntent = null;
 					}
 					if (localIntent != null) {
@@ -1346,7 +1347,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			View localControls = localViewStub.inflate();
 			if (localControls == null)
 			{
-				localViewStub.setVisibility(8);
+				localViewStub.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -1477,10 +1478,10 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.init();
 		StartupHelper.init(this);
-		Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display localDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null) {
 			this.displayRotation = localDisplay.getRotation();
 		}
@@ -1694,7 +1695,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			if (this.playlist != null) {
 				AudioService localAudioService = this.audioService;
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:
@@ -1741,27 +1742,27 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
 				{
 					if (localArtistHeading != null) {
-						localArtistHeading.setVisibility(0);
+						localArtistHeading.setVisibility(View.VISIBLE);
 					}
 					if (localArtistLine != null) {
-						localArtistLine.setVisibility(0);
+						localArtistLine.setVisibility(View.VISIBLE);
 					}
 					if (localArtistText != null)
 					{
 						localArtistText.setText(this.trackInfoArtist);
-						localArtistText.setVisibility(0);
+						localArtistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (localArtistHeading != null) {
-						localArtistHeading.setVisibility(8);
+						localArtistHeading.setVisibility(View.GONE);
 					}
 					if (localArtistLine != null) {
-						localArtistLine.setVisibility(8);
+						localArtistLine.setVisibility(View.GONE);
 					}
 					if (localArtistText != null) {
-						localArtistText.setVisibility(8);
+						localArtistText.setVisibility(View.GONE);
 					}
 				}
 				View localAlbumHeading = this.currentPlaylistView.findViewById(R.id.album_heading);
@@ -1770,27 +1771,27 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
 				{
 					if (localAlbumHeading != null) {
-						localAlbumHeading.setVisibility(0);
+						localAlbumHeading.setVisibility(View.VISIBLE);
 					}
 					if (localAlbumLine != null) {
-						localAlbumLine.setVisibility(0);
+						localAlbumLine.setVisibility(View.VISIBLE);
 					}
 					if (localAlbumText != null)
 					{
 						localAlbumText.setText(this.trackInfoAlbum);
-						localAlbumText.setVisibility(0);
+						localAlbumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (localAlbumHeading != null) {
-						localAlbumHeading.setVisibility(8);
+						localAlbumHeading.setVisibility(View.GONE);
 					}
 					if (localAlbumLine != null) {
-						localAlbumLine.setVisibility(8);
+						localAlbumLine.setVisibility(View.GONE);
 					}
 					if (localAlbumText != null) {
-						localAlbumText.setVisibility(8);
+						localAlbumText.setVisibility(View.GONE);
 					}
 				}
 				View localYearHeading = this.currentPlaylistView.findViewById(R.id.year_heading);
@@ -1799,27 +1800,27 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
 				{
 					if (localYearHeading != null) {
-						localYearHeading.setVisibility(0);
+						localYearHeading.setVisibility(View.VISIBLE);
 					}
 					if (localYearLine != null) {
-						localYearLine.setVisibility(0);
+						localYearLine.setVisibility(View.VISIBLE);
 					}
 					if (localYearText != null)
 					{
 						localYearText.setText(this.trackInfoYear);
-						localYearText.setVisibility(0);
+						localYearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (localYearHeading != null) {
-						localYearHeading.setVisibility(8);
+						localYearHeading.setVisibility(View.GONE);
 					}
 					if (localYearLine != null) {
-						localYearLine.setVisibility(8);
+						localYearLine.setVisibility(View.GONE);
 					}
 					if (localYearText != null) {
-						localYearText.setVisibility(8);
+						localYearText.setVisibility(View.GONE);
 					}
 				}
 				View localShoutcastHeading = this.currentPlaylistView.findViewById(R.id.shoutcast_heading);
@@ -1828,27 +1829,27 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
 				{
 					if (localShoutcastHeading != null) {
-						localShoutcastHeading.setVisibility(0);
+						localShoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (localShoutcastLine != null) {
-						localShoutcastLine.setVisibility(0);
+						localShoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (localShoutcastText != null)
 					{
 						localShoutcastText.setText(this.trackInfoShoutcast);
-						localShoutcastText.setVisibility(0);
+						localShoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (localShoutcastHeading != null) {
-						localShoutcastHeading.setVisibility(8);
+						localShoutcastHeading.setVisibility(View.GONE);
 					}
 					if (localShoutcastLine != null) {
-						localShoutcastLine.setVisibility(8);
+						localShoutcastLine.setVisibility(View.GONE);
 					}
 					if (localShoutcastText != null) {
-						localShoutcastText.setVisibility(8);
+						localShoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View localDescriptionHeading = this.currentPlaylistView.findViewById(R.id.description_heading);
@@ -1857,15 +1858,15 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
 				{
 					if (localDescriptionHeading != null) {
-						localDescriptionHeading.setVisibility(0);
+						localDescriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (localDescriptionLine != null) {
-						localDescriptionLine.setVisibility(0);
+						localDescriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (localDescriptionText != null)
 					{
 						localDescriptionText.setText(this.trackInfoDescription);
-						localDescriptionText.setVisibility(0);
+						localDescriptionText.setVisibility(View.VISIBLE);
 						ScrollView localScrollView = (ScrollView)this.currentPlaylistView.findViewById(R.id.scrollview);
 						if (localScrollView != null) {
 							// Posted so the scroll runs after layout, once the scroll range is
@@ -1877,13 +1878,13 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					if (localDescriptionHeading != null) {
-						localDescriptionHeading.setVisibility(8);
+						localDescriptionHeading.setVisibility(View.GONE);
 					}
 					if (localDescriptionLine != null) {
-						localDescriptionLine.setVisibility(8);
+						localDescriptionLine.setVisibility(View.GONE);
 					}
 					if (localDescriptionText != null) {
-						localDescriptionText.setVisibility(8);
+						localDescriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2083,7 +2084,7 @@ public class Audio58456 extends SherlockListActivity implements View.OnClickList
 			this.bindRequested = true;
 			Intent localIntent = new Intent("com.prilezo.english.audio.action.START", null, this, AudioService.class);
 			localIntent.putExtra("com.prilezo.english.extra.PLAYER_TYPE", 0);
-			bindService(localIntent, this.audioServiceConnection, 1);
+			bindService(localIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is created only if null, which keeps registration paired with the
 		// unregister calls in onStop.

@@ -864,7 +864,7 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
         TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Phone type 0 is
         // TelephonyManager.PHONE_TYPE_NONE, as on Wi-Fi-only devices.
-        boolean hasTelephony = telephony == null || telephony.getPhoneType() != 0;
+        boolean hasTelephony = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
     

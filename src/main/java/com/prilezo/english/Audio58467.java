@@ -11,6 +11,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -247,24 +249,24 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             if(item != null) {
                // Live streams are refused for every type, and the message names the type.
                if(item.getTrackType().isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), 1).show();
-               } else if(this.isPhoneIdle() || type != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+               } else if(this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_ITEM", item);
                   intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                   intent.putExtra("com.prilezo.english.SetRingtoneService.RINGTONE_TYPE", type);
                   this.startService(intent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -285,7 +287,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             int listTop = preferences.getInt("listTop", 0);
@@ -360,7 +362,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -411,7 +413,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -462,9 +464,9 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -474,9 +476,9 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -513,7 +515,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = true;
             // Binds with the same intent. Flag 1 is Context.BIND_AUTO_CREATE. If already bound,
             // the seek bar is refreshed at once instead.
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -580,18 +582,18 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Throws IllegalArgumentException for any type except 1, 2 or 4.
+    * Throws IllegalArgumentException for any type but the three RingtoneManager types.
     */
    private String getTypeLabel(int type) {
       String label;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          label = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          label = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          label = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -651,7 +653,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          // ERROR_EXPANDING status, or in onStop.
          this.showRefreshProgress();
       } else {
-         Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+         Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
          this.refreshList(this.getListView());
       }
 
@@ -664,7 +666,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    final RepeatMode getRepeatMode() {
       RepeatMode mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
       }
@@ -687,7 +689,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
     */
    final PlayOrder getPlaylistMode() {
       PlayOrder mode = null;
-      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.prilezo.english.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          mode = PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
       }
@@ -720,7 +722,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          top = firstChild.getTop();
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -761,22 +763,22 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
    void stopBlinking() {
       if(this.ticker != null && this.currentTimeView != null) {
          this.ticker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
 
    /**
-    * Returns false only when a TelephonyManager exists and reports phone type 0 (PHONE_TYPE_NONE).
+    * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE.
     * A missing telephony service counts as true.
     */
-   private boolean isPhoneIdle() {
+   private boolean hasTelephony() {
       boolean defaultResult = true;
-      TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephony = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
       boolean result;
       if(telephony == null) {
          result = defaultResult;
-      } else if(telephony.getPhoneType() != 0) {
+      } else if(telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
          result = defaultResult;
       } else {
          result = false;
@@ -1015,7 +1017,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
@@ -1028,7 +1030,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle_box) {
             // Any mode other than SEQUENTIAL is switched to SEQUENTIAL.
@@ -1073,18 +1075,18 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          switch(menuItem.getGroupId()) {
          case 1:
             if(this.ringtoneEnabled) {
-               this.setAsRingtone(index, 1);
+               this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(this.notificationEnabled) {
-               this.setAsRingtone(index, 2);
+               this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(this.alarmEnabled) {
                // Group 3 maps to ringtone type 4.
-               this.setAsRingtone(index, 4);
+               this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             }
             break;
          case 4:
@@ -1103,11 +1105,11 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      shareIntent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   shareIntent = null;
                }
 
@@ -1275,7 +1277,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          controlsStub.setInflatedId(-1);
          View controls = controlsStub.inflate();
          if(controls == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          } else {
             TextView trackTitle = (TextView)controls.findViewById(R.id.track_title);
             if(trackTitle != null) {
@@ -1398,10 +1400,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
       }
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       ActivityTracker.init();
       StartupHelper.init(this);
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
       }
@@ -1410,7 +1412,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
    /**
     * Entries use the adapter position as the item id; onContextItemSelected adds listOffset back.
-    * The ringtone entry also needs isPhoneIdle(). The alarm entry uses group 3, although its
+    * The ringtone entry also needs hasTelephony(). The alarm entry uses group 3, although its
     * ringtone type is 4.
     */
    @Override
@@ -1428,7 +1430,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
 
-         if(this.ringtoneEnabled && this.isPhoneIdle()) {
+         if(this.ringtoneEnabled && this.hasTelephony()) {
             menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
          }
 
@@ -1614,7 +1616,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             AudioService service = this.audioService;
          }
 
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          consumed = true;
          break;
       default:
@@ -1664,28 +1666,28 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1694,28 +1696,28 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoAlbum);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1724,28 +1726,28 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoYear);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1754,28 +1756,28 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoShoutcast);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
@@ -1784,16 +1786,16 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoDescription);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                   ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted rather than run directly, so the scroll is applied after the new
@@ -1803,15 +1805,15 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
          }
@@ -2000,7 +2002,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = true;
          Intent startIntent = new Intent("com.prilezo.english.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.prilezo.english.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.audioConnection, 1);
+         this.bindService(startIntent, this.audioConnection, BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;

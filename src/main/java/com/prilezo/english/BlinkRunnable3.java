@@ -1,5 +1,7 @@
 package com.prilezo.english;
 
+import android.view.View;
+
 final class BlinkRunnable3 implements Runnable {
 	final Audio58459 activity;
 
@@ -13,9 +15,9 @@ final class BlinkRunnable3 implements Runnable {
 			// Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's layout space,
 			// so nothing shifts while blinking.
 			if (activity.blinkVisible) {
-				activity.currentTimeView.setVisibility(0);
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				activity.currentTimeView.setVisibility(4);
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			activity.blinkVisible = !activity.blinkVisible;
 		}

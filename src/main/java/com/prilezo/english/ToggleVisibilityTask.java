@@ -1,5 +1,7 @@
 package com.prilezo.english;
 
+import android.view.View;
+
 /**
  * Each run flips the indicator, giving a blink when run repeatedly.
  */
@@ -15,9 +17,9 @@ final class ToggleVisibilityTask implements Runnable {
         if (audio.indicatorView != null) {
             // The flag is read before it is flipped, so true makes the view visible on this run.
             if (audio.indicatorVisible) {
-                audio.indicatorView.setVisibility(0);
+                audio.indicatorView.setVisibility(View.VISIBLE);
             } else {
-                audio.indicatorView.setVisibility(4);
+                audio.indicatorView.setVisibility(View.INVISIBLE);
             }
             audio.indicatorVisible = !audio.indicatorVisible;
         }
