@@ -1227,7 +1227,7 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The resume flag the service connections hand to the audio service.
 	 */
-	static boolean getPlayOrder() {
+	static boolean isAutoResume() {
 		return enabled;
 	}
 

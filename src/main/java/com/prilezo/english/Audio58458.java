@@ -541,7 +541,7 @@ public class Audio58458 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// The resume flag handed to the service when the connection adopts or sets its playlist.
-	static boolean getClientName()
+	static boolean isAutoResume()
 	{
 		return firstRun;
 	}

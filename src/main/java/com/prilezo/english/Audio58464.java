@@ -1997,7 +1997,7 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The service's resume flag handed over on connection; playTrackAt passes false instead.
 	 */
-	static boolean getSavedPosition() {
+	static boolean isAutoResume() {
 		return useCompatMode;
 	}
 

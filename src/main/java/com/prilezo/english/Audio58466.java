@@ -879,7 +879,7 @@ public class Audio58466 extends SherlockListActivity implements View.OnClickList
 	void hideProgress() { cacheSyncTask = null; }
 	void prepareTrackInfo() { scrollY = 0; }
 	static String formatTime(int time) { return TimeFormatter.format(time); }
-	static boolean getRepeatMode() { return useCompatMode; }
+	static boolean isAutoResume() { return useCompatMode; }
 	static void refreshControls() { }
 
 	/**

@@ -33,8 +33,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio58464.getSavedPosition());
-                    Audio58464.getSavedPosition();
+                    audio.audioService.setAutoResume(Audio58464.isAutoResume());
                     PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -45,9 +44,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 // restores the saved position.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio58464.getSavedPosition());
+                audio.audioService.setAutoResume(Audio58464.isAutoResume());
             }
-            Audio58464.getSavedPosition();
             // Auto-scroll waits until the playlist is settled so it scrolls the list actually
             // shown.
             if (audio.autoScrollPending) {

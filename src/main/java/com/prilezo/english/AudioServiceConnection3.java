@@ -39,7 +39,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				activity.service.setPlaylist(activity.playlist);
 				activity.service.refresh();
-				activity.service.setAutoResume(Audio58465.getRepeatMode());
+				activity.service.setAutoResume(Audio58465.isAutoResume());
 			}
 			else {
 				// If the service already holds the same playlist, the service's instance wins
@@ -47,14 +47,12 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
 					activity.service.refresh();
-					activity.service.setAutoResume(Audio58465.getRepeatMode());
-					Audio58465.getRepeatMode();
+					activity.service.setAutoResume(Audio58465.isAutoResume());
 					@SuppressWarnings("rawtypes")
 					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
 					if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
-			Audio58465.getRepeatMode();
 			// Selection and scroll are restored only after the playlist is settled, so they apply
 			// to the list actually shown.
 			if (activity.pendingRestore) {

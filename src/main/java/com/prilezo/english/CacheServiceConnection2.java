@@ -37,7 +37,6 @@ final class CacheServiceConnection2
 
       this.audio.audioCacheService.requestPlay( "Audio58452_cache.dat" );
 
-      Audio58452.getPlayOrder();
    }
 
    @Override
@@ -47,6 +46,5 @@ final class CacheServiceConnection2
       this.audio.active = false;
 
       Audio58452.resetCacheState(this.audio);
-      Audio58452.getPlayOrder();
    }
 }

@@ -23,7 +23,6 @@ final class CacheServiceConnection3 implements ServiceConnection
         // The cache is loaded from this file on every connect, not only the first.
         audio.audioCacheService.loadCache("Audio58458_cache.dat");
 
-        Audio58458.getClientName();
     }
 
     @Override
@@ -34,6 +33,5 @@ final class CacheServiceConnection3 implements ServiceConnection
 
         audio.clearCacheService();
 
-        Audio58458.getClientName();
     }
 }

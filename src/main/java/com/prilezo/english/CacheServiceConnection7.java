@@ -19,7 +19,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         audio.cacheServiceBound = true;
         audio.audioCacheService.requestPlay("Audio58464_cache.dat");
-        Audio58464.getSavedPosition();
     }
 
     @Override
@@ -27,6 +26,5 @@ final class CacheServiceConnection7 implements ServiceConnection {
         // On a lost connection the activity's cache state is cleared along with the bound flag.
         audio.cacheServiceBound = false;
         audio.clearCacheState();
-        Audio58464.getSavedPosition();
     }
 }

@@ -24,7 +24,6 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection {
 		// The file name is tied to this activity, so each activity keeps a separate cache file.
 		activity.cacheService.loadCache("Audio58466_cache.dat");
 
-		Audio58466.getRepeatMode();
 	}
 
 	@Override
@@ -32,6 +31,5 @@ final class CacheServiceConnectionAlt3 implements ServiceConnection {
 		activity.cacheBound = false;
 		// Disconnect also calls clearCacheBinding besides lowering the flag.
 		activity.clearCacheBinding();
-		Audio58466.getRepeatMode();
 	}
 }

@@ -46,8 +46,7 @@ final class PlaybackServiceConnection implements ServiceConnection
                     audio.playlist = living;
 
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio58458.getClientName());
-                    Audio58458.getClientName();
+                    audio.audioService.setAutoResume(Audio58458.isAutoResume());
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 
@@ -62,10 +61,9 @@ final class PlaybackServiceConnection implements ServiceConnection
                 // An empty or null service playlist is replaced by this activity's playlist.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio58458.getClientName());
+                audio.audioService.setAutoResume(Audio58458.isAutoResume());
             }
 
-            Audio58458.getClientName();
             if (audio.autoPlay)
             {
                 if (audio.audioService.isStopped() || (audio.audioService.isPaused() && !audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())))

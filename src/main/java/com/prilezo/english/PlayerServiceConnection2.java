@@ -50,19 +50,17 @@ final class PlayerServiceConnection2
          {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.refresh();
-            this.audio.audioService.setAutoResume(Audio58452.getPlayOrder());
+            this.audio.audioService.setAutoResume(Audio58452.isAutoResume());
          }
          else if (this.audio.playlist.isSamePlaylist(servicePl))
          {
             this.audio.playlist = servicePl;
             this.audio.audioService.refresh();
-            this.audio.audioService.setAutoResume(Audio58452.getPlayOrder());
-            Audio58452.getPlayOrder();
+            this.audio.audioService.setAutoResume(Audio58452.isAutoResume());
             final PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
             if( adapter != null )
                adapter.setPlaylist( servicePl );
          }
-         Audio58452.getPlayOrder();
 
          // Stored settings and position are applied only on the first load, after the playlists
          // have been reconciled.
