@@ -1204,14 +1204,14 @@ public class Audio58452 extends SherlockListActivity implements View.OnClickList
 		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 
-	static void applyStoredSettings(Audio58452 activity) {
+	static void playFirstTrack(Audio58452 activity) {
 		activity.playTrack(0);
 	}
 
 	/**
 	 * Always returns false after clearing the flag.
 	 */
-	static boolean applyStoredPosition(Audio58452 activity) {
+	static boolean clearFirstLoad(Audio58452 activity) {
 		activity.firstLoad = false;
 		return false;
 	}

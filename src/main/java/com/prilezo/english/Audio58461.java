@@ -76,7 +76,7 @@ implements View.OnClickListener {
     private boolean refreshSpinning;
     // True until the list has been shown for the first time after a
     // fresh start, so playback can be started automatically.
-    boolean pendingScrollToCurrent;
+    boolean firstLoad;
     /**
      * List scroll state from onRestoreInstanceState; applied and cleared in onResume.
      */
@@ -143,7 +143,7 @@ implements View.OnClickListener {
      */
     private boolean bindRequested = false;
     /**
-     * Together with pendingScrollToCurrent, decides whether the list starts playing the first
+     * Together with firstLoad, decides whether the list starts playing the first
      * track by itself.
      */
     boolean autoPlayPending;
@@ -319,7 +319,7 @@ implements View.OnClickListener {
 
         	// The auto-play check runs once per fresh start. It is retried on later calls until
         	// both a playlist and the service are available, and only then is the flag cleared.
-        	if (pendingScrollToCurrent 
+        	if (firstLoad 
         			&& (playlist != null)
         			&& (audioService != null)) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -331,7 +331,7 @@ implements View.OnClickListener {
                     // Start playing automatically from the first track
                     playTrack(0);
         		}
-    			pendingScrollToCurrent = false;
+    			firstLoad = false;
         	}
         }
 	}
@@ -1541,7 +1541,7 @@ implements View.OnClickListener {
             	= savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Set only on a fresh start, so rotating the device never triggers auto-play.
-        pendingScrollToCurrent = forceLoadList;
+        firstLoad = forceLoadList;
 
         // While the manager is still loading from an earlier start, no second load is sent; its
         // broadcast will fill the list.

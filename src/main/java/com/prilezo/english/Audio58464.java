@@ -56,7 +56,7 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
      * Set only when the activity starts without saved state. refreshListView consumes it once to
      * decide on auto play.
      */
-    boolean autoScrollPending;
+    boolean firstLoad;
     /**
      * Set in onRetainNonConfigurationInstance and cleared again in onPause.
      */
@@ -295,7 +295,7 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
             // it, or when it has already started on a different playlist. The flag is cleared only
             // once both the playlist and the service exist, so an earlier call leaves it pending
             // for a later one.
-            if (autoScrollPending && playlist != null && audioService != null) {
+            if (firstLoad && playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
@@ -303,7 +303,7 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
                     playTrackAt(0);
                 }
 
-                autoScrollPending = false;
+                firstLoad = false;
             }
 		}
 	}
@@ -1305,7 +1305,7 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
 			restoringTrackInfo = false;
 		}
 
-		autoScrollPending = savedInstanceState == null;
+		firstLoad = savedInstanceState == null;
 
 		// A load started by an earlier instance is not repeated; its broadcast reaches this
 		// instance's receiver after onStart. Expandable playlists are loaded from the JSON file by
@@ -2018,12 +2018,12 @@ public class Audio58464 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Auto play of the first track on a fresh start
-	void restoreListPosition() {
+	void playFirstTrack() {
 		playTrackAt(0);
 	}
 
-	void startAutoScroll() {
-		autoScrollPending = false;
+	void clearFirstLoad() {
+		firstLoad = false;
 	}
 
 	void finishServiceSetup() {

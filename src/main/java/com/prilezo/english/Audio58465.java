@@ -56,7 +56,7 @@ public class Audio58465 extends SherlockListActivity implements View.OnClickList
      * Set only when the activity starts without saved state. refreshListView consumes it once to
      * decide on auto play.
      */
-    boolean pendingRestore;
+    boolean firstLoad;
     /**
      * Set in onRetainNonConfigurationInstance and cleared again in onPause.
      */
@@ -295,7 +295,7 @@ public class Audio58465 extends SherlockListActivity implements View.OnClickList
             // it, or when it has already started on a different playlist. The flag is cleared only
             // once both the playlist and the service exist, so an earlier call leaves it pending
             // for a later one.
-            if (pendingRestore && playlist != null && service != null) {
+            if (firstLoad && playlist != null && service != null) {
                 Playlist svcPlaylist = service.getPlaylist();
                 boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
@@ -303,7 +303,7 @@ public class Audio58465 extends SherlockListActivity implements View.OnClickList
                     playTrackAt(0);
                 }
 
-                pendingRestore = false;
+                firstLoad = false;
             }
 		}
 	}
@@ -865,12 +865,12 @@ public class Audio58465 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Called by the playback and cache connections and the track info callbacks. getRepeatMode
+	 * Called by the playback and cache connections and the track info callbacks. isAutoResume
 	 * gives the resume flag handed to the service on bind; refreshControls does nothing.
 	 */
 	void handlePaused() { if (trackTimer != null) trackTimer.start(); }
-	void restoreSelection() { playTrackAt(0); }
-	void restoreScroll() { pendingRestore = false; }
+	void playFirstTrack() { playTrackAt(0); }
+	void clearFirstLoad() { firstLoad = false; }
 	void updateUi() { setShuffleIndicator(getPlaylistMode()); setRepeatIndicator(getPlaylistRepeatMode()); }
 	void clearCacheBinding() { trackInfoLoader = null; }
 	void clearTrackInfo() { trackInfoItem = null; }
@@ -1321,7 +1321,7 @@ public class Audio58465 extends SherlockListActivity implements View.OnClickList
 			restoringTrackInfo = false;
 		}
 
-		pendingRestore = savedInstanceState == null;
+		firstLoad = savedInstanceState == null;
 
 		// A load started by an earlier instance is not repeated; its broadcast reaches this
 		// instance's receiver after onStart. Expandable playlists are loaded from the JSON file by

@@ -48,11 +48,11 @@ final class AudioServiceConnection implements ServiceConnection {
                 service.setAutoResume(Audio58461.startPlayerOnOpen);
             }
 
-            if(this.activity.pendingScrollToCurrent) {
+            if(this.activity.firstLoad) {
                 if(this.activity.audioService.isStopped() || (this.activity.audioService.isPaused() && !this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist()))) {
                     this.activity.playTrack(0);
                 }
-                this.activity.pendingScrollToCurrent = false;
+                this.activity.firstLoad = false;
             }
         }
 

@@ -40,18 +40,17 @@ final class AudioServiceConnection2 implements ServiceConnection {
                     }
                 }
             } else {
-                // An empty or missing service playlist takes the activity's playlist, then
-                // restores the saved position.
+                // An empty or missing service playlist takes the activity's playlist.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
                 audio.audioService.setAutoResume(Audio58464.isAutoResume());
             }
-            // Auto-scroll waits until the playlist is settled so it scrolls the list actually
-            // shown.
-            if (audio.autoScrollPending) {
+            // The first track waits until the playlist is settled, so it is the one of the list
+            // actually shown.
+            if (audio.firstLoad) {
                 if (audio.audioService.isStopped() || (audio.audioService.isPaused() && !audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())))
-                    audio.restoreListPosition();
-                audio.startAutoScroll();
+                    audio.playFirstTrack();
+                audio.clearFirstLoad();
             }
         }
         // Runs on every connect, even when there is no playlist.

@@ -53,12 +53,12 @@ final class AudioServiceConnectionAlt implements ServiceConnection {
 					if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
 				}
 			}
-			// Selection and scroll are restored only after the playlist is settled, so they apply
-			// to the list actually shown.
-			if (activity.pendingRestore) {
+			// The first track waits until the playlist is settled, so it is the one of the list
+			// actually shown.
+			if (activity.firstLoad) {
 				if (activity.service.isStopped() || (activity.service.isPaused() && !activity.playlist.isSamePlaylist(activity.service.getPlaylist())))
-					activity.restoreSelection();
-				activity.restoreScroll();
+					activity.playFirstTrack();
+				activity.clearFirstLoad();
 			}
 		}
 

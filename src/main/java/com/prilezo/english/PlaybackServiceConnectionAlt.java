@@ -72,13 +72,13 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
 			}
 			
 			// Auto-play if necessary
-			if (activity.autoScrollPending)
+			if (activity.firstLoad)
 			{
-				// Track 0 plays only while autoScrollPending is set, if the service is stopped or
+				// Track 0 plays only while firstLoad is set, if the service is stopped or
 				// paused on another list, and the flag is then cleared.
 				if (activity.audioService.isStopped() || (activity.audioService.isPaused() && !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())))
 					activity.playTrackAt(0);
-				activity.autoScrollPending = false;
+				activity.firstLoad = false;
 			}
 		}
 

@@ -62,12 +62,12 @@ final class PlayerServiceConnection2
                adapter.setPlaylist( servicePl );
          }
 
-         // Stored settings and position are applied only on the first load, after the playlists
-         // have been reconciled.
+         // The first track starts only on the first load, after the playlists have been
+         // reconciled.
          if (this.audio.firstLoad) {
             if (this.audio.audioService.isStopped() || (this.audio.audioService.isPaused() && !this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist())))
-               Audio58452.applyStoredSettings(this.audio);
-            Audio58452.applyStoredPosition(this.audio);
+               Audio58452.playFirstTrack(this.audio);
+            Audio58452.clearFirstLoad(this.audio);
          }
       }
 
