@@ -309,7 +309,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 				if ((filename == null) || ("".equals(filename))) {
 
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError((String) filename, null);
+					broadcastError(filename, null);
 
 				} else {
 				
@@ -389,7 +389,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, inProgressPlaylist.getId());
+						broadcastError(null, inProgressPlaylist.getId());
 						return;
 						
 					} else if (inProgressPlaylist != null) {
@@ -423,7 +423,7 @@ public class Audio58458_PlaylistManager extends IntentService {
 					if ((expander != null) && (expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if (finishedPlaylist != null) {
 
@@ -451,14 +451,14 @@ public class Audio58458_PlaylistManager extends IntentService {
 					} else {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					}
 					
 				} else {
 				
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 
 				}
 

@@ -226,7 +226,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          text = "";
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    /**
@@ -249,7 +249,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             if(item != null) {
                // Live streams are refused for every type, and the message names the type.
                if(item.getTrackType().isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                } else if(this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.prilezo.english.SetRingtoneService.AUDIO_ITEM", item);
@@ -266,7 +266,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -799,7 +799,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          String nowPlaying = this.audioService.getNowPlayingText();
          // The no_track placeholder is treated as having no text.
          if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            prefix = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+            prefix = this.getString(R.string.listening_to, nowPlaying);
          }
 
          AudioItem currentItem = this.audioService.getCurrentItem();
@@ -828,7 +828,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
 
       String shareText = text;
       if(text.length() == 0) {
-         shareText = this.getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
+         shareText = this.getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeId));
       }
 
       Intent intent = new Intent("android.intent.action.SEND");
@@ -1098,7 +1098,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
                      String text = this.describeItem(sharedItem);
                      String shareText = text;
                      if(text.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{MenuHelper.getAppTitle(this, this.themeId)});
+                        shareText = this.getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeId));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1568,7 +1568,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          this.saveListPosition();
          this.expandPlaylist();
          Analytics.trackEvent("Audio", "Refresh", "Audio58467");
-         Analytics.logEvent("Audio", "Refresh", (String)null);
+         Analytics.logEvent("Audio", "Refresh", null);
          consumed = true;
          break;
       case R.id.share:
@@ -1577,16 +1577,16 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          consumed = true;
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(PlayOrder.SHUFFLE, (String)null);
+         this.setPlaylistMode(PlayOrder.SHUFFLE, null);
          consumed = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(PlayOrder.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(PlayOrder.SEQUENTIAL, null);
          consumed = false;
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.OFF, (String)null);
+            this.setRepeatMode(RepeatMode.OFF, null);
             consumed = true;
             break;
          }
@@ -1595,7 +1595,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(RepeatMode.ONE_TRACK, null);
             consumed = true;
             break;
          }
@@ -1604,7 +1604,7 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
             consumed = true;
             break;
          }
@@ -2387,10 +2387,10 @@ public class Audio58467 extends SherlockListActivity implements View.OnClickList
             // Five lines: online when status is non-zero, current and unique listeners, peak,
             // max, bitrate.
             this.activity.trackInfoShoutcast = (info.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + br
-                  + this.activity.getString(R.string.metadata_current_listeners, new Object[]{info.getCurrentListeners(), info.getUniqueListeners()}) + br
-                  + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{info.getPeakListeners()}) + br
-                  + this.activity.getString(R.string.metadata_max_listeners, new Object[]{info.getMaxListeners()}) + br
-                  + this.activity.getString(R.string.metadata_bitrate, new Object[]{info.getBitrate()});
+                  + this.activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + br
+                  + this.activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + br
+                  + this.activity.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + br
+                  + this.activity.getString(R.string.metadata_bitrate, info.getBitrate());
          }
 
          this.activity.trackInfoArtist = "";

@@ -46,7 +46,7 @@ final class TrackInfoStreamListener implements StreamInfoListener {
 
             // Each figure starts on its own line after the status. The order is current and unique
             // listeners, then peak, max and bitrate.
-            details = str + this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())}) + str + this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.getPeakListeners())}) + str + this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.getMaxListeners())}) + str + this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.getBitrate())});
+            details = str + this.activity.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + str + this.activity.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + str + this.activity.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + str + this.activity.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
             this.activity.trackInfoShoutcast = builder.append(status).append(details).toString();
         } else {
             this.activity.trackInfoTitle = this.item.getTitle();
