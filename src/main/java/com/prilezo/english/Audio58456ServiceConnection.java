@@ -47,7 +47,7 @@ final class Audio58456ServiceConnection implements ServiceConnection {
                 if (adapter != null) adapter.setPlaylist(service_playlist);
             }
 
-            // resumeFirstLoad must run before finishFirstLoad.
+            // On a fresh start the first track may play; the flag is then cleared so this runs once.
             if (owner.autoPlayPending) {
                 if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) Audio58456.playFirstTrack(owner);
                 Audio58456.clearAutoPlay(owner);

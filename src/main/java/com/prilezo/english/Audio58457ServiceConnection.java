@@ -47,7 +47,7 @@ final class Audio58457ServiceConnection implements ServiceConnection {
                 if (adapter != null) adapter.setPlaylist(service_playlist);
             }
 
-            // resumeFirstLoad must run before finishFirstLoad.
+            // On a fresh start the first track may play; the flag is then cleared so this runs once.
             if (owner.needsInitialSync) {
                 if (owner.audioService.isStopped() || (owner.audioService.isPaused() && !owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()))) owner.playTrack(0);
                 owner.needsInitialSync = false;
