@@ -38,7 +38,7 @@ final class Audio58456ServiceConnection implements ServiceConnection {
                 owner.audioService.setAutoResume(Audio58456.isAutoResume());
             }
             else if (owner.playlist.isSamePlaylist(service_playlist)) {
-                // When merge returns true, the service's playlist becomes ours and the adapter is
+                // When both hold the same list, the service's playlist becomes ours and the adapter is
                 // repointed, so the list and the service show the same items.
                 owner.playlist = service_playlist;
                 owner.audioService.refresh();

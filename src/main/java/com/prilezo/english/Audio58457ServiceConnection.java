@@ -38,7 +38,7 @@ final class Audio58457ServiceConnection implements ServiceConnection {
                 owner.audioService.setAutoResume(Audio58457.firstRun);
             }
             else if (owner.playlist.isSamePlaylist(service_playlist)) {
-                // When merge returns true, the service's playlist becomes ours and the adapter is
+                // When both hold the same list, the service's playlist becomes ours and the adapter is
                 // repointed to match.
                 owner.playlist = service_playlist;
                 owner.audioService.refresh();

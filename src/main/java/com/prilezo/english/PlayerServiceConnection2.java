@@ -44,7 +44,7 @@ final class PlayerServiceConnection2
       if( ( this.audio.playlist != null ) && ( this.audio.audioService != null ) ) {
          final Playlist servicePl = this.audio.audioService.getPlaylist();
          // A missing or empty service playlist is replaced by this screen's list and reloaded.
-         // When merge returns true, this screen takes the service's list instead and points the
+         // When both hold the same list, this screen takes the service's list instead and points the
          // adapter at it.
          if(( servicePl == null )||( servicePl.size() == 0 ))
          {
