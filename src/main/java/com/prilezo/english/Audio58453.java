@@ -2580,13 +2580,7 @@ public class Audio58453 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// The blinking time stops here; a paused service starts it again when it reconnects.
-		if (null != progressTicker) {
-			progressTicker.stop();
-		}
-
-		if (null != currentTimeView) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		Audio58453.stopBlinking(this);
 
 		// Unregister receivers
 		if (null != audioServiceReceiver) {
